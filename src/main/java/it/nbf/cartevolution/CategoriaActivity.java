@@ -67,13 +67,13 @@ public class CategoriaActivity extends MenuLauncherActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.categorialist_layout);
-		this.initBase();
+		this.checkConnectivity();
 		this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 		// Either being offline or lacking stored credentials sends the user back to login. The
 		// password is read from "pref_password", falling back to the value under "pref_pwd" when
 		// the first key is absent.
-		if (!this.online || this.prefs.getString("pref_login","").equals("") || this.prefs.getString("pref_password",this.prefs.getString("pref_pwd","")).equals("") )
+		if (!this.isOnline || this.prefs.getString("pref_login","").equals("") || this.prefs.getString("pref_password",this.prefs.getString("pref_pwd","")).equals("") )
 		{
 			final AlertDialog alert = new AlertDialog.Builder(CategoriaActivity.this).create();
 			alert.setMessage(getString(R.string.msg_alert_offline_ko));
@@ -236,7 +236,7 @@ public class CategoriaActivity extends MenuLauncherActivity
 			// within a record by ";-;". split takes a regular expression, so any new separator
 			// containing regex metacharacters must be escaped. Any exception here, including a
 			// missing entry, is swallowed and leaves the list without an adapter.
-			this.categoryData=this.readStoredData("categ_data");
+			this.categoryData=this.readFileContent("categ_data");
 	        
 	        /* Load items and init view */
 	        String[] tmpItems=this.categoryData.split(";_;");
@@ -337,7 +337,7 @@ public class CategoriaActivity extends MenuLauncherActivity
         {			
 			public void onClick(View view) 
 			{
-				CategoriaActivity.this.prepareNavigation();
+				CategoriaActivity.this.hideKeyboard();
 				try
 				{
                     /* Temp vars */
@@ -433,11 +433,11 @@ public class CategoriaActivity extends MenuLauncherActivity
 	@Override
 	public void onResume()
 	{
-		// initBase is run again so that online reflects the current state. On resume only
+		// checkConnectivity is run again so that isOnline reflects the current state. On resume only
 		// connectivity is checked; stored credentials are checked only in onCreate.
 		super.onResume();
-		this.initBase();
-		if (!this.online)
+		this.checkConnectivity();
+		if (!this.isOnline)
 		{
 			final AlertDialog alert = new AlertDialog.Builder(CategoriaActivity.this).create();
 			alert.setMessage(getString(R.string.msg_alert_offline_ko));

@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import it.nbf.evoapplibrary.AlertHelper;
+import it.nbf.evoapplibrary.AppUtils;
 import it.nbf.evoapplibrary.CardListResponse;
 import it.nbf.evoapplibrary.ClientListResponse;
 import it.nbf.evoapplibrary.ClientRecord;
@@ -74,7 +74,7 @@ public class ClienteListActivity extends MenuLauncherActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.clientelist_layout);
 
-		checkConnection();
+		checkConnectivity();
 		sp = PreferenceManager.getDefaultSharedPreferences(this);
 
 		// The password is read from pref_password, falling back to pref_pwd. Both the login and
@@ -109,14 +109,14 @@ public class ClienteListActivity extends MenuLauncherActivity {
 				styleHeader(headerLayout, titleView, sp.getString("pref_c01",
 						getResources().getString(R.string.lbl_c01)), sp.getString("pref_fc01",
 								getResources().getString(R.string.lbl_fc01)));
-				styleBackground(mainLayout, sp.getString("pref_c02",
+				styleLayout(mainLayout, sp.getString("pref_c02",
 						getResources().getString(R.string.lbl_c02)));
 				styleText(emptyLabel, sp.getString("pref_fc02",
 						getResources().getString(R.string.lbl_fc02)));
 				styleButton(backButton, sp.getString("pref_c01",
 						getResources().getString(R.string.lbl_c01)), sp.getString("pref_cb07",
 								getResources().getString(R.string.lbl_cb07)));
-				styleSecondaryButton(searchButton, sp.getString("pref_c02", 
+				styleButton(searchButton, sp.getString("pref_c02", 
 						getResources().getString(R.string.lbl_c02)), sp.getString("pref_bc02", 
 								getResources().getString(R.string.lbl_bc02)));
 
@@ -388,7 +388,7 @@ public class ClienteListActivity extends MenuLauncherActivity {
 
 		// Connectivity is checked again on every resume. When offline, confirming the dialog sends
 		// the user to login with the offline message.
-		checkConnection();
+		checkConnectivity();
 
 		if(!isOnline){
 
@@ -437,10 +437,10 @@ public class ClienteListActivity extends MenuLauncherActivity {
 						
 						// An error message takes precedence over a warning, and either one stops
 						// the list from being rebuilt.
-						if (!response.getErrorMessage().equals("")) {
+						if (!response.getHostError().equals("")) {
 							AlertDialog alertDialog = new AlertDialog.Builder(
 									this).create();
-							alertDialog.setMessage(response.getErrorMessage());
+							alertDialog.setMessage(response.getHostError());
 							alertDialog.setButton(getString(R.string.btn_ok),
 									new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
@@ -449,11 +449,11 @@ public class ClienteListActivity extends MenuLauncherActivity {
 								}
 							});
 							alertDialog.show();
-						} else if (!response.getWarningMessage()
+						} else if (!response.getAppError()
 								.equals("")) {
 							AlertDialog alertDialog = new AlertDialog.Builder(
 									this).create();
-							alertDialog.setMessage(response.getWarningMessage());
+							alertDialog.setMessage(response.getAppError());
 							alertDialog.setButton(getString(R.string.btn_ok),
 									new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
@@ -466,7 +466,7 @@ public class ClienteListActivity extends MenuLauncherActivity {
 						} else {
 							listAdapter = new ClienteListAdapter(this,
 									R.layout.clientelistrow_layout,
-									response.getItems(),rowMode);
+									response.getClients(),rowMode);
 							clientListView.setAdapter(listAdapter);
 
 							clientListTask.dismissProgress();
@@ -480,7 +480,7 @@ public class ClienteListActivity extends MenuLauncherActivity {
 
 							// An empty result shows the "no data" label as the list's empty view
 							// and attaches no item click handler.
-							if (response.getItems().size() > 0) {
+							if (response.getClients().size() > 0) {
 								emptyLabel.setVisibility(View.GONE);
 								AdapterView.OnItemClickListener itemListener = new AdapterView.OnItemClickListener() {
 									@Override
@@ -494,13 +494,13 @@ public class ClienteListActivity extends MenuLauncherActivity {
 											// The "N" row is removed before the request, so it is
 											// no longer among the rows when the reply rebuilds the
 											// list.
-											response.getItems().remove(position);
+											response.getClients().remove(position);
 											List<RequestParam> queryParams = new ArrayList<RequestParam>();
 											// If getBlockNumber() is null or fails, the request
 											// falls back to block "1".
 											try {
 												queryParam = new RequestParam("nbloc",
-														response.getBlockNumber().toString());
+														response.getNextBlock().toString());
 											} catch (Exception e){
 												queryParam = new RequestParam("nbloc",
 														"1");	
@@ -522,10 +522,10 @@ public class ClienteListActivity extends MenuLauncherActivity {
 											// restores once the next block's adapter is installed.
 											// With getRecordCount() = 20, block 2 adds 19 and any
 											// other block adds 20, so 0 becomes 19 and then 39.
-											if(response.getBlockNumber().intValue()==2){
-												scrollPosition += response.getRecordCount()-1;	
+											if(response.getNextBlock().intValue()==2){
+												scrollPosition += response.getRecordsPerBlock()-1;	
 											}else{
-												scrollPosition += response.getRecordCount();	
+												scrollPosition += response.getRecordsPerBlock();	
 											}
 										} else {						
 											// Choosing a client opens the scope's next screen with
@@ -534,7 +534,7 @@ public class ClienteListActivity extends MenuLauncherActivity {
 											if(params.getString("AMBITO").equals("M")){
 												Bundle b = new Bundle();
 												Intent ic = new Intent(ClienteListActivity.this,OpeListActivity.class);
-												b.putString("IDCARD", selectedItem.getIdCard());    
+												b.putString("IDCARD", selectedItem.getCardId());    
 												b.putString("BCLILIST","S"); 
 												b.putString("TITOLO",params.getString("TITOLO"));
 												b.putString("PARAM01",params.getString("PARAM01"));
@@ -548,7 +548,7 @@ public class ClienteListActivity extends MenuLauncherActivity {
 											} else if(params.getString("AMBITO").equals("C")){
 												Bundle b = new Bundle();
 												Intent ic = new Intent(ClienteListActivity.this,CouponListActivity.class);
-												b.putString("IDCARD", selectedItem.getIdCard());    
+												b.putString("IDCARD", selectedItem.getCardId());    
 												b.putString("BCLILIST","S"); 
 												b.putString("TITOLO",params.getString("TITOLO"));
 												b.putString("PARAM01",params.getString("PARAM01"));
@@ -562,7 +562,7 @@ public class ClienteListActivity extends MenuLauncherActivity {
 											} else if (params.getString("AMBITO").equals("P")){
 												Bundle b = new Bundle();
 												Intent ic = new Intent(ClienteListActivity.this,OpePersActivity.class);
-												b.putString("IDCARD", selectedItem.getIdCard());
+												b.putString("IDCARD", selectedItem.getCardId());
 												b.putString("TITOLO", params.getString("TITOLOOPEPERS"));
 												b.putString("PARAM01", params.getString("PARAM01"));
 												b.putString("PARAM02", params.getString("PARAM02"));
@@ -578,7 +578,7 @@ public class ClienteListActivity extends MenuLauncherActivity {
 												// For REGCARD the activity stays open. The next
 												// screen is started only when the card-field reply
 												// is handled.
-												CardRegistrationHelper.requestCardFields(ClienteListActivity.this, selectedItem.getIdCard(), "ClienteListAct");
+												CardService.requestCardList(ClienteListActivity.this, selectedItem.getCardId(), "ClienteListAct");
 											}else {
 												return;
 											}
@@ -594,17 +594,17 @@ public class ClienteListActivity extends MenuLauncherActivity {
 						}
 					}
 				} else if(serviceCalled.equals("CARDANAGLIST")){
-					CardListResponse cardListResponse = CardRegistrationHelper.parseCardFields(this, responseStatus, xmlResponse, serviceCalled, responseString, calledProgress, "ClienteListAct");
-					if (!cardListResponse.getErrorMessage().equals("")){
-						AlertHelper.showMessage(this, cardListResponse.getErrorMessage());
-					} else if(!cardListResponse.getWarningMessage().equals("")){
-						AlertHelper.showMessage(this, cardListResponse.getWarningMessage());
+					CardListResponse cardListResponse = ResponseParser.parseCardList(this, responseStatus, xmlResponse, serviceCalled, responseString, calledProgress, "ClienteListAct");
+					if (!cardListResponse.getHostError().equals("")){
+						AppUtils.showMessage(this, cardListResponse.getHostError());
+					} else if(!cardListResponse.getAppError().equals("")){
+						AppUtils.showMessage(this, cardListResponse.getAppError());
 					} else {
 						// This reuses the incoming extras bundle, so every original key travels on
 						// with the added ones.
 						Bundle b = getIntent().getExtras();
 						Intent i = new Intent(ClienteListActivity.this, RegistraCardCampiAnagraficaListaActivity.class);
-						b.putString("TITOLOREGCARD_ANAGRAFICA", cardListResponse.getTitle());
+						b.putString("TITOLOREGCARD_ANAGRAFICA", cardListResponse.getMessage01());
 						b.putString("CAMPICARD", cardListResponse.toString());
 						b.putString("IDCARD", cardListResponse.getIdCard());
 						// An empty card id means the card is new ("ADD"); otherwise it is an

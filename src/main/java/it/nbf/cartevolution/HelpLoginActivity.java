@@ -25,7 +25,8 @@ import it.nbf.evoapplibrary.CirclePageIndicator;
 import it.nbf.evoapplibrary.CustomImageView;
 import it.nbf.evoapplibrary.HelpItem;
 import it.nbf.evoapplibrary.HelpListResponse;
-import it.nbf.evoapplibrary.RequestTask;
+import it.nbf.evoapplibrary.RequestParam;
+import it.nbf.evoapplibrary.ServiceTask;
 
 import java.io.FileInputStream;
 import java.util.ArrayList;
@@ -136,7 +137,7 @@ public class HelpLoginActivity extends MenuLauncherActivity {
 		// back from login does not return here.
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				notifyUserAction();
+				hideKeyboard();
 				Intent loginForm = new Intent(HelpLoginActivity.this, LoginActivity.class);
 
 				HelpLoginActivity.this.finish();
@@ -147,7 +148,7 @@ public class HelpLoginActivity extends MenuLauncherActivity {
 		// No request is sent while offline. Confirming the dialog goes to login instead.
 		checkConnectivity();
 		if (isOnline)
-			runningTask = new RequestTask(this, "HELPLIST").execute();
+			runningTask = new ServiceTask(this, "HELPLIST", new ArrayList<RequestParam>()).execute();
 		else {
 			AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 
@@ -187,7 +188,7 @@ public class HelpLoginActivity extends MenuLauncherActivity {
 	 * either one stops before any pages are built, so the pager keeps no adapter.
 	 */
 	@Override
-	public void onDataReceived(Boolean executed, Document xmlResponse, String tag, String errDescr) {
+	public void handleResponse(Boolean executed, Document xmlResponse, String tag, String errDescr) {
 		try {
 			// Failed requests and responses for other tags are ignored.
 			if (!executed || !tag.equals("HELPLIST"))
@@ -230,7 +231,7 @@ public class HelpLoginActivity extends MenuLauncherActivity {
 						// The key is the image path after its last '/', for example
 						// "img/help/p1.png" gives "p1.png". The stored preference value names the
 						// local file, and the key itself is used when no value is stored.
-						FileInputStream fileInput = openFileInput(preferences.getString(
+						FileInputStream fileInput = openFileInput(prefs.getString(
 								helpList.getItems().get(idx).getImagePath().substring(helpList.getItems().get(idx).getImagePath().lastIndexOf('/') + 1),
 								helpList.getItems().get(idx).getImagePath().substring(helpList.getItems().get(idx).getImagePath().lastIndexOf('/') + 1)));
 

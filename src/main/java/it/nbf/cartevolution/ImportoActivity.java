@@ -87,7 +87,7 @@ public class ImportoActivity extends MenuLauncherActivity {
      */
     @Override
     public void onBackPressed() {
-        handleBackKey();
+        goBack();
     }
 
     @SuppressWarnings("deprecation")
@@ -186,19 +186,19 @@ public class ImportoActivity extends MenuLauncherActivity {
         titleText.setText(getResources().getString(R.string.title_importo));
 
         // Colora componenti layout in base alle impostazioni utente
-        colorHeader(headerLayout, titleText, preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)), preferences.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
-        colorLayout(bodyLayout, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
-        colorText(minValText, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-        colorText(maxValText, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-        colorText(errorsText, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-        colorText(inputTitleText, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-        colorText(row1Text, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-        colorText(row2Text, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-        colorText(row3Text, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-        colorText(operationText, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-        colorButton(nextButton, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)), preferences.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
-        colorButton(cancelButton, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)), preferences.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
-        colorBackButton(backButton, preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)), preferences.getString("pref_cb07", getResources().getString(R.string.lbl_cb07)));
+        styleHeader(headerLayout, titleText, preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)), preferences.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
+        styleLayout(bodyLayout, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
+        styleText(minValText, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+        styleText(maxValText, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+        styleText(errorsText, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+        styleText(inputTitleText, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+        styleText(row1Text, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+        styleText(row2Text, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+        styleText(row3Text, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+        styleText(operationText, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+        styleButton(nextButton, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)), preferences.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
+        styleButton(cancelButton, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)), preferences.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
+        styleButton(backButton, preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)), preferences.getString("pref_cb07", getResources().getString(R.string.lbl_cb07)));
 
         // Backbutton
         if (!preferences.getString("pref_tb07", "").equals("")) {

@@ -103,13 +103,13 @@ public class InfoActivity extends MenuLauncherActivity {
 			titleView.setText(getResources().getString(R.string.title_info));
 		}
 
-		applyHeaderColors(headerLayout, titleView, prefs.getString("pref_c01", getResources().getString(R.string.lbl_c01)),
+		styleHeader(headerLayout, titleView, prefs.getString("pref_c01", getResources().getString(R.string.lbl_c01)),
 				prefs.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
-		applyBackgroundColor(contentLayout, prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
-		applyTextColor(descriptionView, prefs.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-		applyTextColor(emailView, prefs.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+		styleLayout(contentLayout, prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
+		styleText(descriptionView, prefs.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+		styleText(emailView, prefs.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
 		applyLinkColor(emailView, prefs.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
-		applyButtonColors(menuButton, prefs.getString("pref_c01", getResources().getString(R.string.lbl_c01)),
+		styleButton(menuButton, prefs.getString("pref_c01", getResources().getString(R.string.lbl_c01)),
 				prefs.getString("pref_cb06", getResources().getString(R.string.lbl_cb06)));
 
 		// A stored button label takes priority over the menu icon.
@@ -170,12 +170,12 @@ public class InfoActivity extends MenuLauncherActivity {
 				logoDrawable = new BitmapDrawable(BitmapFactory.decodeResource(getResources(), R.drawable.logo_menu));
 			}
 
-			applySlideMenuStyle(slideMenu, getString(R.string.lbl_prefcolor) + prefs.getString("pref_c03", getResources().getString(R.string.lbl_c03)),
+			buildMenu(slideMenu, getString(R.string.lbl_prefcolor) + prefs.getString("pref_c03", getResources().getString(R.string.lbl_c03)),
 					logoDrawable.getBitmap());
 
 			menuButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					notifyUserAction();
+					hideKeyboard();
 					slideMenu.toggle(getString(R.string.lbl_prefcolor) + prefs.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)),
 							getString(R.string.lbl_prefcolor) + prefs.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
 				}

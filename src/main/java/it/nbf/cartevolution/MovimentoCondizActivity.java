@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import it.nbf.evoapplibrary.AppUtils;
+import it.nbf.evoapplibrary.FormatUtils;
 
 import java.io.InputStream;
 import java.text.DecimalFormat;
@@ -61,7 +62,7 @@ public class MovimentoCondizActivity extends MenuLauncherActivity {
 
 	@Override
 	public void onBackPressed() {
-		handleBack();
+		goBack();
 	}
 	
 	@Override
@@ -69,7 +70,7 @@ public class MovimentoCondizActivity extends MenuLauncherActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.movimentocondiz_layout);
 
-		checkConnection();
+		checkConnectivity();
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Offline, or with no stored login or password (pref_pwd is read when pref_password is
         // absent), the user is sent back to login. The return skips the rest of setup, so no
@@ -122,23 +123,23 @@ public class MovimentoCondizActivity extends MenuLauncherActivity {
 
 		// Imposta i componenti dinamici
 		styleHeader(header, title, preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)), preferences.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
-		setLayoutBackground(layout, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
+		styleLayout(layout, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
 		
 		// Imposta i componenti generici
 
-		applyTextColor(errors, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-		applyTextColor(msg01, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-		applyTextColor(msg02, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-		applyTextColor(msg03, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-		applyTextColor(operazione, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-		applyTextColor(rigaTesto01, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-		applyTextColor(rigaTesto02, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-		applyTextColor(rigaTesto03, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-		applyTextColor(rigaTesto04, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+		styleText(errors, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+		styleText(msg01, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+		styleText(msg02, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+		styleText(msg03, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+		styleText(operazione, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+		styleText(rigaTesto01, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+		styleText(rigaTesto02, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+		styleText(rigaTesto03, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+		styleText(rigaTesto04, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
 		
 		styleButton(btnAvanti, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)), preferences.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
 		styleButton(btnAnnulla, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)), preferences.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
-		styleBackButton(btnIndietro, preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)), preferences.getString("pref_cb07", getResources().getString(R.string.lbl_cb07)));
+		styleButton(btnIndietro, preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)), preferences.getString("pref_cb07", getResources().getString(R.string.lbl_cb07)));
 		
 		if (preferences.getString("pref_tb07", "").equals("")) {
 			try {
@@ -176,7 +177,7 @@ public class MovimentoCondizActivity extends MenuLauncherActivity {
 		try {
 			// Fills the [#MINVAL#] and [#MAXVAL#] placeholders with formatted amounts. If
 			// formatting fails, the raw template is shown.
-			String message01 = preferences.getString("pref_movcond_msg01", "").replace("[#MINVAL#]", AppUtils.formatAmount(getIntent().getStringExtra("MOVCONDMINVAL"))).replace("[#MAXVAL#]", AppUtils.formatAmount(getIntent().getStringExtra("MOVCONDMAXVAL")));
+			String message01 = preferences.getString("pref_movcond_msg01", "").replace("[#MINVAL#]", FormatUtils.formatAmount(getIntent().getStringExtra("MOVCONDMINVAL"))).replace("[#MAXVAL#]", FormatUtils.formatAmount(getIntent().getStringExtra("MOVCONDMAXVAL")));
 			msg01.setText(message01);
 		} catch (Exception ex) {
 			msg01.setText(preferences.getString("pref_movcond_msg01", ""));
@@ -187,7 +188,7 @@ public class MovimentoCondizActivity extends MenuLauncherActivity {
 			// hidden. If the extra does not parse, neither message is set.
 			if (Integer.parseInt(getIntent().getStringExtra("MOVCONDMINVAL")) > 1) {
 				try {
-					String message02 = preferences.getString("pref_movcond_msg02", "").replace("[#MINVAL#]", AppUtils.formatAmount(getIntent().getStringExtra("MOVCONDMINVAL"))).replace("[#MAXVAL#]", AppUtils.formatAmount(getIntent().getStringExtra("MOVCONDMAXVAL")));
+					String message02 = preferences.getString("pref_movcond_msg02", "").replace("[#MINVAL#]", FormatUtils.formatAmount(getIntent().getStringExtra("MOVCONDMINVAL"))).replace("[#MAXVAL#]", FormatUtils.formatAmount(getIntent().getStringExtra("MOVCONDMAXVAL")));
 					msg02.setText(message02);
 					msg02.setVisibility(View.VISIBLE);
 				} catch (Exception ex) {
@@ -195,7 +196,7 @@ public class MovimentoCondizActivity extends MenuLauncherActivity {
 				}
 			} else {
 				try {
-					String message03 = preferences.getString("pref_movcond_msg03", "").replace("[#MINVAL#]", AppUtils.formatAmount(getIntent().getStringExtra("MOVCONDMINVAL"))).replace("[#MAXVAL#]", AppUtils.formatAmount(getIntent().getStringExtra("MOVCONDMAXVAL")));
+					String message03 = preferences.getString("pref_movcond_msg03", "").replace("[#MINVAL#]", FormatUtils.formatAmount(getIntent().getStringExtra("MOVCONDMINVAL"))).replace("[#MAXVAL#]", FormatUtils.formatAmount(getIntent().getStringExtra("MOVCONDMAXVAL")));
 					msg03.setText(message03);
 					msg02.setVisibility(View.GONE);
 				} catch (Exception ex) {
@@ -251,7 +252,7 @@ public class MovimentoCondizActivity extends MenuLauncherActivity {
 				rigaTesto04.setVisibility(View.VISIBLE);
 				// VALIMPORTO is shown with the configured currency label, defaulting to the euro
 				// label.
-				rigaTesto04.setText(getResources().getString(R.string.lbl_importodig) + ": " + preferences.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)) + " " + AppUtils.formatAmount(params.getString("VALIMPORTO")));
+				rigaTesto04.setText(getResources().getString(R.string.lbl_importodig) + ": " + preferences.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)) + " " + FormatUtils.formatAmount(params.getString("VALIMPORTO")));
 			} else {
 				rigaTesto04.setVisibility(View.GONE);
 			}
@@ -615,11 +616,11 @@ public class MovimentoCondizActivity extends MenuLauncherActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		checkConnection();
+		checkConnectivity();
         // Rechecked on every resume, because connectivity may have dropped while the screen was in
         // the background.
         if (!isOnline) {
-			errors = (TextView) findViewById(R.id.movimentoparam_txtErrors);
+			errors = (TextView) findViewById(R.id.movimentocondiz_txtErrors);
 			errors.setText(getResources().getString(R.string.msg_alert_offline_ko));
 		}
 	}

@@ -67,7 +67,7 @@ public class MovimentoMainActivity extends MenuLauncherActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.movimento_layout);
-        refreshState();
+        checkConnectivity();
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Stays only when online and both a login and a password are stored. The password is read
@@ -125,7 +125,7 @@ public class MovimentoMainActivity extends MenuLauncherActivity {
         styleButton(detectButton, prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)), prefs.getString("pref_bc02",getResources().getString(R.string.lbl_bc02)));
         styleButton(nextButton, prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)), prefs.getString("pref_bc02",getResources().getString(R.string.lbl_bc02)));
 
-        styleMenuButton(menuButton, prefs.getString("pref_c01",getResources().getString(R.string.lbl_c01)), prefs.getString("pref_cb06", getResources().getString(R.string.lbl_cb06)));
+        styleButton(menuButton, prefs.getString("pref_c01",getResources().getString(R.string.lbl_c01)), prefs.getString("pref_cb06", getResources().getString(R.string.lbl_cb06)));
         // A configured text label takes precedence over any menu icon.
         if (!prefs.getString("pref_tb06","").equals("")) {
             menuButton.setText(prefs.getString("pref_tb06",""));
@@ -188,13 +188,13 @@ public class MovimentoMainActivity extends MenuLauncherActivity {
             } catch (Exception ex) {
                 logoDrawable = new BitmapDrawable(BitmapFactory.decodeResource(getResources(),R.drawable.logo_menu));
             }
-            populateMenu(slideMenu, getString(R.string.lbl_prefcolor) + prefs.getString("pref_c03",getResources().getString(R.string.lbl_c03)), logoDrawable.getBitmap());
+            buildMenu(slideMenu, getString(R.string.lbl_prefcolor) + prefs.getString("pref_c03",getResources().getString(R.string.lbl_c03)), logoDrawable.getBitmap());
 
             menuButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    resetIdleTimer();
-                    slideMenu.show(getString(R.string.lbl_prefcolor) + prefs.getString("pref_cc03",getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + prefs.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
+                    hideKeyboard();
+                    slideMenu.toggle(getString(R.string.lbl_prefcolor) + prefs.getString("pref_cc03",getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + prefs.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
                 }
             });
         } catch (Exception ex) {
@@ -263,7 +263,7 @@ public class MovimentoMainActivity extends MenuLauncherActivity {
         }
         // commit() writes synchronously, so the reads below see the values just stored.
         editor.commit();
-        refreshState();
+        checkConnectivity();
         if (isOnline) {
             // map the support code to the barcode formats accepted by the scanner
             if (!prefs.getString("pref_supportomov", "").equals("")) {
@@ -363,7 +363,7 @@ public class MovimentoMainActivity extends MenuLauncherActivity {
                 searchButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        resetIdleTimer();
+                        hideKeyboard();
                         Bundle bundle = new Bundle();
                         Intent intentClienteList = new Intent(MovimentoMainActivity.this, ClienteListActivity.class);
                         // Search opens the client list in scope "M", forwards the four launch
@@ -390,7 +390,7 @@ public class MovimentoMainActivity extends MenuLauncherActivity {
             nextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    resetIdleTimer();
+                    hideKeyboard();
                     // A blank input, or card entry turned off by the operation type, makes the tap
                     // do nothing.
                     if (!cardInput.getText().toString().trim().equals("") && cardEnabled) {
@@ -600,7 +600,7 @@ public class MovimentoMainActivity extends MenuLauncherActivity {
         }}
 
     private void startBarcodeScan() {
-        resetIdleTimer();
+        hideKeyboard();
         Intent cameraIntent = new Intent(MovimentoMainActivity.this, BarcodeScanActivity.class);
         if (!scanFormats.equals("")) {
             cameraIntent.putExtra("SCAN_FORMATS", scanFormats);
@@ -788,7 +788,7 @@ public class MovimentoMainActivity extends MenuLauncherActivity {
     @Override
     public void onResume() {
         super.onResume();
-        refreshState();
+        checkConnectivity();
         // Unlike onCreate, only connectivity is checked here. Going offline sends the user back to
         // login.
         if (!isOnline) {
@@ -812,13 +812,13 @@ public class MovimentoMainActivity extends MenuLauncherActivity {
 
     @Override
     public void onBackPressed() {
-        returnToMenu();
+        goBack();
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Every touch on the screen resets the idle timer and is consumed.
-        resetIdleTimer();
+        // Every touch on the screen hides the keyboard and is consumed.
+        hideKeyboard();
         return true;
     }
 }

@@ -34,12 +34,12 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import it.nbf.evoapplibrary.A_CardListResponse;
-import it.nbf.evoapplibrary.CardRow;
+import it.nbf.evoapplibrary.CardListResponse;
+import it.nbf.evoapplibrary.CardRecord;
 import it.nbf.evoapplibrary.MessageResponse;
 import it.nbf.evoapplibrary.RequestParam;
-import it.nbf.evoapplibrary.ServiceRequestTask;
-import it.nbf.evoapplibrary.Utility;
+import it.nbf.evoapplibrary.ServiceTask;
+import it.nbf.evoapplibrary.AppUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -59,12 +59,12 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 	private SharedPreferences prefs;
 	private TextView txtTitolo;
 
-	private A_CardListResponse respJson;
+	private CardListResponse respJson;
 	private LinearLayout rowLayout;
 	private LinearLayout LinearLayout;
-	private List<CardRow> listaLine = new LinkedList<CardRow>();
+	private List<CardRecord> listaLine = new LinkedList<CardRecord>();
 	private String[] listaFin;
-	private CardRow _line;
+	private CardRecord _line;
 
 	private TextView _txt;
 	private Spinner _spinner;
@@ -89,11 +89,11 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 	private Bitmap myIcon;
 
 	private void apriRegistraCardInserisci() {
-		resetTimerValues();
+		hideKeyboard();
 		Intent LaunchIntent = new Intent(this,
 				RegistraCardInserisciActivity.class);
 		// Only the listed keys are forwarded to the next screen.
-		LaunchIntent.putExtras(Utility.putBundleParametriToIntent(new Bundle(),
+		LaunchIntent.putExtras(AppUtils.copyExtras(new Bundle(),
 				bundlePassato, new String[] { "TITOLOREGCARD_INSERISCI",
 						"AMBITO", "PARAM01", "PARAM02", "PARAM03", "PARAM04",
 						"PARAM05", "PARAM06" }));
@@ -102,7 +102,7 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 	}
 
 	private void CallPageIndietro() {
-		resetTimerValues();
+		hideKeyboard();
 		Class<?> intentCls = RegistraCardInserisciActivity.class;
 		String intentCaller = getIntent().getStringExtra("INTENT_CALLER") == null ? ""
 				: getIntent().getStringExtra("INTENT_CALLER");
@@ -117,7 +117,7 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 		}
 
 		Intent LaunchIntent = new Intent(this, intentCls);
-		LaunchIntent.putExtras(Utility.putBundleParametriToIntent(new Bundle(),
+		LaunchIntent.putExtras(AppUtils.copyExtras(new Bundle(),
 				bundlePassato, new String[] { "TITOLOREGCARD_INSERISCI",
 						"AMBITO", "PARAM01", "PARAM02", "PARAM03", "PARAM04",
 						"PARAM05", "PARAM06" }));
@@ -134,8 +134,8 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 			String lstValori = "";
 			for (int i = 0; i < listaLine.size(); i++) {
 
-				if (!listaLine.get(i).getFieldCode().equals("")
-						&& listaLine.get(i).getFieldCode() != null) {
+				if (!listaLine.get(i).getCode().equals("")
+						&& listaLine.get(i).getCode() != null) {
 					// get the child view
 					View child = ((LinearLayout) LinearLayout.getChildAt(i))
 							.getChildAt(1);
@@ -146,12 +146,12 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 					if (child instanceof EditText) {
 						editText = (EditText) child;
 
-						lstCampi += listaLine.get(i).getFieldCode() + "|";
+						lstCampi += listaLine.get(i).getCode() + "|";
 						lstValori += editText.getText().toString().trim()
 								+ "|";
 					} else if (child instanceof CheckBox) {
 						ckBoxText = (CheckBox) child;
-						lstCampi += listaLine.get(i).getFieldCode() + "|";
+						lstCampi += listaLine.get(i).getCode() + "|";
 						// A ticked box is sent as "S" and an unticked one as an empty value, which
 						// keeps the value count equal to the code count.
 						lstValori += (ckBoxText.isChecked() ? "S" : "")
@@ -159,7 +159,7 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 					} else if (child instanceof Spinner) {
 						spinnerText = (Spinner) child;
 
-						lstCampi += listaLine.get(i).getFieldCode() + "|";
+						lstCampi += listaLine.get(i).getCode() + "|";
 						lstValori += spinnerText.getSelectedItem()
 								.toString().trim() + "|";
 					}
@@ -178,7 +178,7 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 			ConfParams2.add(new RequestParam("v04", lstValori.substring(0,
 					lstValori.length() - 1)));
 
-			asyncTask = new ServiceRequestTask(this, "CARDREG", ConfParams2).execute();
+			asyncTask = new ServiceTask(this, "CARDREG", ConfParams2).execute();
 			Log.d("SP_RegistraCardCampi", "CARDREG");
 
 		}
@@ -188,11 +188,11 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 	 * (non-Javadoc)
 	 * 
 	 * @see
-	 * it.nbf.cartevolution.MenuLauncherActivity#doServiceCallBack(java.lang
+	 * it.nbf.cartevolution.MenuLauncherActivity#handleResponse(java.lang
 	 * .Boolean, org.w3c.dom.Document, java.lang.String, java.lang.String)
 	 */
 	@Override
-	public void doServiceCallBack(final Boolean isOK, final Document _response,
+	public void handleResponse(final Boolean isOK, final Document _response,
 			final String _opertype, String _message) {
 		try {
 			if (isOK) {
@@ -215,7 +215,7 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 						else {
 							Intent LaunchIntent = new Intent(this,
 									RegistraCardEsitoActivity.class);
-							Bundle esitoBundle = Utility.putBundleParametriToIntent(new Bundle(),
+							Bundle esitoBundle = AppUtils.copyExtras(new Bundle(),
 									bundlePassato, new String[] { "AMBITO",
 											"TITOLOREGCARD_INSERISCI", "TITOLO", "PARAM01",
 											"PARAM02", "PARAM03", "PARAM04", "PARAM05", "PARAM06" });
@@ -234,16 +234,16 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 
 							return;
 						}
-						Utility.showAlertClose(this, messaggio);
+						AppUtils.showMessage(this, messaggio);
 					}
 
 				}
 			} else
-				Utility.showAlertClose(this, _message);
+				AppUtils.showMessage(this, _message);
 		} catch (Exception ex) {
 			// Any failure while reading the reply, including a null response, shows the generic
 			// operation error.
-			Utility.showAlertClose(this,
+			AppUtils.showMessage(this,
 					getString(R.string.lbl_erroreope));
 		}
 	}
@@ -254,7 +254,7 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 	 * @return true se corretti
 	 */
 	public boolean validateData() {
-		resetTimerValues();
+		hideKeyboard();
 		String data = "";
 		SimpleDateFormat simpleDateFormat;
 		Spinner spinnerText;
@@ -278,7 +278,7 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 					formatoCampoCorretto = true;
 					minLunghezzaCampoCorretto = true;
 
-					if (listaLine.get(i).getFieldType().equals("DATE")) {
+					if (listaLine.get(i).getType().equals("DATE")) {
 						// Non-lenient parsing together with the exact length of 10 accepts only
 						// real dates in dd/MM/yyyy form. "1/2/2020" fails on length and
 						// "30/02/2020" fails on parsing.
@@ -291,25 +291,25 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 							else {
 								data += String.format(
 										getString(R.string.lbl_campo_nomecampo_formatodata),
-										listaLine.get(i).getFieldName()) + "\n";
+										listaLine.get(i).getDescription()) + "\n";
 								formatoCampoCorretto = false;
 							}
 						} catch (Exception e) {
 							data += String.format(
 									getString(R.string.lbl_campo_nomecampo_formatodata),
-									listaLine.get(i).getFieldName()) + "\n";
+									listaLine.get(i).getDescription()) + "\n";
 							formatoCampoCorretto = false;
 						}
-					} else if (listaLine.get(i).getFieldType().equals("EMAIL")) {
+					} else if (listaLine.get(i).getType().equals("EMAIL")) {
 						if (!Patterns.EMAIL_ADDRESS.matcher(
 								editText.getText().toString().trim()).matches()) {
 							data += String
 									.format(getString(R.string.lbl_campo_nomecampo_formatomail),
-											listaLine.get(i).getFieldName()) + "\n";
+											listaLine.get(i).getDescription()) + "\n";
 							formatoCampoCorretto = false;
 						}
 
-					} else if (listaLine.get(i).getFieldType().equals("TEL")) {
+					} else if (listaLine.get(i).getType().equals("TEL")) {
 						// An optional leading "+" followed by 6 to 14 digits and nothing else.
 						// "+390612345678" passes, while "06 1234" fails because of the space and
 						// the short length.
@@ -320,7 +320,7 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 						if (!matcher.matches()) {
 							data += String
 									.format(getString(R.string.lbl_campo_nomecampo_formatotel),
-											listaLine.get(i).getFieldName()) + "\n";
+											listaLine.get(i).getDescription()) + "\n";
 							formatoCampoCorretto = false;
 						}
 					}
@@ -333,7 +333,7 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 								minLunghezzaCampoCorretto = false;
 								data += String
 										.format(getString(R.string.lbl_campo_nomecampo_minlen),
-												listaLine.get(i).getFieldName(),
+												listaLine.get(i).getDescription(),
 												listaLine.get(i).getMinLength())
 										+ "\n";
 							}
@@ -347,36 +347,36 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 										.get(i).getMaxLength()))
 									data += String
 											.format(getString(R.string.lbl_campo_nomecampo_maxlen),
-													listaLine.get(i).getFieldName(),
+													listaLine.get(i).getDescription(),
 													listaLine.get(i).getMaxLength())
 											+ "\n";
 							}
 						}
 					}
-				} else if (listaLine.get(i).getMandatory().equals("S"))
+				} else if (listaLine.get(i).getRequired().equals("S"))
 					data += String
 							.format(getString(R.string.lbl_campo_nomecampo_obbligatorio),
-									listaLine.get(i).getFieldName()) + "\n";
+									listaLine.get(i).getDescription()) + "\n";
 			} else if (child instanceof CheckBox) {
 				ckBoxText = (CheckBox) child;
 
-				if (listaLine.get(i).getMandatory().equals("S")
+				if (listaLine.get(i).getRequired().equals("S")
 						&& !ckBoxText.isChecked())
 					data += String
 							.format(getString(R.string.lbl_campo_nomecampo_obbligatorio),
-									listaLine.get(i).getFieldName()) + "\n";
+									listaLine.get(i).getDescription()) + "\n";
 
 			} else if (child instanceof Spinner) {
 				spinnerText = (Spinner) child;
 
 				// A mandatory spinner fails when its selected item is blank after trimming.
-				if (listaLine.get(i).getMandatory().equals("S")
+				if (listaLine.get(i).getRequired().equals("S")
 						&& (spinnerText.getSelectedItem().toString().trim()
 						.equals("") || spinnerText.getSelectedItem()
 						.toString().trim() == null))
 					data += String
 							.format(getString(R.string.lbl_campo_nomecampo_obbligatorio),
-									listaLine.get(i).getFieldName()) + "\n";
+									listaLine.get(i).getDescription()) + "\n";
 			}
 		}
 		// Each message ends with "\n", and the last one is cut before the alert so no blank line
@@ -384,7 +384,7 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 		if (data.equals(""))
 			return true;
 		else {
-			Utility.showAlert(this,
+			AppUtils.showMessageWithTitle(this,
 					data.substring(0, data.length() - 1),
 					getString(R.string.lbl_esitoko));
 			return false;
@@ -393,20 +393,20 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 
 	@Override
 	public void onBackPressed() {
-		checkBackButton();
+		goBack();
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.registracardcampianagraficalista_layout);
-		addMCFlateSideMenu();
+		checkConnectivity();
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// The form is built only when logged in and a stored login and password are both present.
 		// The password is read from pref_password, with pref_pwd as the fallback. In every other
 		// case the offline dialog is shown instead.
-		if (loggedIn
+		if (isOnline
 				&& (!prefs.getString("pref_login", "")
 				.equals("")
 				&&
@@ -436,8 +436,8 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 								: bundlePassato.getString("TITOLOREGCARD_ANAGRAFICA"));
 			} catch (Exception e) {
 			}
-			applyBackground(mainLayout,prefs.getString("pref_c02",getResources().getString(R.string.lbl_c02)));
-			applyButtonStyle(btnIndietro,prefs.getString("pref_c01",getResources().getString(R.string.lbl_c01)),prefs.getString("pref_cb07",getResources().getString(R.string.lbl_cb07)));
+			styleLayout(mainLayout,prefs.getString("pref_c02",getResources().getString(R.string.lbl_c02)));
+			styleButton(btnIndietro,prefs.getString("pref_c01",getResources().getString(R.string.lbl_c01)),prefs.getString("pref_cb07",getResources().getString(R.string.lbl_cb07)));
 			if	(!prefs.getString("pref_tb07","").equals(""))
 				btnIndietro.setText(prefs.getString("pref_tb07",""));
 			else{
@@ -468,7 +468,7 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 			});
 
 			bundlePassato.containsKey("CAMPICARD");
-			respJson = new A_CardListResponse(bundlePassato.getString("CAMPICARD"));
+			respJson = new CardListResponse(bundlePassato.getString("CAMPICARD"));
 
 			listaLine = respJson.getCardRows();
 
@@ -489,7 +489,7 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 					} catch (Exception ex) {
 					}
 					_txt = new TextView(this);
-					_txt.setText(Html.fromHtml(_line.getSectionLabel()));
+					_txt.setText(Html.fromHtml(_line.getSectionTitle()));
 					LayoutParams tblRowTextParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 					tblRowTextParams.setMargins(10, 5, 10, 5);
 					_txt.setLayoutParams(tblRowTextParams);
@@ -507,7 +507,7 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 					lastSez = _line.getSection();
 				}
 				// Entries without a field code get no row of their own.
-				if (!_line.getFieldCode().equals("")) {
+				if (!_line.getCode().equals("")) {
 					rowLayout = new LinearLayout(this);
 					LayoutParams activityDetailsParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT);
 					activityDetailsParams.setMargins(20, 5, 20, 5);
@@ -529,7 +529,7 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 					rowLayout.addView(_txt);
 
 					if (_line.getKind().equals("INPUT")) {
-						if (_line.getFieldType().equals("CHECKBOX")) {
+						if (_line.getType().equals("CHECKBOX")) {
 							_ckBox = new CheckBox(this);
 							_ckBox.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT));
 							_ckBox.setGravity(Gravity.RIGHT);
@@ -552,33 +552,33 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 							if (!_line.getHint().equals("")&& _line.getHint() != null)
 								_edt.setHint(_line.getHint());
 
-							if (_line.getFieldType().equals("TEXT")) {
+							if (_line.getType().equals("TEXT")) {
 								_edt.setRawInputType(InputType.TYPE_CLASS_TEXT);
 								_edt.setRawInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 								rowLayout.addView(_edt);
-							} else if (_line.getFieldType().equals("PASSWORD")) {
+							} else if (_line.getType().equals("PASSWORD")) {
 								_edt.setRawInputType(InputType.TYPE_CLASS_TEXT);
 								_edt.setTransformationMethod(PasswordTransformationMethod.getInstance());
 								rowLayout.addView(_edt);
-							} else if (_line.getFieldType().equals("HIDDEN")) {
+							} else if (_line.getType().equals("HIDDEN")) {
 								_edt.setRawInputType(InputType.TYPE_CLASS_TEXT);
 								_edt.setEnabled(false);
 								_edt.setClickable(false);
 								rowLayout.addView(_edt);
-							} else if (_line.getFieldType().equals("EMAIL")) {
+							} else if (_line.getType().equals("EMAIL")) {
 								_edt.setRawInputType(InputType.TYPE_CLASS_TEXT);
 								rowLayout.addView(_edt);
-							} else if (_line.getFieldType().equals("TEL")) {
+							} else if (_line.getType().equals("TEL")) {
 								_edt.setRawInputType(InputType.TYPE_CLASS_TEXT);
 								rowLayout.addView(_edt);
 
-							} else if (_line.getFieldType().equals("NUMBER")) {
+							} else if (_line.getType().equals("NUMBER")) {
 								// Only digits can be typed into NUMBER fields.
 								_edt.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
 								_edt.setRawInputType(InputType.TYPE_CLASS_NUMBER);
 								rowLayout.addView(_edt);
 
-							} else if (_line.getFieldType().equals("DATE")) {
+							} else if (_line.getType().equals("DATE")) {
 								// Date fields use their own EditText kept in listaDatePicker, and
 								// counterData is its index in that list.
 								counterData++;
@@ -842,12 +842,12 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 							}
 						}
 					} else if (_line.getKind().equals("SELECT")) {
-						if (!_line.getDataValue().equals("")) {
-							_line.getDataLabel();
+						if (!_line.getOptions().equals("")) {
+							_line.getOptionLabels();
 							// The limit of -1 keeps trailing empty entries, so "A|B|" gives three
 							// options with the last one empty. The mandatory check treats an empty
 							// choice as missing.
-							listaFin = _line.getDataValue().split("\\|", -1);
+							listaFin = _line.getOptions().split("\\|", -1);
 						}
 
 						if (listaFin.length > 0) {
@@ -891,7 +891,7 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 						ImageView imgTemp = new ImageView(this);
 						imgTemp.setBackgroundDrawable(getResources().getDrawable(R.drawable.ic_infologin));
 						LayoutParams imgTempParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-						imgTempParams.setMargins(dp(40), 0, dp(40), 0);
+						imgTempParams.setMargins(dpToPx(40), 0, dpToPx(40), 0);
 						imgTemp.setLayoutParams(imgTempParams);
 						try {
 							// The info icon is tinted from pref_bc02, and falls back to opaque
@@ -937,8 +937,8 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 			LinearLayout pulsanti = (LinearLayout) getLayoutInflater().inflate(R.layout.ll_annulla_conferma, rowLayout,false);
 			btnAnnulla = (Button) pulsanti.findViewById(R.id.btnAnnulla);
 			btnConferma = (Button) pulsanti.findViewById(R.id.btnConferma);
-			Styler.styleButton(this, btnAnnulla);
-			Styler.styleButton(this, btnConferma);
+			styleButton(btnAnnulla, prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)), prefs.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
+			styleButton(btnConferma, prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)), prefs.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
 			rowLayout.addView(pulsanti);
 			LinearLayout.addView(rowLayout);
 			btnConferma.setOnClickListener(new View.OnClickListener() {
@@ -965,22 +965,22 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 			rowLayout.setLayoutParams(activityDetailsParams);
 			rowLayout.setOrientation(LinearLayout.HORIZONTAL);
 		}else
-			showOfflineDialog(LoginActivity.class);
+			showOfflineAlert(LoginActivity.class);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		addMCFlateSideMenu();
+		checkConnectivity();
 		// On every return to the screen the login state is checked again.
-		if (!loggedIn)
-			showOfflineDialog(LoginActivity.class);
+		if (!isOnline)
+			showOfflineAlert(LoginActivity.class);
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// Any touch restarts the inactivity timer, and the event is reported as consumed.
-		resetTimerValues();
+		// Any touch hides the keyboard, and the event is reported as consumed.
+		hideKeyboard();
 		return true;
 	}
 }

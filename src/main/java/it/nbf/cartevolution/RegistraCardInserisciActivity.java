@@ -22,6 +22,7 @@ import android.widget.TextView;
 import it.nbf.evoapplibrary.AppUtils;
 import it.nbf.evoapplibrary.CardListResponse;
 import it.nbf.evoapplibrary.Constants;
+import it.nbf.evoapplibrary.ResponseParser;
 import it.nbf.evoslidemenu.SlideMenu;
 
 import org.w3c.dom.Document;
@@ -88,25 +89,25 @@ public class RegistraCardInserisciActivity extends MenuLauncherActivity {
      * error message, and the next screen opens only when both are empty.
      */
     @Override
-    public void handleResult(Boolean result, Document doc, String operation, String message, ProgressDialog progress) {
+    public void handleResponse(Boolean result, Document doc, String operation, String message, ProgressDialog progress) {
         try {
             if (result) {
                 if (operation.equals(cardListAction)) {
-                    cardResult = CardService.parseCardList(this, result, doc, operation, message, progress, "SP_RegistraCardIns");
-                    if (!cardResult.getAlertMessage().equals(""))
-                        AppUtils.showMessage(RegistraCardInserisciActivity.this, cardResult.getAlertMessage());
-                    else if (!cardResult.getErrorMessage().equals(""))
-                        errorText.setText(cardResult.getErrorMessage());
+                    cardResult = ResponseParser.parseCardList(this, result, doc, operation, message, progress, "SP_RegistraCardIns");
+                    if (!cardResult.getHostError().equals(""))
+                        AppUtils.showMessage(RegistraCardInserisciActivity.this, cardResult.getHostError());
+                    else if (!cardResult.getAppError().equals(""))
+                        errorText.setText(cardResult.getAppError());
                     else {
                         Bundle newExtras = new Bundle();
                         Intent i = new Intent(RegistraCardInserisciActivity.this, RegistraCardCampiAnagraficaListaActivity.class);
                         String[] paramKeys = {"PARAM01", "PARAM02", "PARAM03", "PARAM04", "PARAM05", "PARAM06"};
                         newExtras = AppUtils.copyExtras(newExtras, extras, paramKeys);
-                        newExtras.putString("TITOLOREGCARD_ANAGRAFICA", cardResult.getTitle());
+                        newExtras.putString("TITOLOREGCARD_ANAGRAFICA", cardResult.getMessage01());
                         newExtras.putString("TITOLOREGCARD_INSERISCI", titleText.getText().toString());
                         newExtras.putString("CAMPICARD", cardResult.toString());
-                        newExtras.putString("IDCARD", cardResult.getCardId());
-                        newExtras.putString("OPE", cardResult.getCardId().equals("") ? addAction : updateAction);
+                        newExtras.putString("IDCARD", cardResult.getIdCard());
+                        newExtras.putString("OPE", cardResult.getIdCard().equals("") ? addAction : updateAction);
                         newExtras.putString("AMBITO", "REGCARD");
                         i.putExtras(newExtras);
                         // finish() takes this screen off the back stack, so Back from the field
@@ -154,9 +155,9 @@ public class RegistraCardInserisciActivity extends MenuLauncherActivity {
 
     public void onResume() {
         super.onResume();
-        checkSession();
+        checkConnectivity();
         // Runs on every return to the screen, including coming back from the scanner.
-        if (!sessionValid) showOfflineDialog(LoginActivity.class);
+        if (!isOnline) showOfflineAlert(LoginActivity.class);
     }
 
     @Override
@@ -179,12 +180,12 @@ public class RegistraCardInserisciActivity extends MenuLauncherActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.registracardinserisci_layout);
-        checkSession();
+        checkConnectivity();
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // The password is read from pref_password, or from pref_pwd when pref_password is absent.
         // Login and password must both be non-empty, or the screen is not built.
-        if (!sessionValid || prefs.getString("pref_login", "").equals("") || prefs.getString("pref_password", prefs.getString("pref_pwd", "")).equals(""))
-            showOfflineDialog(LoginActivity.class);
+        if (!isOnline || prefs.getString("pref_login", "").equals("") || prefs.getString("pref_password", prefs.getString("pref_pwd", "")).equals(""))
+            showOfflineAlert(LoginActivity.class);
         else {
             extras = this.getIntent().getExtras();
             // get controls
@@ -217,17 +218,17 @@ public class RegistraCardInserisciActivity extends MenuLauncherActivity {
             } catch (Exception ignored) {
             }
             // apply colors
-            applyHeaderColors(headerLayout, titleText, prefs.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
-            applyBackgroundColor(mainLayout, prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
-            applyTextColor(errorText, prefs.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            applyTextColor(helpText, prefs.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
-            applyButtonColors(searchButton, prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)),
+            styleHeader(headerLayout, titleText, prefs.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
+            styleLayout(mainLayout, prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
+            styleText(errorText, prefs.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            styleText(helpText, prefs.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
+            styleButton(searchButton, prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)),
                     prefs.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
-            applyButtonColors(scanButton, prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)),
+            styleButton(scanButton, prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)),
                     prefs.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
-            applyButtonColors(nextButton, prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)),
+            styleButton(nextButton, prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)),
                     prefs.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
-            applyMenuButtonColors(menuButton, prefs.getString("pref_c01", getResources().getString(R.string.lbl_c01)),
+            styleButton(menuButton, prefs.getString("pref_c01", getResources().getString(R.string.lbl_c01)),
                     prefs.getString("pref_cb06", getResources().getString(R.string.lbl_cb06)));
             // menu icon
             if (!prefs.getString("pref_tb06", "").equals(""))
@@ -295,12 +296,12 @@ public class RegistraCardInserisciActivity extends MenuLauncherActivity {
                     // Bundled logo used when pref_menulogo names no readable file.
                     logoDrawable = new BitmapDrawable(BitmapFactory.decodeResource(this.getResources(), R.drawable.logo_menu));
                 }
-                applySlideMenuStyle(slideMenu, getString(R.string.lbl_prefcolor) + prefs.getString("pref_c03", getResources().getString(R.string.lbl_c03)),
+                buildMenu(slideMenu, getString(R.string.lbl_prefcolor) + prefs.getString("pref_c03", getResources().getString(R.string.lbl_c03)),
                         logoDrawable.getBitmap());
                 menuButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         hideKeyboard();
-                        slideMenu.show(getString(R.string.lbl_prefcolor) + prefs.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)),
+                        slideMenu.toggle(getString(R.string.lbl_prefcolor) + prefs.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)),
                                 getString(R.string.lbl_prefcolor) + prefs.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
                     }
                 });
@@ -352,9 +353,9 @@ public class RegistraCardInserisciActivity extends MenuLauncherActivity {
             }
             // commit() writes synchronously, so the reads below already see these values.
             ed.commit();
-            checkSession();
+            checkConnectivity();
             //apply params settings
-            if (sessionValid) {
+            if (isOnline) {
                 // format
                 if (!prefs.getString("pref_supportoregistracardinserisci", "").equals(""))
                     try {

@@ -28,8 +28,8 @@ import android.widget.TextView;
 
 import it.nbf.evoapplibrary.FormatUtils;
 import it.nbf.evoapplibrary.OperationResult;
-import it.nbf.evoapplibrary.Parameter;
-import it.nbf.evoapplibrary.RequestTask;
+import it.nbf.evoapplibrary.RequestParam;
+import it.nbf.evoapplibrary.ServiceTask;
 import it.nbf.evoapplibrary.ResponseParser;
 
 import java.text.DecimalFormat;
@@ -43,7 +43,7 @@ import org.w3c.dom.NodeList;
  * Summary screen: it shows the operation described by the intent extras and asks for a PIN when
  * required. It then sends an OPEREG request and passes the outcome to EsitoActivity.
  */
-public class RiepilogoActivity extends BaseActivity {
+public class RiepilogoActivity extends MenuLauncherActivity {
 	
 	private AsyncTask<?, ?, ?> task;
 	private Bundle params = new Bundle();
@@ -86,12 +86,12 @@ public class RiepilogoActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.riepilogo_layout);
-		checkOnline();		
+		checkConnectivity();		
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// The screen is built only when online with a stored login and password. The password is
 		// read from pref_password, falling back to pref_pwd. Otherwise only the offline dialog is
 		// shown and every view field stays null.
-		if (online && !prefs.getString("pref_login", "").equals("") && !prefs.getString("pref_password", prefs.getString("pref_pwd","")).equals("")) {
+		if (isOnline && !prefs.getString("pref_login", "").equals("") && !prefs.getString("pref_password", prefs.getString("pref_pwd","")).equals("")) {
 			params = getIntent().getExtras();
 			prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			btnAvanti = (Button) findViewById(R.id.riepilogo_btnAvanti);
@@ -123,7 +123,7 @@ public class RiepilogoActivity extends BaseActivity {
 	    	styleText(txtErrors, prefs.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));		    	
 			styleButton(btnAvanti, prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)), prefs.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
 			styleButton(btnAnnulla, prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)), prefs.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
-			styleBackButton(btnIndietro, prefs.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs.getString("pref_cb07", getResources().getString(R.string.lbl_cb07)));
+			styleButton(btnIndietro, prefs.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs.getString("pref_cb07", getResources().getString(R.string.lbl_cb07)));
 			// A non-empty pref_tb07 text replaces the back icon entirely; the icon is loaded only
 			// when that text is empty.
 			if (!prefs.getString("pref_tb07","").equals(""))
@@ -245,7 +245,7 @@ public class RiepilogoActivity extends BaseActivity {
 				if (!params.getString("VALPUNTI").equals(""))
 					txtValue.setText(getResources().getString(R.string.lbl_numeropunti) + ": " + params.getString("VALPUNTI"));
 				else if (!params.getString("VALIMPORTO").equals(""))
-                    txtValue.setText(getResources().getString(R.string.lbl_importodig) + ": " + prefs.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)) + " " + FormatUtils.formatImporto(params.getString("VALIMPORTO")));
+                    txtValue.setText(getResources().getString(R.string.lbl_importodig) + ": " + prefs.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)) + " " + FormatUtils.formatAmount(params.getString("VALIMPORTO")));
 				else if (!params.getString("TELEFONO").equals(""))
                     txtValue.setText(getResources().getString(R.string.lbl_telefono) + ": " + params.getString("TELEFONO"));
 				else if ((params.getString("TELEFONO").equals("")) && (params.getString("PREVACTIVITY").equals("T")))
@@ -263,7 +263,7 @@ public class RiepilogoActivity extends BaseActivity {
             	// The consumed-credit row appears only for a conditioned movement (MOVCOND "S")
             	// with a non-empty amount.
             	if ((params.getString("MOVCOND").equals("S")) && (!params.getString("MOVCONDIMPORTO").equals("")))
-					txtCreditoConsumato.setText(getResources().getString(R.string.lbl_creditoconsumato) + ": " + prefs.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)) + " " + FormatUtils.formatImporto(params.getString("MOVCONDIMPORTO")));
+					txtCreditoConsumato.setText(getResources().getString(R.string.lbl_creditoconsumato) + ": " + prefs.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)) + " " + FormatUtils.formatAmount(params.getString("MOVCONDIMPORTO")));
 				else
 					txtCreditoConsumato.setVisibility(View.GONE);
             }
@@ -286,7 +286,7 @@ public class RiepilogoActivity extends BaseActivity {
 		        @Override
 		        public void onClick(View view)
 		        {
-		        	onButtonClicked();
+		        	hideKeyboard();
 		        	Boolean passw = false;
 		        	try
 		        	{
@@ -406,7 +406,7 @@ public class RiepilogoActivity extends BaseActivity {
 	            @Override
 	            public void onClick(View view)
 	            {
-	            	onButtonClicked();
+	            	hideKeyboard();
 	            	Bundle par = new Bundle();
 	            	Intent movMainActivity = new Intent(RiepilogoActivity.this,MovimentoMainActivity.class);
 	            	par.putString("TITOLO", params.getString("TITOLO"));
@@ -425,7 +425,7 @@ public class RiepilogoActivity extends BaseActivity {
 	            @Override
 	            public void onClick(View view)
 	            {
-	            	onButtonClicked();
+	            	hideKeyboard();
 	            	try
 	            	{
 	            		Bundle par = new Bundle();
@@ -569,8 +569,8 @@ public class RiepilogoActivity extends BaseActivity {
 	{
 		super.onResume();
 		// Connectivity is checked again on every resume, not only at creation.
-		checkOnline();
-		if (!online)
+		checkConnectivity();
+		if (!isOnline)
 		{
 			final AlertDialog offline = new AlertDialog.Builder(this).create();
     		offline.setMessage(getString(R.string.msg_alert_offline_ko));
@@ -608,27 +608,27 @@ public class RiepilogoActivity extends BaseActivity {
 	    Integer operazione = Integer.parseInt(params.getString("OPEPARAM01"));		
 		try
 		{
-		    List<?> inputList = new ArrayList<Parameter>();
+		    List<?> inputList = new ArrayList<RequestParam>();
 		    int i = 1;
-		    ((List<Parameter>) inputList).add(new Parameter("v" + String.format("%02d", i++), params.getString("IDCARD")));
+		    ((List<RequestParam>) inputList).add(new RequestParam("v" + String.format("%02d", i++), params.getString("IDCARD")));
 		    if (params.getString("TIPOOPE").equals("03"))
 		    {
-		    	((List<Parameter>) inputList).add(new Parameter("v" + String.format("%02d", i++),params.getString("TIPOOPE")));	
-		    	((List<Parameter>) inputList).add(new Parameter("v" + String.format("%02d", i++),params.getString("IDPREMIO")));
+		    	((List<RequestParam>) inputList).add(new RequestParam("v" + String.format("%02d", i++),params.getString("TIPOOPE")));	
+		    	((List<RequestParam>) inputList).add(new RequestParam("v" + String.format("%02d", i++),params.getString("IDPREMIO")));
 		    	if ((operazione & 0x0004) == 0x0004)
 		    	{
-		    		((List<Parameter>) inputList).add(new Parameter("v" + String.format("%02d", i++), params.getString("TELEFONO")));		
+		    		((List<RequestParam>) inputList).add(new RequestParam("v" + String.format("%02d", i++), params.getString("TELEFONO")));		
 		    	}	    	
 		    }
 		    else if (params.getString("TIPOOPE").equals("04"))
 		    {
-		    	((List<Parameter>) inputList).add(new Parameter("v" + String.format("%02d", i++), params.getString("TIPOOPE")));
-				((List<Parameter>) inputList).add(new Parameter("v" + String.format("%02d", i++), params.getString("IDCAUSALE")));
+		    	((List<RequestParam>) inputList).add(new RequestParam("v" + String.format("%02d", i++), params.getString("TIPOOPE")));
+				((List<RequestParam>) inputList).add(new RequestParam("v" + String.format("%02d", i++), params.getString("IDCAUSALE")));
 		    }
 		    else
 		    {
-		    	((List<Parameter>) inputList).add(new Parameter("v" + String.format("%02d", i++), params.getString("TIPOOPE")));
-		    	((List<Parameter>) inputList).add(new Parameter("v" + String.format("%02d", i++), params.getString("IDCAUSALE")));	    	
+		    	((List<RequestParam>) inputList).add(new RequestParam("v" + String.format("%02d", i++), params.getString("TIPOOPE")));
+		    	((List<RequestParam>) inputList).add(new RequestParam("v" + String.format("%02d", i++), params.getString("IDCAUSALE")));	    	
 		    }	
 		    // For type "01", VALPUNTI wins over VALIMPORTO. If reading them throws, "0" is sent in
 		    // that position.
@@ -639,11 +639,11 @@ public class RiepilogoActivity extends BaseActivity {
 					try
 					{
 						importo = !params.getString("VALPUNTI").equals("") ? params.getString("VALPUNTI") : params.getString("VALIMPORTO");
-						((List<Parameter>) inputList).add(new Parameter("v" + String.format("%02d", i++), importo));
+						((List<RequestParam>) inputList).add(new RequestParam("v" + String.format("%02d", i++), importo));
 					}
 					catch (Exception ex)
 					{
-						((List<Parameter>) inputList).add(new Parameter("v" + String.format("%02d", i++), "0"));
+						((List<RequestParam>) inputList).add(new RequestParam("v" + String.format("%02d", i++), "0"));
 					}
 				}		    	
 		    }
@@ -652,7 +652,7 @@ public class RiepilogoActivity extends BaseActivity {
 		    	// Type "02" always sends VALIMPORTO, with no flag check.
 		    	try
 				{
-					((List<Parameter>) inputList).add(new Parameter("v" + String.format("%02d", i++), params.getString("VALIMPORTO")));
+					((List<RequestParam>) inputList).add(new RequestParam("v" + String.format("%02d", i++), params.getString("VALIMPORTO")));
 				}
 				catch (Exception ex)
 				{
@@ -667,19 +667,19 @@ public class RiepilogoActivity extends BaseActivity {
 	        		// later dropped, leaving a gap in the numbering.
 	        		if (!params.getString("MOVCONDIMPORTO").equals(""))
 	        		{
-	        			((List<Parameter>) inputList).add(new Parameter("v" + String.format("%02d", i++), params.getString("MOVCOND")));
-	        			((List<Parameter>) inputList).add(new Parameter("v" + String.format("%02d", i++), params.getString("MOVCONDIMPORTO")));
+	        			((List<RequestParam>) inputList).add(new RequestParam("v" + String.format("%02d", i++), params.getString("MOVCOND")));
+	        			((List<RequestParam>) inputList).add(new RequestParam("v" + String.format("%02d", i++), params.getString("MOVCONDIMPORTO")));
 	        		}
 	        		else
 	        		{
-	        			((List<Parameter>) inputList).add(new Parameter("v" + String.format("%02d", i++), "N"));
-	        			((List<Parameter>) inputList).add(new Parameter("v" + String.format("%02d", i++), ""));
+	        			((List<RequestParam>) inputList).add(new RequestParam("v" + String.format("%02d", i++), "N"));
+	        			((List<RequestParam>) inputList).add(new RequestParam("v" + String.format("%02d", i++), ""));
 	        		}
 	        	}
 	        	catch (Exception ex)
 	        	{
-	        		((List<Parameter>) inputList).add(new Parameter("v" + String.format("%02d", i++), "N"));
-	        		((List<Parameter>) inputList).add(new Parameter("v" + String.format("%02d", i++), ""));
+	        		((List<RequestParam>) inputList).add(new RequestParam("v" + String.format("%02d", i++), "N"));
+	        		((List<RequestParam>) inputList).add(new RequestParam("v" + String.format("%02d", i++), ""));
 	        	}
 	        }
 			if ((operazione & 0x0008) == 0x0008)
@@ -689,11 +689,11 @@ public class RiepilogoActivity extends BaseActivity {
 					// An empty CATPROD adds nothing. A missing one adds "", which the filter later
 					// drops.
 					if (!params.getString("CATPROD").equals(""))
-						((List<Parameter>) inputList).add(new Parameter("v" + String.format("%02d", i++), params.getString("CATPROD")));
+						((List<RequestParam>) inputList).add(new RequestParam("v" + String.format("%02d", i++), params.getString("CATPROD")));
 				}
 				catch (Exception ex)
 				{
-					((List<Parameter>) inputList).add(new Parameter("v" + String.format("%02d", i++), ""));
+					((List<RequestParam>) inputList).add(new RequestParam("v" + String.format("%02d", i++), ""));
 				}
 		    }
 			// These two conditions match the ones that open the PIN dialog in the Avanti handler.
@@ -703,11 +703,11 @@ public class RiepilogoActivity extends BaseActivity {
 			{				
 				if (params.getString("RICHIESTAPIN").equals("S"))
 				{					
-					((List<Parameter>) inputList).add(new Parameter("v" + String.format("%02d", i++), pin));
+					((List<RequestParam>) inputList).add(new RequestParam("v" + String.format("%02d", i++), pin));
 				}
 				if (params.getString("MOVCOND").equals("S") && !params.getString("MOVCONDIMPORTO").equals("") && (prefs.getString("pref_termrichcardpassw","").equals("D") || prefs.getString("pref_termrichcardpassw","").equals("S")))
 				{
-					((List<Parameter>) inputList).add(new Parameter("v" + String.format("%02d", i++), pin));
+					((List<RequestParam>) inputList).add(new RequestParam("v" + String.format("%02d", i++), pin));
 				}
 			}
 			catch (Exception ex)
@@ -717,17 +717,17 @@ public class RiepilogoActivity extends BaseActivity {
 			try
 	        {
 	        	// parameters with an empty value are dropped, the rest renumbered by position
-	        	List<Parameter> finalList = new ArrayList<Parameter>();
+	        	List<RequestParam> finalList = new ArrayList<RequestParam>();
         		// Each kept parameter is named from its index in the full list (x+1), not from its
         		// place in finalList, so a dropped entry leaves a gap. For example, values [card,
         		// "01", "", "500"] go out as v01, v02, v04.
         		for (int x = 0; x < inputList.size(); x++)
         		{
-        			Parameter cur = (Parameter) inputList.get(x);
+        			RequestParam cur = (RequestParam) inputList.get(x);
         			if (!cur.getName().equals("") && !cur.getValue().equals(""))
-        				finalList.add(new Parameter("v" + String.format("%02d", x+1), cur.getValue()));
+        				finalList.add(new RequestParam("v" + String.format("%02d", x+1), cur.getValue()));
         		}
-	        	task = new RequestTask(this, "OPEREG", finalList).execute();
+	        	task = new ServiceTask(this, "OPEREG", finalList).execute();
 	        }
 	        catch (Exception ex)
 	        {

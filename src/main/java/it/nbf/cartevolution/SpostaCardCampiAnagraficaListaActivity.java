@@ -34,11 +34,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import it.nbf.evoapplibrary.AppUtils;
-import it.nbf.evoapplibrary.CardField;
+import it.nbf.evoapplibrary.CardRecord;
 import it.nbf.evoapplibrary.CardListResponse;
 import it.nbf.evoapplibrary.MessageResponse;
 import it.nbf.evoapplibrary.RequestParam;
-import it.nbf.evoapplibrary.ServiceRequestTask;
+import it.nbf.evoapplibrary.ServiceTask;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -70,12 +70,12 @@ public class SpostaCardCampiAnagraficaListaActivity extends MenuLauncherActivity
             confirmButton;
 
     private CardListResponse   campiReader;
-    private CardField          currentCampo;
+    private CardRecord          currentCampo;
     /**
      * Empty until onCreate fills it from CAMPICARD, so validateForm and submitForm loop zero times
      * if the session check sent the user to login.
      */
-    private List<CardField>    campi         = new LinkedList<>();
+    private List<CardRecord>    campi         = new LinkedList<>();
     private List<EditText>     dateFields     = new ArrayList<EditText>();
     private LinearLayout       rootLayout,
             formLayout,
@@ -111,7 +111,7 @@ public class SpostaCardCampiAnagraficaListaActivity extends MenuLauncherActivity
             lengthValid       = false;
 
     private void goToCaller() {
-        showOfflineDialog();
+        hideKeyboard();
         String TargetClassName;
 
         // A missing INTENT_CALLER extra becomes "" and falls through to the default target.
@@ -149,7 +149,7 @@ public class SpostaCardCampiAnagraficaListaActivity extends MenuLauncherActivity
     }
 
     private void returnToInserisci() {
-        showOfflineDialog();
+        hideKeyboard();
         Bundle toSend = new Bundle();
         Intent toOpen = new Intent(this, SpostaCardInserisciActivity.class);
 
@@ -175,7 +175,7 @@ public class SpostaCardCampiAnagraficaListaActivity extends MenuLauncherActivity
             // the same order and count as campi for child 1 to be this field's input.
             for (int i = 0; i < campi.size(); i++) {
 
-                if (!campi.get(i).getName().equals("") && campi.get(i).getName() != null) {
+                if (!campi.get(i).getCode().equals("") && campi.get(i).getCode() != null) {
 
                     View v = ((LinearLayout) formLayout.getChildAt(i)).getChildAt(1);
 
@@ -184,14 +184,14 @@ public class SpostaCardCampiAnagraficaListaActivity extends MenuLauncherActivity
                         // Names and values are each joined with "|" in matching order. For fields
                         // NOME and CAP this gives "NOME|CAP|" and "Mario|00100|". The trailing
                         // pipe is cut off before sending.
-                        campiNomi += campi.get(i).getName() + "|";
+                        campiNomi += campi.get(i).getCode() + "|";
                         campiValori += ((EditText) v).getText().toString().trim() + "|";
 
                     } else {
 
                         if (v instanceof CheckBox) {
 
-                            campiNomi += campi.get(i).getName() + "|";
+                            campiNomi += campi.get(i).getCode() + "|";
                             // A checked box is sent as "S" and an unchecked one as an empty value,
                             // which still keeps its slot between the pipes.
                             campiValori += (((CheckBox) v).isChecked() ? "S" : "") + "|";
@@ -200,7 +200,7 @@ public class SpostaCardCampiAnagraficaListaActivity extends MenuLauncherActivity
 
                             if (v instanceof Spinner) {
 
-                                campiNomi += campi.get(i).getName() + "|";
+                                campiNomi += campi.get(i).getCode() + "|";
                                 campiValori += (((Spinner) v).getSelectedItem()).toString().trim() + "|";
 
                             }
@@ -221,8 +221,8 @@ public class SpostaCardCampiAnagraficaListaActivity extends MenuLauncherActivity
             nvps.add(new RequestParam("v04", campiValori.substring(0, campiValori.length() - 1)));// campiValori
             nvps.add(new RequestParam("v05", getIntent().getStringExtra("IDCARDVECCHIA")));	// IDCARDOLD
 
-            // The reply arrives in onServiceResponse, matched by requestType.
-            submitTask = new ServiceRequestTask(this, requestType, nvps).execute();
+            // The reply arrives in handleResponse, matched by requestType.
+            submitTask = new ServiceTask(this, requestType, nvps).execute();
             Log.d("SP_SpostaCardCampi", requestType);
         }// if campiValidi
 
@@ -239,16 +239,16 @@ public class SpostaCardCampiAnagraficaListaActivity extends MenuLauncherActivity
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.spostacardcampianagraficalista_layout);
-        // Must run before the test below, which reads sessionActive.
-        checkSession();
+        // Must run before the test below, which reads isOnline.
+        checkConnectivity();
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         // Both a stored login and a password are required. The password is read from
         // pref_password, falling back to pref_pwd.
-        if (!sessionActive || prefs.getString("pref_login", "").equals("") ||
+        if (!isOnline || prefs.getString("pref_login", "").equals("") ||
                 prefs.getString("pref_password", prefs.getString("pref_pwd", "")).equals("")) {
-            showOfflineDialog(LoginActivity.class);
+            showOfflineAlert(LoginActivity.class);
         } else {
 
             // Replaces the empty default Bundle. Every later extras lookup reads the launching
@@ -272,8 +272,8 @@ public class SpostaCardCampiAnagraficaListaActivity extends MenuLauncherActivity
 
             }
 
-            applyBackgroundColor(rootLayout, prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
-            applyButtonColors(backButton,
+            styleLayout(rootLayout, prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
+            styleButton(backButton,
                     prefs.getString("pref_c01", getResources().getString(R.string.lbl_c01)),
                     prefs.getString("pref_cb07", getResources().getString(R.string.lbl_cb07)));
 
@@ -385,7 +385,7 @@ public class SpostaCardCampiAnagraficaListaActivity extends MenuLauncherActivity
                 }// if new section
 
                 // Fields with an empty name get no row and are skipped when sending.
-                if (!currentCampo.getName().equals("")) {
+                if (!currentCampo.getCode().equals("")) {
 
                     rowLayout = new LinearLayout(this);
                     LinearLayout.LayoutParams layoutParams =
@@ -691,7 +691,7 @@ public class SpostaCardCampiAnagraficaListaActivity extends MenuLauncherActivity
                         if (currentCampo.getKind().equals("SELECT")) {
 
                             if (!currentCampo.getOptions().equals("")) {
-                                currentCampo.parseOptions();
+                                currentCampo.getOptionLabels();
                                 // A limit of -1 keeps empty entries, including trailing ones.
                                 // "A||B|" gives ["A", "", "B", ""], and an empty entry can act as
                                 // the "nothing chosen" choice checked in validateForm.
@@ -821,8 +821,8 @@ public class SpostaCardCampiAnagraficaListaActivity extends MenuLauncherActivity
             cancelButton = (Button) hllayout.findViewById(R.id.btnAnnulla);
             confirmButton = (Button) hllayout.findViewById(R.id.btnConferma);
 
-            ButtonStyler.style(this, cancelButton);
-            ButtonStyler.style(this, confirmButton);
+            styleButton(cancelButton, prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)), prefs.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
+            styleButton(confirmButton, prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)), prefs.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
 
             rowLayout.addView(hllayout);
             formLayout.addView(rowLayout);
@@ -856,19 +856,19 @@ public class SpostaCardCampiAnagraficaListaActivity extends MenuLauncherActivity
     @Override
     public void onResume() {
         super.onResume();
-        checkSession();
+        checkConnectivity();
 
-        if (!sessionActive) {
-            showOfflineDialog(LoginActivity.class);
+        if (!isOnline) {
+            showOfflineAlert(LoginActivity.class);
         }
 
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Every touch that reaches the activity runs showOfflineDialog, and returning true marks
+        // Every touch that reaches the activity hides the keyboard, and returning true marks
         // the event as handled.
-        showOfflineDialog();
+        hideKeyboard();
         return true;
     }
 
@@ -877,7 +877,7 @@ public class SpostaCardCampiAnagraficaListaActivity extends MenuLauncherActivity
      * message was produced, so a max-length message also blocks sending.
      */
     public boolean validateForm() {
-        showOfflineDialog();
+        hideKeyboard();
 
         String errorMsg = "";
 
@@ -1013,7 +1013,7 @@ public class SpostaCardCampiAnagraficaListaActivity extends MenuLauncherActivity
 
     @SuppressWarnings("null")
     @Override
-    public void onServiceResponse(Boolean success, Document response, String requestType, String errorMessage) {
+    public void handleResponse(Boolean success, Document response, String requestType, String errorMessage) {
 
         try {
             if (success) {

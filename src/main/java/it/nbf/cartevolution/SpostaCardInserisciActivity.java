@@ -24,6 +24,7 @@ import it.nbf.evoapplibrary.AppUtils;
 import it.nbf.evoapplibrary.CardListResponse;
 import it.nbf.evoapplibrary.Constants;
 import it.nbf.evoapplibrary.RequestParam;
+import it.nbf.evoapplibrary.ResponseParser;
 import it.nbf.evoapplibrary.ServiceTask;
 import it.nbf.evoslidemenu.SlideMenu;
 
@@ -87,15 +88,15 @@ public class SpostaCardInserisciActivity extends MenuLauncherActivity {
 		super.onCreate(savedInstanceState);
 	    setContentView(R.layout.spostacardinserisci_layout);
 	    
-	    refreshLoginState();
+	    checkConnectivity();
 	    
 	    preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
 	    // The password is read from pref_password and falls back to pref_pwd. The early return
 	    // leaves every view unbound, so nothing after this point may run when the user is logged
 	    // out.
-	    if (!loggedIn || preferences.getString("pref_login", "").equals("") || (preferences.getString("pref_password", preferences.getString("pref_pwd", "")).equals(""))) {
-	        showOfflineDialog(LoginActivity.class);
+	    if (!isOnline || preferences.getString("pref_login", "").equals("") || (preferences.getString("pref_password", preferences.getString("pref_pwd", "")).equals(""))) {
+	        showOfflineAlert(LoginActivity.class);
 	        return; 
 	    }
 	    
@@ -124,13 +125,13 @@ public class SpostaCardInserisciActivity extends MenuLauncherActivity {
         } catch (Exception e) {}        
         
         styleHeader(headerLayout, titleText, preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)), preferences.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
-        styleBackground(mainLayout, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
+        styleLayout(mainLayout, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
         styleText(errorsText, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
         styleText(helpText, preferences.getString("pref_fc02", getResources().getString(R.string.lbl_fc02)));
         styleButton(searchButton, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)), preferences.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
 		styleButton(scanButton, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)), preferences.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));	    
         styleButton(nextButton, preferences.getString("pref_c02", getResources().getString(R.string.lbl_c02)), preferences.getString("pref_bc02", getResources().getString(R.string.lbl_bc02))); 
-	    styleMenuButton(menuButton, preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)), preferences.getString("pref_cb06", getResources().getString(R.string.lbl_cb06)));
+	    styleButton(menuButton, preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)), preferences.getString("pref_cb06", getResources().getString(R.string.lbl_cb06)));
 	    
 	    if (!preferences.getString("pref_tb06", "").equals("")) {
 	    	
@@ -213,7 +214,7 @@ public class SpostaCardInserisciActivity extends MenuLauncherActivity {
 	        
 	        }
 	        	
-		    populateMenu(slideMenu, getString(R.string.lbl_prefcolor) + preferences.getString("pref_c03", getResources().getString(R.string.lbl_c03)), menuLogoDrawable.getBitmap());
+		    buildMenu(slideMenu, getString(R.string.lbl_prefcolor) + preferences.getString("pref_c03", getResources().getString(R.string.lbl_c03)), menuLogoDrawable.getBitmap());
 		    
 		    menuButton.setOnClickListener(new OnClickListener() {
 	
@@ -329,10 +330,10 @@ public class SpostaCardInserisciActivity extends MenuLauncherActivity {
 		// reflect PARAM01.
 		edit.commit(); 
 	            
-	    refreshLoginState();
+	    checkConnectivity();
 	    
             // The login state is read again here, and buttons are wired only for a logged-in user.
-            if (loggedIn){	      
+            if (isOnline){	      
 
         		//SUPPORTO
         		
@@ -639,13 +640,13 @@ public class SpostaCardInserisciActivity extends MenuLauncherActivity {
     public void onResume() {
         super.onResume();
         
-        refreshLoginState();
+        checkConnectivity();
         
         // Logging out while this screen is in the background sends the user to login when it
         // resumes.
-        if (!loggedIn) {
+        if (!isOnline) {
         	
-	        showOfflineDialog(LoginActivity.class);
+	        showOfflineAlert(LoginActivity.class);
 	        
 	        return;
 	    	
@@ -678,7 +679,7 @@ public class SpostaCardInserisciActivity extends MenuLauncherActivity {
 	}
 	
 	@Override
-	public void onTaskComplete(Boolean success, Document resultXml, String operation, String message, ProgressDialog progressDialog) {
+	public void handleResponse(Boolean success, Document resultXml, String operation, String message, ProgressDialog progressDialog) {
 
 		try {
 			
@@ -701,14 +702,14 @@ public class SpostaCardInserisciActivity extends MenuLauncherActivity {
 				    
 					// An error message is shown as a dialog and keeps the user here. A warning
 					// only fills the inline error text. Only a clean result moves on.
-					if (!lookupResult.getErrorMessage().equals("")) {
+					if (!lookupResult.getHostError().equals("")) {
 					
-				        AppUtils.showMessage(this, lookupResult.getErrorMessage());
+				        AppUtils.showMessage(this, lookupResult.getHostError());
 				        
 				    }
-					else if (!lookupResult.getWarningMessage().equals("")) {
+					else if (!lookupResult.getAppError().equals("")) {
 	
-				        errorsText.setText(lookupResult.getWarningMessage());
+				        errorsText.setText(lookupResult.getAppError());
 				        
 				    }
 					else {
@@ -716,8 +717,8 @@ public class SpostaCardInserisciActivity extends MenuLauncherActivity {
 						Bundle bundle = new Bundle();
 						Intent i = new Intent(this, SpostaCardCampiAnagraficaListaActivity.class);
 				        String[] paramNames = {"PARAM01", "PARAM02", "PARAM03", "PARAM04", "PARAM05", "PARAM06"};
-				        bundle = AppUtils.copyParams(bundle, extras, paramNames);
-				        bundle.putString("TITOLOSPOSTACARD_ANAGRAFICA", lookupResult.getTitle());
+				        bundle = AppUtils.copyExtras(bundle, extras, paramNames);
+				        bundle.putString("TITOLOSPOSTACARD_ANAGRAFICA", lookupResult.getMessage01());
 				        bundle.putString("TITOLOSPOSTACARD_INSERISCI", titleText.getText().toString());
 						bundle.putString("CAMPICARD", lookupResult.toString());
 						// newCardId was set in runCardCheck, so this is the code the lookup was
@@ -726,7 +727,7 @@ public class SpostaCardInserisciActivity extends MenuLauncherActivity {
 						bundle.putString("IDCARDVECCHIA", oldCodeField.getText().toString().trim());
 						// An empty record id from the lookup means no existing record, so the next
 						// screen adds one. Otherwise it updates the existing record.
-						bundle.putString("OPE", lookupResult.getRecordId().equals("") ? "ADD" : "UPD");
+						bundle.putString("OPE", lookupResult.getIdCard().equals("") ? "ADD" : "UPD");
 						bundle.putString("AMBITO", "SPOSTACARD");
 				        i.putExtras(bundle);
 				        startActivity(i);
@@ -898,11 +899,11 @@ public class SpostaCardInserisciActivity extends MenuLauncherActivity {
 	
 	private void runCardCheck(String contents, String oldCode) {
 
-		// This is kept so that onTaskComplete forwards the code the lookup actually checked.
+		// This is kept so that handleResponse forwards the code the lookup actually checked.
 		newCardId = contents;
 		
     	// v01 is always "UPD" and v02/v03 carry the new and old codes. The response arrives in
-    	// onTaskComplete under anagListOperation.
+    	// handleResponse under anagListOperation.
     	List<RequestParam> dati = new ArrayList<RequestParam>();
         dati.add(new RequestParam ("v01", updateOperation));
         dati.add(new RequestParam ("v02", contents));
@@ -913,7 +914,7 @@ public class SpostaCardInserisciActivity extends MenuLauncherActivity {
 	        			anagListOperation,	
 	        			dati);
         
-        task.prepare();
+        task.showProgress();
         runningTask = task.execute();
 				
 	}

@@ -1,0 +1,5 @@
+package it.nbf.cartevolution;
+
+//esito del flusso di card registration
+public class RegistraCardEsitoActivity extends EsitoActivity {
+}

@@ -1,0 +1,71 @@
+package it.nbf.evoapplibrary;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import java.util.List;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * The reply to HELPLIST: one help page per AD_help, appended to the caller's list.
+ */
+public class HelpListResponse {
+
+    private String errorDescription = "";
+    private String message = "";
+    private List<HelpItem> items;
+
+    private SharedPreferences preferences;
+
+
+    public HelpListResponse(Document document, AppActivity context, List<HelpItem> items) {
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        this.items = items;
+
+        NodeList el;
+        Element ln;
+        XmlReader xmlReader;
+
+        el = document.getElementsByTagName("HostData");
+        xmlReader = new XmlReader();
+        if (el.getLength() == 1) {
+            ln = (Element) el.item(0);
+            if (xmlReader.readValue(ln, "HD_stato").equals("0")) {
+                el = document.getElementsByTagName("ApplicationData");
+                xmlReader = new XmlReader();
+                if (el.getLength() == 1) {
+                    ln = (Element) el.item(0);
+                    if (xmlReader.readValue(ln, "AD_stato").equals("0")) {
+                        NodeList helpList = ln.getElementsByTagName("AD_help");
+                        for (int j = 0; j < helpList.getLength(); j++) {
+                            items.add(new HelpItem(xmlReader.readValue((Element) helpList.item(j), "AD_immagine")));
+                        }
+                    } else {
+                        this.message = xmlReader.readValue(ln, "AD_descr");
+                    }
+                }
+            } else {
+                // HD_descr, a newline, the lbl_errhd string, the absolute status zero-padded to
+                // four digits and ")", as in the list responses.
+                this.errorDescription = xmlReader.readValue(ln, "HD_descr")
+                        + "\n "
+                        + context.getString(context.getApplicationContext().getResources().getIdentifier("lbl_errhd", "string", context.getApplicationContext().getPackageName()))
+                        + String.format("%4s", Math.abs(Integer.parseInt(xmlReader.readValue(ln, "HD_stato")))).replace(' ', '0')
+                        + ")";
+            }
+        }
+    }
+
+    //errore host
+    public String getErrorDescription() { return this.errorDescription; }
+
+    //descrizione dell'errore applicativo
+    public String getMessage() { return this.message; }
+
+    //pagine dell'aiuto
+    public List<HelpItem> getItems() { return this.items; }
+}
