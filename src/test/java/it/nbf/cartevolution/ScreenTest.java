@@ -1,0 +1,114 @@
+package it.nbf.cartevolution;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import stubs.CardHostStub;
+
+/**
+ * Screens under Robolectric against the host stand-in of stubs/, started on a free port with
+ * pref_serverurl pointing at it. Requests run on the calling thread, so idle() delivers replies.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ScreenTest {
+
+    protected HttpServer host;
+    protected SharedPreferences prefs;
+
+    @Before
+    public void startHost() throws Exception {
+        host = CardHostStub.start(0, Paths.get("stubs/cardhost-data.txt"));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putString("pref_serverurl", "http://localhost:" + host.getAddress().getPort() + "/evo").commit();
+    }
+
+    @After
+    public void stopHost() {
+        host.stop(0);
+    }
+
+    //login through the login screen, as a terminal does
+    protected void login(String user, String password) {
+        LoginActivity login = start(LoginActivity.class, new Bundle());
+        type(login, R.id.login_txtLogin, user);
+        type(login, R.id.login_txtPassword, password);
+        click(login, R.id.login_btnAccedi);
+    }
+
+    protected <T extends Activity> T start(Class<T> screen, Bundle extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtras(extras);
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    //the screen that the given one opens, started with the extras it sent
+    protected <T extends Activity> T follow(Activity from, Class<T> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        org.junit.Assert.assertEquals(screen.getName(), next.getComponent().getClassName());
+        return start(screen, next.getExtras() == null ? new Bundle() : next.getExtras());
+    }
+
+    protected static Bundle extras(String... keysAndValues) {
+        Bundle bundle = new Bundle();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            bundle.putString(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return bundle;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    //message of the dialog shown last, "" when none
+    protected static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? "" : shadowOf(dialog).getMessage().toString();
+    }
+
+    protected static Intent nextStarted(Activity from) {
+        return shadowOf(from).getNextStartedActivity();
+    }
+}

@@ -1,0 +1,44 @@
+package it.nbf.cartevolution;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+
+public class StartAndLoginTest extends ScreenTest {
+
+    @Test
+    public void newTerminalStartsFromHelpThenLoginThenFirstMenuScreen() {
+        MainActivity main = start(MainActivity.class, new Bundle());
+        HelpLoginActivity help = follow(main, HelpLoginActivity.class);
+        // no listed picture is on the terminal: the four bundled ones
+        assertEquals(4, ((ViewPager) help.findViewById(R.id.helplogin_viewPager)).getAdapter().getCount());
+        click(help, R.id.helplogin_btnClose);
+        LoginActivity login = follow(help, LoginActivity.class);
+        type(login, R.id.login_txtLogin, "term01");
+        type(login, R.id.login_txtPassword, "pass01");
+        click(login, R.id.login_btnAccedi);
+
+        assertEquals("A", prefs.getString("pref_campstatocamp", ""));
+        assertTrue(login.isFinishing());
+        MainActivity again = follow(login, MainActivity.class);
+        MovimentoMainActivity movement = follow(again, MovimentoMainActivity.class);
+        assertTrue(movement.findViewById(R.id.movimento_txtNCard).isEnabled());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheHostErrorAndClearsThePassword() {
+        LoginActivity login = start(LoginActivity.class, new Bundle());
+        type(login, R.id.login_txtLogin, "term01");
+        type(login, R.id.login_txtPassword, "sbagliata");
+        click(login, R.id.login_btnAccedi);
+
+        assertEquals("Credenziali non valide", text(login, R.id.login_txtErrors));
+        assertEquals("", text(login, R.id.login_txtPassword));
+        assertEquals("", prefs.getString("pref_password", ""));
+    }
+}
