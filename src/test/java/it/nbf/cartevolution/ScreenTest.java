@@ -57,6 +57,9 @@ public abstract class ScreenTest {
         type(login, R.id.login_txtLogin, user);
         type(login, R.id.login_txtPassword, password);
         click(login, R.id.login_btnAccedi);
+        while (nextStarted(login) != null) {
+            // the start it hands on to is left out
+        }
     }
 
     protected <T extends Activity> T start(Class<T> screen, Bundle extras) {
@@ -100,6 +103,12 @@ public abstract class ScreenTest {
 
     protected static boolean shown(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    //presses a button of the dialog shown last
+    protected static void pressDialogButton(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        idle();
     }
 
     //message of the dialog shown last, "" when none

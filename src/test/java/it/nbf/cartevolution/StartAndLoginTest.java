@@ -3,11 +3,16 @@ package it.nbf.cartevolution;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import androidx.viewpager.widget.ViewPager;
 
+import java.io.OutputStream;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class StartAndLoginTest extends ScreenTest {
 
@@ -28,6 +33,20 @@ public class StartAndLoginTest extends ScreenTest {
         MainActivity again = follow(login, MainActivity.class);
         MovimentoMainActivity movement = follow(again, MovimentoMainActivity.class);
         assertTrue(movement.findViewById(R.id.movimento_txtNCard).isEnabled());
+    }
+
+    @Test
+    public void helpPagesComeFromTheListedPicturesOnTheTerminalAndBackLeadsToLogin() throws Exception {
+        for (String name : new String[]{"help01.png", "help03.png"}) {
+            try (OutputStream out = RuntimeEnvironment.getApplication().openFileOutput(name, Context.MODE_PRIVATE)) {
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        HelpLoginActivity help = start(HelpLoginActivity.class, new Bundle());
+        assertEquals(2, ((ViewPager) help.findViewById(R.id.helplogin_viewPager)).getAdapter().getCount());
+        help.onBackPressed();
+        assertTrue(help.isFinishing());
+        assertEquals(LoginActivity.class.getName(), nextStarted(help).getComponent().getClassName());
     }
 
     @Test
