@@ -496,7 +496,7 @@ public class ClienteListActivity extends MenuLauncherActivity {
 											// list.
 											response.getClients().remove(position);
 											List<RequestParam> queryParams = new ArrayList<RequestParam>();
-											// If getBlockNumber() is null or fails, the request
+											// If getNextBlock() is null or fails, the request
 											// falls back to block "1".
 											try {
 												queryParam = new RequestParam("nbloc",
@@ -520,7 +520,7 @@ public class ClienteListActivity extends MenuLauncherActivity {
 													.execute();
 											// This advances the position that setSelection
 											// restores once the next block's adapter is installed.
-											// With getRecordCount() = 20, block 2 adds 19 and any
+											// With getRecordsPerBlock() = 20, block 2 adds 19 and any
 											// other block adds 20, so 0 becomes 19 and then 39.
 											if(response.getNextBlock().intValue()==2){
 												scrollPosition += response.getRecordsPerBlock()-1;	

@@ -79,7 +79,7 @@ public class RegistraCardInserisciActivity extends MenuLauncherActivity {
     private SlideMenu slideMenu;
 
     private void saveCard(String cardCode) {
-        // The same "SP_RegistraCardIns" tag is passed to parseCardList in handleResult; keep both
+        // The same "SP_RegistraCardIns" tag is passed to parseCardList in handleResponse; keep both
         // in step.
         CardService.requestCardList(RegistraCardInserisciActivity.this, cardCode, "SP_RegistraCardIns");
     }

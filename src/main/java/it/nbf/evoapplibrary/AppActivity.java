@@ -67,10 +67,8 @@ public class AppActivity extends Activity {
 
     public void hideKeyboard() {
         View focused = getCurrentFocus();
-        if (focused != null) {
-            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(focused.getWindowToken(), 0);
-        }
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow((focused != null ? focused : getWindow().getDecorView()).getWindowToken(), 0);
     }
 
     /**

@@ -12,7 +12,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -140,6 +141,19 @@ public class MenuTest extends ScreenTest {
         info = info();
         assertEquals("Punto vendita Centro", text(info, R.id.info_lblDescr));
         assertEquals("centro@example.it", text(info, R.id.info_lblEmail));
+    }
+
+    @Test
+    public void screensTakeTheTerminalsColoursAndKeepTheirOwnOnAnUnreadableOne() {
+        login("term01", "pass01");
+        prefs.edit().putString("pref_c01", "123456").putString("pref_fc01", "ABCDEF").commit();
+        InfoActivity info = info();
+        assertEquals(0xFF123456, ((ColorDrawable) info.findViewById(R.id.info_Header).getBackground()).getColor());
+        assertEquals(0xFFABCDEF, ((TextView) info.findViewById(R.id.info_txtTitle)).getCurrentTextColor());
+
+        prefs.edit().putString("pref_c01", "blu").commit();
+        Drawable own = start(InfoActivity.class, extras("TITOLO", "Informazioni")).findViewById(R.id.info_Header).getBackground();
+        assertFalse(own instanceof ColorDrawable && ((ColorDrawable) own).getColor() == 0xFF123456);
     }
 
     @Test

@@ -1,13 +1,19 @@
 package it.nbf.cartevolution;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 
 import androidx.viewpager.widget.ViewPager;
+
+import it.nbf.evoapplibrary.AppUtils;
 
 import java.io.OutputStream;
 
@@ -47,6 +53,17 @@ public class StartAndLoginTest extends ScreenTest {
         help.onBackPressed();
         assertTrue(help.isFinishing());
         assertEquals(LoginActivity.class.getName(), nextStarted(help).getComponent().getClassName());
+    }
+
+    @Test
+    public void sendingTheLoginHidesTheKeyboard() {
+        LoginActivity login = start(LoginActivity.class, new Bundle());
+        EditText user = (EditText) login.findViewById(R.id.login_txtLogin);
+        AppUtils.showKeyboard(user);
+        InputMethodManager keyboard = (InputMethodManager) login.getSystemService(Context.INPUT_METHOD_SERVICE);
+        assertTrue(shadowOf(keyboard).isSoftInputVisible());
+        click(login, R.id.login_btnAccedi);
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
     }
 
     @Test
