@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import java.io.*;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -97,7 +98,7 @@ public final class CardHostStub implements HttpHandler {
     /** Reads dataFile and starts the stub on port (0 = any free port). */
     public static HttpServer start(int port, Path dataFile) throws IOException {
         CardHostStub stub = new CardHostStub(dataFile);
-        HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/evo", stub);
         server.start();
         return server;
