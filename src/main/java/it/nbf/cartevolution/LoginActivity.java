@@ -30,6 +30,7 @@ public class LoginActivity extends MenuLauncherActivity {
     private TextView errorsText;
     private EditText loginText;
     private EditText passwordText;
+    private ServiceTask loginTask;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -58,9 +59,9 @@ public class LoginActivity extends MenuLauncherActivity {
                 edit.putString("pref_login", loginText.getText().toString().trim());
                 edit.putString("pref_password", passwordText.getText().toString());
                 edit.commit();
-                ServiceTask task = new ServiceTask(LoginActivity.this, "LOGIN", new ArrayList<RequestParam>());
-                task.showProgress();
-                task.execute();
+                loginTask = new ServiceTask(LoginActivity.this, "LOGIN", new ArrayList<RequestParam>());
+                loginTask.showProgress();
+                loginTask.execute();
             }
         });
     }
@@ -68,6 +69,7 @@ public class LoginActivity extends MenuLauncherActivity {
     @Override
     public void handleResponse(Boolean executed, Document response, String operation, String message) {
         String error = message;
+        loginTask.dismissProgress();
         try {
             if (executed) {
                 StatusResponse status = new StatusResponse(response, this);

@@ -36,7 +36,6 @@ public class ServiceTask extends AsyncTask<Void, Void, Document> {
     //mostra il dialog di attesa
     public void showProgress() {
         progressDialog = new ProgressDialog(activity);
-        progressDialog.setCancelable(false);
         progressDialog.show();
     }
 

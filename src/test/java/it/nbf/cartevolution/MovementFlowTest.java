@@ -31,7 +31,7 @@ public class MovementFlowTest extends ScreenTest {
 
     @Before
     public void logIn() {
-        logInAs("term01", "pass01");
+        login("term01", "pass01");
     }
 
     @Test
@@ -202,7 +202,7 @@ public class MovementFlowTest extends ScreenTest {
 
     @Test
     public void creditUsedAndCategoryReachTheHostInTheirPlaces() {
-        logInAs("term02", "pass02"); // asks the PIN again for credit use
+        login("term02", "pass02"); // asks the PIN again for credit use
         MovimentoCondizActivity credit = credit("10000");
         type(credit, R.id.movimentocondiz_txtInputValue, "500");
         click(credit, R.id.movimentocondiz_btnAvanti);
@@ -220,12 +220,6 @@ public class MovementFlowTest extends ScreenTest {
     }
 
     // ---- helpers ----
-
-    private void logInAs(String user, String password) {
-        login(user, password);
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-        }
-    }
 
     private MovimentoMainActivity movement(String param01) {
         return start(MovimentoMainActivity.class, extras("TITOLO", "Movimento carta", "PARAM01", param01));

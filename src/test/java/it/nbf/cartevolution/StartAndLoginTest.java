@@ -19,6 +19,7 @@ import java.io.OutputStream;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 public class StartAndLoginTest extends ScreenTest {
 
@@ -74,6 +75,7 @@ public class StartAndLoginTest extends ScreenTest {
         click(login, R.id.login_btnAccedi);
 
         assertEquals("Credenziali non valide", text(login, R.id.login_txtErrors));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("", text(login, R.id.login_txtPassword));
         assertEquals("", prefs.getString("pref_password", ""));
     }
