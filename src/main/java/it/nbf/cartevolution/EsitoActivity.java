@@ -66,7 +66,8 @@ public class EsitoActivity extends MenuLauncherActivity {
                         : ambito.equals("SPOSTACARD") ? SpostaCardInserisciActivity.class : MovimentoMainActivity.class;
                 Intent intent = new Intent(EsitoActivity.this, target);
                 intent.putExtras(AppUtils.copyExtras(new Bundle(), extras,
-                        new String[]{"TITOLO", "PARAM01", "PARAM02", "PARAM03", "PARAM04", "PARAM05", "PARAM06"}));
+                        new String[]{"TITOLO", "TITOLOREGCARD_INSERISCI", "TITOLOSPOSTACARD_INSERISCI",
+                                "PARAM01", "PARAM02", "PARAM03", "PARAM04", "PARAM05", "PARAM06"}));
                 startActivity(intent);
                 finish();
             }

@@ -193,9 +193,9 @@ public class CardListResponse {
 
                                             if (!xmlReader.readValue(currentCardAnagElement, "AD_sezcodice").equals("")) {
                                                 // A header row is added whenever the section code
-                                                // differs from that of the previous kept entry, not
-                                                // only the first time it appears: sections A, B, A
-                                                // give three headers.
+                                                // differs from that of the previous kept entry with a
+                                                // section, not only the first time it appears:
+                                                // sections A, B, A give three headers.
                                                 if (!lastSectionCode.equals(xmlReader.readValue(currentCardAnagElement, "AD_sezcodice"))) {
                                                     // Header rows carry only the section code and title
                                                     // and are marked "S"; data rows are marked "N".
@@ -205,6 +205,10 @@ public class CardListResponse {
                                                     cardRows.add(currentRow);
                                                     encodedRows = encodedRows + currentRow.toString() + "|###|";
                                                 }
+                                                // Updated only by an entry with a section, as the card
+                                                // forms do, so an entry without one does not split a run
+                                                // of the same section with a second header.
+                                                lastSectionCode = xmlReader.readValue(currentCardAnagElement, "AD_sezcodice");
                                             }
 
                                             currentRow = new CardRecord(xmlReader.readValue(currentCardAnagElement, "AD_sezcodice"),
@@ -225,10 +229,6 @@ public class CardListResponse {
                                                     "N");
                                             cardRows.add(currentRow);
                                             encodedRows = encodedRows + currentRow.toString() + "|###|";
-                                            // Updated even when the code is empty, so an entry
-                                            // without a section makes the next entry that has one
-                                            // get a header again.
-                                            lastSectionCode = xmlReader.readValue(currentCardAnagElement, "AD_sezcodice");
                                         }
                                     }
                                 }
