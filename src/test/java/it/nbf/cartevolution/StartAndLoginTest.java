@@ -68,6 +68,17 @@ public class StartAndLoginTest extends ScreenTest {
     }
 
     @Test
+    public void anUnreachableHostReachesTheScreensErrorPath() {
+        prefs.edit().putString("pref_serverurl", "http://localhost:1/evo").commit();
+        LoginActivity login = start(LoginActivity.class, new Bundle());
+        type(login, R.id.login_txtLogin, "term01");
+        type(login, R.id.login_txtPassword, "pass01");
+        click(login, R.id.login_btnAccedi);
+        assertTrue(text(login, R.id.login_txtErrors).startsWith("Servizio non raggiungibile"));
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
     public void wrongPasswordShowsTheHostErrorAndClearsThePassword() {
         LoginActivity login = start(LoginActivity.class, new Bundle());
         type(login, R.id.login_txtLogin, "term01");
