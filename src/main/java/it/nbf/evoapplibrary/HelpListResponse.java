@@ -49,13 +49,8 @@ public class HelpListResponse {
                     }
                 }
             } else {
-                // HD_descr, a newline, the lbl_errhd string, the absolute status zero-padded to
-                // four digits and ")", as in the list responses.
-                this.errorDescription = xmlReader.readValue(ln, "HD_descr")
-                        + "\n "
-                        + context.getString(context.getApplicationContext().getResources().getIdentifier("lbl_errhd", "string", context.getApplicationContext().getPackageName()))
-                        + String.format("%4s", Math.abs(Integer.parseInt(xmlReader.readValue(ln, "HD_stato")))).replace(' ', '0')
-                        + ")";
+                // as in the list responses
+                this.errorDescription = xmlReader.readHostError(ln, context);
             }
         }
     }

@@ -67,13 +67,8 @@ public class OperationResult {
                     }
                 }
             } else {
-                // HD_descr, a newline, the lbl_errhd string, the absolute status zero-padded to
-                // four digits and ")", as in the list responses.
-                this.errorMessage = xmlReader.readValue(ln, "HD_descr")
-                        + "\n "
-                        + context.getString(context.getApplicationContext().getResources().getIdentifier("lbl_errhd", "string", context.getApplicationContext().getPackageName()))
-                        + String.format("%4s", Math.abs(Integer.parseInt(xmlReader.readValue(ln, "HD_stato")))).replace(' ', '0')
-                        + ")";
+                // as in the list responses
+                this.errorMessage = xmlReader.readHostError(ln, context);
             }
         }
     }
