@@ -1,5 +1,6 @@
 package it.nbf.cartevolution;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -30,7 +31,6 @@ public class LoginActivity extends MenuLauncherActivity {
     private TextView errorsText;
     private EditText loginText;
     private EditText passwordText;
-    private ServiceTask loginTask;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -46,7 +46,7 @@ public class LoginActivity extends MenuLauncherActivity {
                 prefs.getString("pref_c01", getString(R.string.lbl_c01)), prefs.getString("pref_fc01", getString(R.string.lbl_fc01)));
         styleButton(loginButton, prefs.getString("pref_c02", getString(R.string.lbl_c02)), prefs.getString("pref_bc02", getString(R.string.lbl_bc02)));
 
-        if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("ERRDESCR")) {
+        if (getIntent().hasExtra("ERRDESCR")) {
             errorsText.setText(getIntent().getStringExtra("ERRDESCR"));
         }
         loginText.setText(prefs.getString("pref_login", ""));
@@ -59,17 +59,17 @@ public class LoginActivity extends MenuLauncherActivity {
                 edit.putString("pref_login", loginText.getText().toString().trim());
                 edit.putString("pref_password", passwordText.getText().toString());
                 edit.commit();
-                loginTask = new ServiceTask(LoginActivity.this, "LOGIN", new ArrayList<RequestParam>());
-                loginTask.showProgress();
-                loginTask.execute();
+                ServiceTask task = new ServiceTask(LoginActivity.this, "LOGIN", new ArrayList<RequestParam>());
+                task.showProgress();
+                task.execute();
             }
         });
     }
 
     @Override
-    public void handleResponse(Boolean executed, Document response, String operation, String message) {
+    public void handleResponse(Boolean executed, Document response, String operation, String message, ProgressDialog progress) {
         String error = message;
-        loginTask.dismissProgress();
+        progress.dismiss();
         try {
             if (executed) {
                 StatusResponse status = new StatusResponse(response, this);
