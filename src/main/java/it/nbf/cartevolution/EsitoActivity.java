@@ -74,6 +74,11 @@ public class EsitoActivity extends MenuLauncherActivity {
         });
     }
 
+    @Override
+    public void onBackPressed() {
+        goBack();
+    }
+
     //valore dell'extra, o il predefinito se assente o vuoto
     private String first(String key, String fallback) {
         String value = extras.getString(key);

@@ -247,8 +247,17 @@ public class CardListResponse {
                     }
                 }
             } else {
-                // e.g. HD_stato "-12" gives "0012)".
-                this.hostError = xmlReader.readHostError(ln, context);
+                // The message is HD_descr, a newline, the lbl_errhd string, the absolute host
+                // status zero-padded to four digits and ")"; e.g. HD_stato "-12" gives "0012)".
+                // The string is looked up by name at runtime, so it must exist in the app package
+                // or getString throws. A non-numeric HD_stato throws in parseInt.
+                this.hostError = xmlReader.readValue(ln, "HD_descr")
+                        + "\n "
+                        + context.getString(context.getApplicationContext().getResources().getIdentifier("lbl_errhd", "string", context.getApplicationContext().getPackageName()))
+                        + String.format("%4s", String.format("%4s"
+                        , Math.abs(Integer.parseInt(xmlReader.readValue(ln, "HD_stato")))
+                        ).replace(' ', '0'))
+                        + ")";
             }
         }
     }

@@ -129,8 +129,15 @@ public class ClientListResponse {
                 // ApplicationData missing. On a host error the field keeps its own empty list.
                 this.clients = clients;
             } else {
-                // e.g. HD_stato "-7" gives "0007)".
-                this.hostError = xmlReader.readHostError(ln, context);
+                // HD_descr, a newline, the lbl_errhd string, the absolute status zero-padded to
+                // four digits and ")"; e.g. "-7" gives "0007)".
+                this.hostError = xmlReader.readValue(ln, "HD_descr")
+                        + "\n "
+                        + context.getString(context.getApplicationContext().getResources().getIdentifier("lbl_errhd", "string", context.getApplicationContext().getPackageName()))
+                        + String.format("%4s", String.format("%4s"
+                        , Math.abs(Integer.parseInt(xmlReader.readValue(ln, "HD_stato")))
+                        ).replace(' ', '0'))
+                        + ")";
             }
         }
 

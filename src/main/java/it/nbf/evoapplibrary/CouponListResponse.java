@@ -94,8 +94,9 @@ public class CouponListResponse {
         // the field's own empty list.
         this.coupons = coupons;
       } else {
-        // HD_descr with the formatted status code, as XmlReader.readHostError builds it.
-        this.hostError = xmlReader.readHostError(ln, context);
+        // HD_descr, a newline, the lbl_errhd string, the absolute status zero-padded to four
+        // digits and ")".
+        this.hostError = xmlReader.readValue(ln, "HD_descr") + "\n " + context.getString(context.getApplicationContext().getResources().getIdentifier("lbl_errhd", "string", context.getApplicationContext().getPackageName())) + String.format("%4s", new Object[] { String.format("%4s", new Object[] { Integer.valueOf(Math.abs(Integer.parseInt(xmlReader.readValue(ln, "HD_stato")))) }).replace(' ', '0') }) + ")";
       }
     } 
   }

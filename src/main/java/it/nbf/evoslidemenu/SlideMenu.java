@@ -122,6 +122,13 @@ public class SlideMenu extends LinearLayout {
                     new int[]{Color.parseColor(item.clickedFontColor), Color.parseColor(item.fontColor)}));
         } catch (Exception e) {
         }
+        if ("N".equals(item.enabled)) {
+            // a disabled row shows its text and icon dimmed
+            row.setTextColor(row.getTextColors().withAlpha(96));
+            if (item.icon != null) {
+                item.icon.mutate().setAlpha(96);
+            }
+        }
         row.setEnabled(!"N".equals(item.enabled));
         row.setOnClickListener(new OnClickListener() {
             @Override

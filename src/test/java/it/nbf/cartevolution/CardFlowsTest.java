@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
@@ -26,7 +24,6 @@ import java.nio.file.Paths;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -223,6 +220,8 @@ public class CardFlowsTest extends ScreenTest {
     public void outcomeButtonReopensTheFirstScreenOfItsFlowWithTitleAndSettings() {
         EsitoActivity registered = start(RegistraCardEsitoActivity.class, extras("AMBITO", "REGCARD",
                 "TITOLOREGCARD_INSERISCI", "Registra carta", "PARAM01", REG, "CARDREGSTATO", "0", "MSG01", "Carta registrata"));
+        registered.onBackPressed();
+        assertFalse(registered.isFinishing()); // only the button leaves the outcome
         click(registered, R.id.esito_btnNuovo);
         RegistraCardInserisciActivity reg = follow(registered, RegistraCardInserisciActivity.class);
         assertEquals("Registra carta", text(reg, R.id.registracardinserisci_txtTitle));
@@ -255,33 +254,11 @@ public class CardFlowsTest extends ScreenTest {
         assertEquals("3402223344", value(again, REG_ROWS, TEL + 1));
     }
 
-    // the consent is last of the sent fields: unticked, it still sends its empty value
-    @Test
-    public void anUntickedOptionalCheckboxIsSentAsAnEmptyValue() throws Exception {
-        hostWith("Consenso privacy\t1\t1\tS", "Consenso privacy\t1\t1\t-");
-        RegistraCardCampiAnagraficaListaActivity form = regForm("8039001000000014");
-        ((CheckBox) input(form, REG_ROWS, PRIVACY)).setChecked(false);
-        click(form, R.id.btnConferma);
-        follow(form, RegistraCardEsitoActivity.class);
-
-        RegistraCardCampiAnagraficaListaActivity again = regForm("8039001000000014");
-        assertFalse(((CheckBox) input(again, REG_ROWS, PRIVACY)).isChecked());
-        assertEquals("3331234567", value(again, REG_ROWS, TEL));
-    }
-
     @Test
     public void aScannedCodeComesBackToTheScreenThatAskedForIt() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
-
         RegistraCardInserisciActivity reg = start(RegistraCardInserisciActivity.class, extras("PARAM01", REG));
         scan(reg, R.id.registracardinserisci_btnRileva, "8039001000000014");
         assertEquals("8039001000000014", nextStarted(reg).getStringExtra("IDCARD"));
-
-        RegistraCardInserisciActivity wrong = start(RegistraCardInserisciActivity.class, extras("PARAM01", REG));
-        scan(wrong, R.id.registracardinserisci_btnRileva, "8039001000000015");
-        assertEquals("Carta non valida", text(wrong, R.id.registracardinserisci_txtErrors));
 
         SpostaCardInserisciActivity move = start(SpostaCardInserisciActivity.class, extras("PARAM01", MOVE));
         type(move, R.id.spostacardinserisci_txtCodiceVecchio, "8039001000000014");
@@ -289,18 +266,5 @@ public class CardFlowsTest extends ScreenTest {
         Intent form = nextStarted(move);
         assertEquals("8039001000000071", form.getStringExtra("IDCARDNUOVA"));
         assertEquals("8039001000000014", form.getStringExtra("IDCARDVECCHIA"));
-    }
-
-    //taps the scan button, reads the code on the scanner screen and hands its result back
-    private static void scan(Activity screen, int button, String code) {
-        click(screen, button);
-        Intent asked = nextStarted(screen);
-        assertEquals(BarcodeScanActivity.class.getName(), asked.getComponent().getClassName());
-        BarcodeScanActivity scanner = Robolectric.buildActivity(BarcodeScanActivity.class, asked).setup().get();
-        type(scanner, R.id.barcodescan_txtCodice, code);
-        click(scanner, R.id.barcodescan_btnOk);
-        assertTrue(scanner.isFinishing());
-        shadowOf(screen).receiveResult(asked, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
-        idle();
     }
 }

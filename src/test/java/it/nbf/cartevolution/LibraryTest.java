@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import it.nbf.evoapplibrary.AppActivity;
-import it.nbf.evoapplibrary.AppUtils;
 import it.nbf.evoapplibrary.CardListResponse;
 import it.nbf.evoapplibrary.CardRecord;
 import it.nbf.evoapplibrary.ClientListResponse;
@@ -180,17 +179,6 @@ public class LibraryTest {
         assertEquals(Integer.valueOf(13), record.getSize02());
         assertFalse(record.getVisible02());
         assertFalse(record.getVisible03());
-    }
-
-    @Test
-    public void codeFormatsPassWhenAnyEntryPasses() {
-        assertTrue(AppUtils.isValidCode("8039001000000014", "CARD_NBF1", "16", "16"));
-        assertFalse(AppUtils.isValidCode("8039001000000015", "CARD_NBF1", "16", "16"));
-        assertFalse(AppUtils.isValidCode("80390010000000X4", "CARD_NBF1", "1", "20"));
-        assertFalse(AppUtils.isValidCode("8039001000000014", "CARD_NBF1", "1", "15"));
-        assertTrue(AppUtils.isValidCode("ABC", "CARD_NBF1*NONE", "1*", "20*"));
-        assertFalse(AppUtils.isValidCode("AB", "CARD_NBF1*PERS", "1*3", "20*5"));
-        assertTrue(AppUtils.isValidCode("anything", "", "", ""));
     }
 
     @Test

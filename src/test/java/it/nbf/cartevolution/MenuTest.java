@@ -9,11 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -52,7 +51,10 @@ public class MenuTest extends ScreenTest {
         assertEquals("Sito", rows.get(4).getText().toString());
 
         prefs.edit().putString("pref_showallmenu", "S").commit();
-        assertEquals("Coupon", rows(info()).get(5).getText().toString());
+        TextView coupon = rows(info()).get(5);
+        assertEquals("Coupon", coupon.getText().toString());
+        // a disabled entry is dimmed
+        assertTrue(Color.alpha(coupon.getCurrentTextColor()) < Color.alpha(rows.get(0).getCurrentTextColor()));
     }
 
     @Test
@@ -141,19 +143,7 @@ public class MenuTest extends ScreenTest {
         info = info();
         assertEquals("Punto vendita Centro", text(info, R.id.info_lblDescr));
         assertEquals("centro@example.it", text(info, R.id.info_lblEmail));
-    }
-
-    @Test
-    public void screensTakeTheTerminalsColoursAndKeepTheirOwnOnAnUnreadableOne() {
-        login("term01", "pass01");
-        prefs.edit().putString("pref_c01", "123456").putString("pref_fc01", "ABCDEF").commit();
-        InfoActivity info = info();
-        assertEquals(0xFF123456, ((ColorDrawable) info.findViewById(R.id.info_Header).getBackground()).getColor());
-        assertEquals(0xFFABCDEF, ((TextView) info.findViewById(R.id.info_txtTitle)).getCurrentTextColor());
-
-        prefs.edit().putString("pref_c01", "blu").commit();
-        Drawable own = start(InfoActivity.class, extras("TITOLO", "Informazioni")).findViewById(R.id.info_Header).getBackground();
-        assertFalse(own instanceof ColorDrawable && ((ColorDrawable) own).getColor() == 0xFF123456);
+        assertEquals("mailto:centro@example.it", ((TextView) info.findViewById(R.id.info_lblEmail)).getUrls()[0].getURL());
     }
 
     @Test

@@ -2,10 +2,12 @@ package it.nbf.cartevolution;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -30,7 +32,8 @@ import stubs.CardHostStub;
 
 /**
  * Screens under Robolectric against the host stand-in of stubs/, started on a free port with
- * pref_serverurl pointing at it. Requests run on the calling thread, so idle() delivers replies.
+ * pref_serverurl pointing at it, on a terminal with a camera. Requests run on the calling thread, so
+ * idle() delivers replies.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ScreenTest {
@@ -42,6 +45,9 @@ public abstract class ScreenTest {
     public void startHost() throws Exception {
         host = CardHostStub.start(0, Paths.get("stubs/cardhost-data.txt"));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putString("pref_serverurl", "http://localhost:" + host.getAddress().getPort() + "/evo").commit();
     }
@@ -119,5 +125,18 @@ public abstract class ScreenTest {
 
     protected static Intent nextStarted(Activity from) {
         return shadowOf(from).getNextStartedActivity();
+    }
+
+    //taps the scan button, reads the code on the scanner screen and hands its result back
+    protected static void scan(Activity screen, int button, String code) {
+        click(screen, button);
+        Intent asked = nextStarted(screen);
+        org.junit.Assert.assertEquals(BarcodeScanActivity.class.getName(), asked.getComponent().getClassName());
+        BarcodeScanActivity scanner = Robolectric.buildActivity(BarcodeScanActivity.class, asked).setup().get();
+        type(scanner, R.id.barcodescan_txtCodice, code);
+        click(scanner, R.id.barcodescan_btnOk);
+        org.junit.Assert.assertTrue(scanner.isFinishing());
+        shadowOf(screen).receiveResult(asked, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        idle();
     }
 }
