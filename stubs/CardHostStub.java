@@ -32,7 +32,7 @@ public final class CardHostStub implements HttpHandler {
     static final String FORM_TITLE = "Anagrafica titolare";
     static final String MOVE_TITLE = "Sposta titolare";
     static final List<String> OPERATIONS = Arrays.asList("LOGIN", "HELPLIST", "CLILIST", "CARDANAGLIST",
-            "CARDREG", "SPOSTACARDANAGLIST", "SPOSTACARDREG", "OPEREG");
+            "CARDREG", "SPOSTACARDANAGLIST", "SPOSTACARDREG", "OPEREG", "OPELIST");
 
     // ---- data model ----
 
@@ -107,7 +107,7 @@ public final class CardHostStub implements HttpHandler {
     /** Sections of the data file and how many columns each record needs at least. */
     static final List<String> SECTIONS = Arrays.asList("terminal", "setting", "menu", "category", "field",
             "client", "card", "causale", "prize", "help");
-    static final int[] COLUMNS = {2, 3, 16, 3, 14, 2, 5, 7, 5, 1};
+    static final int[] COLUMNS = {2, 3, 16, 3, 14, 2, 5, 12, 5, 1};
 
     CardHostStub(Path dataFile) throws IOException {
         List<String> lines = Files.readAllLines(dataFile, StandardCharsets.UTF_8);
@@ -262,6 +262,7 @@ public final class CardHostStub implements HttpHandler {
                 Card old = checkMove(v(req, 2), v(req, 3))[0];
                 form(x, MOVE_TITLE, old.code, clients.get(old.holder));
             } else if (ope.equals("SPOSTACARDREG")) moveReg(x, v(req, 2), v(req, 3), v(req, 4), v(req, 5));
+            else if (ope.equals("OPELIST")) opeList(x, v(req, 1));
             else opeReg(x, req, login);
         } catch (Refusal r) {
             return appReply("1", r.getMessage(), "");
@@ -534,7 +535,7 @@ public final class CardHostStub implements HttpHandler {
                 if (credit > amount) throw new Refusal("Credito da utilizzare superiore all'importo");
                 if (credit > card.credit) throw new Refusal("Credito insufficiente");
             }
-            long earned = amount * Long.parseLong(rule[5]) / 100;
+            long earned = (flags & 3) != 0 ? amount * Long.parseLong(rule[5]) / 100 : Long.parseLong(rule[5]);
             card.credit -= credit;
             card.points += earned;
             toPay = String.valueOf(amount - credit);
@@ -563,6 +564,24 @@ public final class CardHostStub implements HttpHandler {
                 .add("AD_nuovosaldor", String.valueOf(card.points)).add("AD_precsaldor", String.valueOf(prevPoints))
                 .add("AD_limitepunti", orEmpty(terminal.get("pref_termlimitepunti")))
                 .add("AD_limitepuntinum", orEmpty(terminal.get("pref_termlimitepuntinum")));
+    }
+
+    /** OPELIST: the card's holder and balances, and the causali it may take (a used voucher no more). */
+    void opeList(Xml x, String code) {
+        Card card = cards.get(code);
+        if (card == null) throw new Refusal("Carta inesistente");
+        x.add("AD_clientedescr", card.holder.isEmpty() ? "" : clients.get(card.holder).name())
+                .add("AD_saldop", String.valueOf(card.credit)).add("AD_saldor", String.valueOf(card.points));
+        List<String[]> listed = new ArrayList<String[]>();
+        for (String[] c : causali.values()) if (!card.usedVouchers.contains(c[0])) listed.add(c);
+        counts(x, listed.size(), 1, 1, listed.size());
+        x.open("AD_ArrayOf_opelist");
+        for (String[] c : listed) {
+            x.open("AD_ope").add("AD_idcausale", c[0]).add("AD_descrope", c[1]).add("AD_tipoope", c[2])
+                    .add("AD_opeparam01", c[3]).add("AD_richiestapin", c[4]).add("AD_minval", c[7]).add("AD_maxval", c[8])
+                    .add("AD_rigatesto01", c[9]).add("AD_rigatesto02", c[10]).add("AD_rigatesto03", c[11]).close("AD_ope");
+        }
+        x.close("AD_ArrayOf_opelist");
     }
 
     boolean isCategory(String value) {

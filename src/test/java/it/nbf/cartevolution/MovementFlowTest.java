@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,7 +17,6 @@ import it.nbf.evoapplibrary.ClientRecord;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MovementFlowTest extends ScreenTest {
@@ -28,6 +24,9 @@ public class MovementFlowTest extends ScreenTest {
     static final String MENU = "7|15|CARD_NBF1|*|16|16|Inserire il numero carta|Carta non valida";
     static final String CARD = "8039001000000014"; // PIN 1234, P 250000, R 12000
     static final String BAD_CHECK_DIGIT = "8039001000000015";
+    static final String NO_CREDIT = "8039001000000048"; // PIN 4848, no balance
+    // rows of the operation list: the data file's causali in order
+    static final int C01 = 0, C02 = 1, C03 = 2, C04 = 3, C05 = 4;
 
     @Before
     public void logIn() {
@@ -48,6 +47,54 @@ public class MovementFlowTest extends ScreenTest {
     }
 
     @Test
+    public void movementGoesFromTheCardThroughItsOperationsToTheOutcomeAndTheNewBalances() {
+        OpeListActivity operations = operations(CARD);
+        assertEquals("Rossi Mario", text(operations, R.id.opelist_txtCliente));
+        assertEquals("Credito: € 2500,00", text(operations, R.id.opelist_txtSaldoP));
+        assertEquals("Punti: 12000", text(operations, R.id.opelist_txtSaldoR));
+
+        RiepilogoActivity summary = follow(amount(CARD, C01, "1000"), RiepilogoActivity.class); // 10,00, no PIN
+        click(summary, R.id.riepilogo_btnAvanti);
+        EsitoActivity outcome = follow(summary, EsitoActivity.class);
+        assertTrue(text(outcome, R.id.esito_txtDati).startsWith(outcome.getString(R.string.lbl_esitook)));
+        click(outcome, R.id.esito_btnNuovo);
+        MovimentoMainActivity movement = follow(outcome, MovimentoMainActivity.class);
+        type(movement, R.id.movimento_txtNCard, CARD);
+        click(movement, R.id.movimento_btnAvanti);
+        assertEquals("Punti: 12010", text(follow(movement, OpeListActivity.class), R.id.opelist_txtSaldoR));
+    }
+
+    @Test
+    public void operationOpensTheAmountTheCategoryOrTheSummaryAndEachComesBackToTheList() {
+        Intent amount = follow(operations(CARD, C03), ImportoActivity.class).getIntent();
+        assertEquals("1000", amount.getStringExtra("MINVAL"));
+        assertEquals("N", amount.getStringExtra("CATEGORIA"));
+        assertEquals("Ricarica da 10 a 500 euro", amount.getStringExtra("RIGATESTO01"));
+
+        CategoriaActivity categories = follow(operations(CARD, C05), CategoriaActivity.class); // category only
+        assertEquals("S", categories.getIntent().getStringExtra("CATEGORIA"));
+        click(categories, R.id.categorialist_btnIndietro);
+        assertEquals(CARD, follow(categories, OpeListActivity.class).getIntent().getStringExtra("IDCARD"));
+
+        RiepilogoActivity voucher = follow(operations(CARD, C04), RiepilogoActivity.class); // no amount
+        assertEquals("", voucher.getIntent().getStringExtra("VALIMPORTO"));
+        click(voucher, R.id.riepilogo_btnIndietro);
+        assertEquals("Rossi Mario", text(follow(voucher, OpeListActivity.class), R.id.opelist_txtCliente));
+    }
+
+    @Test
+    public void unknownCardShowsTheRefusalAndAHostErrorItsDialog() {
+        OpeListActivity operations = operations("8039001000000097");
+        assertEquals("Carta inesistente", text(operations, R.id.opelist_txtErrors));
+        assertNull(((ListView) operations.findViewById(R.id.lst_operazioni)).getAdapter());
+
+        prefs.edit().putString("pref_password", "sbagliata").commit();
+        operations = operations(CARD);
+        assertTrue(dialogMessage(), dialogMessage().startsWith("Credenziali non valide"));
+        assertEquals("", text(operations, R.id.opelist_txtSaldoP));
+    }
+
+    @Test
     public void screenIsLockedOutsideTheCampaign() {
         prefs.edit().putString("pref_campstatocamp", "S").commit();
         MovimentoMainActivity movement = movement(MENU);
@@ -62,16 +109,13 @@ public class MovementFlowTest extends ScreenTest {
 
     @Test
     public void scannedCardIsCheckedLikeATypedOne() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
         MovimentoMainActivity movement = movement(MENU);
 
-        scan(movement, BAD_CHECK_DIGIT);
+        scan(movement, R.id.movimento_btnRileva, BAD_CHECK_DIGIT);
         assertEquals("Carta non valida", text(movement, R.id.movimento_txtErrors));
         assertNull(nextStarted(movement));
 
-        scan(movement, CARD);
+        scan(movement, R.id.movimento_btnRileva, CARD);
         assertEquals(CARD, follow(movement, OpeListActivity.class).getIntent().getStringExtra("IDCARD"));
     }
 
@@ -96,7 +140,7 @@ public class MovementFlowTest extends ScreenTest {
 
     @Test
     public void amountKeepsCentsAndPicksTheNextScreen() {
-        ImportoActivity amount = start(ImportoActivity.class, operation("C02", "25", "S", "S", "250000"));
+        ImportoActivity amount = follow(operations(CARD, C02), ImportoActivity.class);
         type(amount, R.id.movimentoparam_txtInputValue, "1234");
         assertEquals("12,34", text(amount, R.id.movimentoparam_txtInputValue));
         click(amount, R.id.movimentoparam_btnAvanti);
@@ -104,17 +148,14 @@ public class MovementFlowTest extends ScreenTest {
         assertEquals("1234", credit.getStringExtra("VALIMPORTO"));
         assertEquals("1234", credit.getStringExtra("MOVCONDMAXVAL")); // the amount, under the balance
 
-        follow(amount(operation("C02", "25", "S", "S", "0"), "1234"), CategoriaActivity.class); // no credit to use
-        follow(amount(operation("C01", "1", "N", "N", "250000"), "1234"), RiepilogoActivity.class);
+        follow(amount(NO_CREDIT, C02, "1234"), CategoriaActivity.class); // no credit to use
+        follow(amount(CARD, C01, "1234"), RiepilogoActivity.class);
     }
 
     @Test
     public void amountBoundsAreInclusiveAndOutsideShowsTheError() {
-        Bundle ope = operation("C01", "1", "N", "N", "250000");
-        ope.putString("MINVAL", "1000");
-        ope.putString("MAXVAL", "1000");
-        ImportoActivity amount = start(ImportoActivity.class, ope);
-        for (String outside : new String[]{"999", "1001"}) {
+        ImportoActivity amount = follow(operations(CARD, C03), ImportoActivity.class); // 10,00 to 500,00
+        for (String outside : new String[]{"999", "50001"}) {
             type(amount, R.id.movimentoparam_txtInputValue, outside);
             click(amount, R.id.movimentoparam_btnAvanti);
             assertEquals(amount.getString(R.string.lbl_importo_nonvalido), text(amount, R.id.movimentoparam_txtErrors));
@@ -142,12 +183,12 @@ public class MovementFlowTest extends ScreenTest {
 
     @Test
     public void categoryIsPickedFromTheStoredListAndBackGoesByTipos() {
-        CategoriaActivity categories = follow(amount(operation("C02", "25", "S", "S", "0"), "1234"), CategoriaActivity.class);
+        CategoriaActivity categories = follow(amount(NO_CREDIT, C02, "1234"), CategoriaActivity.class);
         ListView list = categories.findViewById(R.id.lst_categorie);
         assertEquals(4, list.getAdapter().getCount());
         pick(list, 0);
         Intent summary = follow(categories, RiepilogoActivity.class).getIntent();
-        assertEquals(": CAT01 - Alimentari", summary.getStringExtra("CATDESCR"));
+        assertEquals("Categoria: CAT01 - Alimentari", summary.getStringExtra("CATDESCR"));
         assertEquals("ALI", summary.getStringExtra("CATPROD"));
 
         click(categories, R.id.categorialist_btnIndietro);
@@ -161,7 +202,7 @@ public class MovementFlowTest extends ScreenTest {
 
     @Test
     public void summaryAsksThePinAndTheOutcomeShowsTheNewBalances() {
-        RiepilogoActivity summary = summary("8039001000000048"); // PIN 4848, no balance
+        RiepilogoActivity summary = summary(NO_CREDIT);
         click(summary, R.id.riepilogo_btnAvanti);
         enterPin("4848");
         EsitoActivity outcome = follow(summary, EsitoActivity.class);
@@ -174,14 +215,14 @@ public class MovementFlowTest extends ScreenTest {
 
     @Test
     public void refusalReachesTheOutcomeAndAHostErrorStaysOnTheSummary() {
-        RiepilogoActivity summary = summary("8039001000000048");
+        RiepilogoActivity summary = summary(NO_CREDIT);
         click(summary, R.id.riepilogo_btnAvanti);
         enterPin("1111");
         EsitoActivity outcome = follow(summary, EsitoActivity.class);
         assertEquals("PIN errato", outcome.getIntent().getStringExtra("OPEREGSTATO"));
         assertTrue(text(outcome, R.id.esito_txtDati).startsWith(outcome.getString(R.string.lbl_esitoko)));
 
-        summary = summary("8039001000000048");
+        summary = summary(NO_CREDIT);
         prefs.edit().putString("pref_password", "sbagliata").commit();
         click(summary, R.id.riepilogo_btnAvanti);
         enterPin("4848");
@@ -225,16 +266,23 @@ public class MovementFlowTest extends ScreenTest {
         return start(MovimentoMainActivity.class, extras("TITOLO", "Movimento carta", "PARAM01", param01));
     }
 
-    // the extras OpeListActivity sends for a causale of type 01 on CARD
-    private static Bundle operation(String causale, String opeParam01, String pin, String categoria, String saldoP) {
-        return extras("IDCARD", CARD, "TIPOOPE", "01", "IDCAUSALE", causale, "OPEPARAM01", opeParam01,
-                "DESCROPE", "Acquisto", "RICHIESTAPIN", pin, "MINVAL", "", "MAXVAL", "", "CATEGORIA", categoria,
-                "SALDOP", saldoP, "SALDOR", "12000", "TITOLO", "Movimento carta", "PARAM01", MENU, "PARAM02", "",
-                "PARAM03", "", "PARAM04", "", "AMBITO", "M");
+    // the operation list of a card, reached by typing the card on the movement screen
+    private OpeListActivity operations(String card) {
+        MovimentoMainActivity movement = movement(MENU);
+        type(movement, R.id.movimento_txtNCard, card);
+        click(movement, R.id.movimento_btnAvanti);
+        return follow(movement, OpeListActivity.class);
     }
 
-    private ImportoActivity amount(Bundle ope, String digits) {
-        ImportoActivity amount = start(ImportoActivity.class, ope);
+    // the operation list after picking the row of a causale
+    private OpeListActivity operations(String card, int row) {
+        OpeListActivity operations = operations(card);
+        pick((ListView) operations.findViewById(R.id.lst_operazioni), row);
+        return operations;
+    }
+
+    private ImportoActivity amount(String card, int row, String digits) {
+        ImportoActivity amount = follow(operations(card, row), ImportoActivity.class);
         type(amount, R.id.movimentoparam_txtInputValue, digits);
         click(amount, R.id.movimentoparam_btnAvanti);
         return amount;
@@ -242,25 +290,14 @@ public class MovementFlowTest extends ScreenTest {
 
     // the credit screen after an amount of C02 on CARD
     private MovimentoCondizActivity credit(String amountDigits) {
-        return follow(amount(operation("C02", "25", "S", "S", "250000"), amountDigits), MovimentoCondizActivity.class);
+        return follow(amount(CARD, C02, amountDigits), MovimentoCondizActivity.class);
     }
 
-    // the summary of 100,00 on C02 for a card with no credit to use, asking the PIN
+    // the summary of 100,00 on C02, category CAT01, for a card with no credit to use; asks the PIN
     private RiepilogoActivity summary(String card) {
-        Bundle ope = operation("C02", "25", "S", "N", "0");
-        ope.putString("IDCARD", card);
-        return follow(amount(ope, "10000"), RiepilogoActivity.class);
-    }
-
-    private void scan(MovimentoMainActivity movement, String code) {
-        click(movement, R.id.movimento_btnRileva);
-        Intent request = nextStarted(movement);
-        assertEquals(BarcodeScanActivity.class.getName(), request.getComponent().getClassName());
-        BarcodeScanActivity scanner = start(BarcodeScanActivity.class, request.getExtras());
-        type(scanner, R.id.barcodescan_txtCodice, code);
-        click(scanner, R.id.barcodescan_btnOk);
-        shadowOf((Activity) movement).receiveResult(request, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
-        idle();
+        CategoriaActivity categories = follow(amount(card, C02, "10000"), CategoriaActivity.class);
+        pick((ListView) categories.findViewById(R.id.lst_categorie), 0);
+        return follow(categories, RiepilogoActivity.class);
     }
 
     private static void pick(ListView list, int position) {
