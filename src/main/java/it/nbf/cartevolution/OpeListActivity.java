@@ -112,7 +112,7 @@ public class OpeListActivity extends MenuLauncherActivity {
         params.add(new RequestParam("v01", extras.getString("IDCARD", "")));
         ServiceTask task = new ServiceTask(this, "OPELIST", params);
         task.showProgress();
-        runningTask = task.execute();
+        task.execute();
     }
 
     @Override

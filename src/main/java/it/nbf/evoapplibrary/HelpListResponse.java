@@ -1,8 +1,5 @@
 package it.nbf.evoapplibrary;
 
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
-
 import java.util.List;
 
 import org.w3c.dom.Document;
@@ -18,12 +15,9 @@ public class HelpListResponse {
     private String message = "";
     private List<HelpItem> items;
 
-    private SharedPreferences preferences;
-
 
     public HelpListResponse(Document document, AppActivity context, List<HelpItem> items) {
 
-        preferences = PreferenceManager.getDefaultSharedPreferences(context);
         this.items = items;
 
         NodeList el;
@@ -36,7 +30,6 @@ public class HelpListResponse {
             ln = (Element) el.item(0);
             if (xmlReader.readValue(ln, "HD_stato").equals("0")) {
                 el = document.getElementsByTagName("ApplicationData");
-                xmlReader = new XmlReader();
                 if (el.getLength() == 1) {
                     ln = (Element) el.item(0);
                     if (xmlReader.readValue(ln, "AD_stato").equals("0")) {

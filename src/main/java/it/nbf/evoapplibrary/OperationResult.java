@@ -1,8 +1,5 @@
 package it.nbf.evoapplibrary;
 
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
-
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -28,13 +25,10 @@ public class OperationResult {
     private String limitePunti = "";
     private String limitePuntiNum = "";
 
-    private SharedPreferences preferences;
-
 
     //costruttore, decodifica i dati della risposta
     public OperationResult(Document document, AppActivity context) {
 
-        preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         NodeList el;
         Element ln;
@@ -46,7 +40,6 @@ public class OperationResult {
             ln = (Element) el.item(0);
             if (xmlReader.readValue(ln, "HD_stato").equals("0")) {
                 el = document.getElementsByTagName("ApplicationData");
-                xmlReader = new XmlReader();
                 if (el.getLength() == 1) {
                     ln = (Element) el.item(0);
                     if (xmlReader.readValue(ln, "AD_stato").equals("0")) {
