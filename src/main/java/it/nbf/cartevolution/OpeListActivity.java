@@ -180,6 +180,13 @@ public class OpeListActivity extends MenuLauncherActivity {
         } else if (type.equals("01") && (flags & 8) == 8) {
             target = CategoriaActivity.class;
             next.putString("TIPOS", "A");
+            //CategoriaActivity shows each of these whenever it is present
+            next.remove("VALPUNTI");
+            for (String row : new String[]{"RIGATESTO01", "RIGATESTO02", "RIGATESTO03"}) {
+                if (next.getString(row, "").equals("")) {
+                    next.remove(row);
+                }
+            }
         } else {
             target = RiepilogoActivity.class;
             next.putString("VALIMPORTO", "");

@@ -320,7 +320,7 @@ public class RiepilogoActivity extends MenuLauncherActivity {
 	    	        	LinearLayout pinLayout = new LinearLayout(RiepilogoActivity.this);
 	    	        	pinLayout.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 	    	        	pinLayout.setOrientation(LinearLayout.VERTICAL);
-	    	        	final EditText pinInput = new EditText(RiepilogoActivity.this);
+	    	        	final EditText pinInput = new EditText(pinDialog.getContext());
 	    	        	LinearLayout.LayoutParams inputPar = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 	                    inputPar.setMargins(10, 0, 10, 0);
 	                    pinInput.setLayoutParams(inputPar);

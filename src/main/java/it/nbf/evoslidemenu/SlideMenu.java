@@ -85,17 +85,20 @@ public class SlideMenu extends LinearLayout {
 
     /**
      * menuRes is the screen's menu resource, which ships empty: the entries come from addItem.
+     * colour is the rows' pressed colour, which each row holds itself; borderColour shows between rows.
      */
     public void init(Activity activity, int menuRes, OnMenuItemClickListener listener, int slideMillis,
                      String colour, String borderColour) {
         this.listener = listener;
         this.slideMillis = slideMillis;
-        applyColours(colour, borderColour);
+        applyColours(borderColour);
     }
 
     public void setHeader(String colour, Bitmap logoBitmap) {
         try {
             header.setBackgroundColor(Color.parseColor(colour));
+            //the area under the last row shows the menu's own colour
+            setBackgroundColor(Color.parseColor(colour));
         } catch (Exception e) {
         }
         logo.setImageBitmap(logoBitmap);
@@ -149,14 +152,13 @@ public class SlideMenu extends LinearLayout {
 
     //apre il menu se chiuso, lo chiude se aperto
     public void toggle(String colour, String borderColour) {
-        applyColours(colour, borderColour);
+        applyColours(borderColour);
         slide(getVisibility() != VISIBLE);
     }
 
-    private void applyColours(String colour, String borderColour) {
+    private void applyColours(String borderColour) {
         try {
             itemsLayout.setBackgroundColor(Color.parseColor(borderColour));
-            setBackgroundColor(Color.parseColor(colour));
         } catch (Exception e) {
         }
     }

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
@@ -72,6 +73,9 @@ public class MenuTest extends ScreenTest {
         InfoActivity info = info();
         click(info, R.id.info_menuButton);
         assertTrue(shown(info, R.id.info_slideMenu));
+        // the area under the rows shows the rows' colour, not their pressed one
+        assertEquals(Color.parseColor("#" + info.getString(R.string.lbl_c03)),
+                ((ColorDrawable) info.findViewById(R.id.info_slideMenu).getBackground()).getColor());
         rows(info).get(1).performClick();
 
         assertTrue(info.isFinishing());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -73,6 +74,7 @@ public class MovementFlowTest extends ScreenTest {
 
         CategoriaActivity categories = follow(operations(CARD, C05), CategoriaActivity.class); // category only
         assertEquals("S", categories.getIntent().getStringExtra("CATEGORIA"));
+        assertEquals("", text(categories, R.id.categorialist_txtDescr)); // no bare "Punti:" line
         click(categories, R.id.categorialist_btnIndietro);
         assertEquals(CARD, follow(categories, OpeListActivity.class).getIntent().getStringExtra("IDCARD"));
 
@@ -310,6 +312,7 @@ public class MovementFlowTest extends ScreenTest {
         EditText pinInput = (EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0);
         assertTrue(dialog.isShowing());
         assertEquals("PIN", pinInput.getHint().toString());
+        assertTrue(Color.red(pinInput.getCurrentTextColor()) > 0x80); // light on the dark dialog
         pinInput.setText(pin);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
