@@ -176,7 +176,7 @@ public class CardListResponse {
 
                         // RIGHE DELLA CARTA, con una riga di sezione ad ogni cambio di codice sezione
                         NodeList arrCardAnag = ln.getElementsByTagName("AD_ArrayOf_cardanaglist");
-                        if (arrCardAnag != null) {
+                        if (arrCardAnag.getLength() > 0) {
 
                             if (arrCardAnag.item(0).hasChildNodes()) {
                                 for (Node currentCardAnag = arrCardAnag.item(0).getFirstChild(); currentCardAnag != null;
@@ -234,10 +234,10 @@ public class CardListResponse {
                                 }
 
                                 // True only when at least one row was appended, since every append
-                                // adds the five-character separator; with no rows encodedRows
-                                // stays empty.
+                                // adds the five-character separator, which is cut off the last row;
+                                // with no rows encodedRows stays empty.
                                 if(encodedRows.length()>4) {
-                                    encodedRows = encodedRows.substring(0, encodedRows.length() - 4);
+                                    encodedRows = encodedRows.substring(0, encodedRows.length() - 5);
                                 }
                             }
                         }

@@ -66,7 +66,7 @@ public class ClientListResponse {
                         this.nextBlock = this.blockNumber + 1;
 
                         NodeList arrClientList = ln.getElementsByTagName("AD_ArrayOf_clientelist");
-                        if (arrClientList != null) {
+                        if (arrClientList.getLength() > 0) {
                             if (arrClientList.item(0).hasChildNodes()){
                                 for (Node currClientList = arrClientList.item(0).getFirstChild(); currClientList != null;
                                      currClientList = currClientList.getNextSibling()) {

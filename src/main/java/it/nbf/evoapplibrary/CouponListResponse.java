@@ -47,8 +47,8 @@ public class CouponListResponse {
             this.recordsPerBlock = Integer.parseInt(xmlReader.readValue(ln, "AD_numrecordblocco"));
             this.nextBlock = this.blockNumber + 1;
             NodeList arrCouponList = ln.getElementsByTagName("AD_ArrayOf_couponlist");
-            // An array element without children adds no coupons.
-            if (arrCouponList != null && arrCouponList.item(0).hasChildNodes()) {
+            // A reply without the array element, or with an empty one, adds no coupons.
+            if (arrCouponList.getLength() > 0 && arrCouponList.item(0).hasChildNodes()) {
               Node currCouponList = arrCouponList.item(0).getFirstChild();
               while(true) {
                 if (currCouponList == null) {

@@ -134,11 +134,19 @@ public class LibraryTest {
             assertEquals(rows.get(i).getCode(), again.get(i).getCode());
             assertEquals(rows.get(i).getValue(), again.get(i).getValue());
             assertEquals(rows.get(i).getOptions(), again.get(i).getOptions());
+            assertEquals(rows.get(i).toString(), again.get(i).toString());
         }
         assertEquals("S", again.get(3).getRequired());
         assertEquals("30", again.get(3).getMaxLength());
         assertEquals("|Maschio|Femmina", again.get(4).getOptionLabels());
         assertEquals("a|b", again.get(6).getValue());
+    }
+
+    @Test
+    public void listRepliesWithoutTheirArrayGiveNoRows() throws Exception {
+        assertEquals(0, new ClientListResponse(reply(counts(0, 1, 0)), context, new ArrayList<>()).getClients().size());
+        assertEquals(0, new CardListResponse(reply(counts(0, 1, 0)), context).getCardRows().size());
+        assertEquals(0, new CouponListResponse(reply(counts(0, 1, 0)), context, new ArrayList<>()).getCoupons().size());
     }
 
     @Test
