@@ -437,7 +437,8 @@ public class CategoriaActivity extends MenuLauncherActivity
 		// connectivity is checked; stored credentials are checked only in onCreate.
 		super.onResume();
 		this.checkConnectivity();
-		if (!this.isOnline)
+		// onCreate's own alert is already up when it stopped early, leaving backButton unbound.
+		if (!this.isOnline && this.backButton != null)
 		{
 			final AlertDialog alert = new AlertDialog.Builder(CategoriaActivity.this).create();
 			alert.setMessage(getString(R.string.msg_alert_offline_ko));

@@ -390,7 +390,8 @@ public class ClienteListActivity extends MenuLauncherActivity {
 		// the user to login with the offline message.
 		checkConnectivity();
 
-		if(!isOnline){
+		// onCreate's own alert is already up when it stopped early, leaving backButton unbound.
+		if(!isOnline && backButton != null){
 
 			AlertDialog alertDialog = new AlertDialog.Builder(ClienteListActivity.this).create();
 			alertDialog.setMessage(getString(R.string.msg_alert_offline_ko));

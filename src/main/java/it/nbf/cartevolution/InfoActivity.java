@@ -237,7 +237,8 @@ public class InfoActivity extends MenuLauncherActivity {
 		// user to login with ERRDESCR and closes this screen.
 		checkConnectivity();
 
-		if (!isOnline) {
+		// onCreate's own alert is already up when it stopped early, leaving menuButton unbound.
+		if (!isOnline && menuButton != null) {
 			AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 
 			alertDialog.setMessage(getString(R.string.msg_alert_offline_ko));

@@ -791,7 +791,8 @@ public class MovimentoMainActivity extends MenuLauncherActivity {
         checkConnectivity();
         // Unlike onCreate, only connectivity is checked here. Going offline sends the user back to
         // login.
-        if (!isOnline) {
+        // onCreate's own alert is already up when it stopped early, leaving menuButton unbound.
+        if (!isOnline && menuButton != null) {
             final AlertDialog alertDialog = new AlertDialog.Builder(MovimentoMainActivity.this).create();
             alertDialog.setMessage(getString(R.string.msg_alert_offline_ko));
             alertDialog.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {

@@ -973,7 +973,8 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 		super.onResume();
 		checkConnectivity();
 		// On every return to the screen the login state is checked again.
-		if (!isOnline)
+		// onCreate's own alert is already up when it stopped early, leaving btnIndietro unbound.
+		if (!isOnline && btnIndietro != null)
 			showOfflineAlert(LoginActivity.class);
 	}
 

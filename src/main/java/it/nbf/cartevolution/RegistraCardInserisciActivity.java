@@ -157,7 +157,8 @@ public class RegistraCardInserisciActivity extends MenuLauncherActivity {
         super.onResume();
         checkConnectivity();
         // Runs on every return to the screen, including coming back from the scanner.
-        if (!isOnline) showOfflineAlert(LoginActivity.class);
+        // onCreate's own alert is already up when it stopped early, leaving menuButton unbound.
+        if (!isOnline && menuButton != null) showOfflineAlert(LoginActivity.class);
     }
 
     @Override

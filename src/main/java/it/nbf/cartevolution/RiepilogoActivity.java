@@ -570,7 +570,8 @@ public class RiepilogoActivity extends MenuLauncherActivity {
 		super.onResume();
 		// Connectivity is checked again on every resume, not only at creation.
 		checkConnectivity();
-		if (!isOnline)
+		// onCreate's own alert is already up when it stopped early, leaving btnAvanti unbound.
+		if (!isOnline && btnAvanti != null)
 		{
 			final AlertDialog offline = new AlertDialog.Builder(this).create();
     		offline.setMessage(getString(R.string.msg_alert_offline_ko));

@@ -858,7 +858,8 @@ public class SpostaCardCampiAnagraficaListaActivity extends MenuLauncherActivity
         super.onResume();
         checkConnectivity();
 
-        if (!isOnline) {
+        // onCreate's own alert is already up when it stopped early, leaving backButton unbound.
+        if (!isOnline && backButton != null) {
             showOfflineAlert(LoginActivity.class);
         }
 

@@ -644,7 +644,8 @@ public class SpostaCardInserisciActivity extends MenuLauncherActivity {
         
         // Logging out while this screen is in the background sends the user to login when it
         // resumes.
-        if (!isOnline) {
+        // onCreate's own alert is already up when it stopped early, leaving menuButton unbound.
+        if (!isOnline && menuButton != null) {
         	
 	        showOfflineAlert(LoginActivity.class);
 	        

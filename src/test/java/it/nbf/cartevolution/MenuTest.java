@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -25,6 +26,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 public class MenuTest extends ScreenTest {
 
@@ -163,5 +165,6 @@ public class MenuTest extends ScreenTest {
         shadowOf(network).setActiveNetworkInfo(null);
         info();
         assertEquals(loggedOut.getString(R.string.msg_alert_offline_ko), dialogMessage());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
     }
 }
