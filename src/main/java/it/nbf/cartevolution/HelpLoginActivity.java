@@ -227,20 +227,20 @@ public class HelpLoginActivity extends MenuLauncherActivity {
 			// pages already there.
 			if (helpList.getItems().size() > 0) {
 				for (int idx = 0; idx < helpList.getItems().size(); idx++) {
-					try {
-						// The key is the image path after its last '/', for example
-						// "img/help/p1.png" gives "p1.png". The stored preference value names the
-						// local file, and the key itself is used when no value is stored.
-						FileInputStream fileInput = openFileInput(prefs.getString(
+					// The key is the image path after its last '/', for example
+					// "img/help/p1.png" gives "p1.png". The stored preference value names the
+					// local file, and the key itself is used when no value is stored.
+					try (FileInputStream fileInput = openFileInput(prefs.getString(
 								helpList.getItems().get(idx).getImagePath().substring(helpList.getItems().get(idx).getImagePath().lastIndexOf('/') + 1),
-								helpList.getItems().get(idx).getImagePath().substring(helpList.getItems().get(idx).getImagePath().lastIndexOf('/') + 1)));
+								helpList.getItems().get(idx).getImagePath().substring(helpList.getItems().get(idx).getImagePath().lastIndexOf('/') + 1)))) {
 
 						// An unreadable or missing file is skipped, so there can be fewer pages
 						// than items.
 						if (fileInput != null) {
 							Bitmap helpHdlr = BitmapFactory.decodeStream(fileInput);
 
-							drawables.add(new BitmapDrawable(getResources(), helpHdlr));
+							if (helpHdlr != null)
+								drawables.add(new BitmapDrawable(getResources(), helpHdlr));
 						}
 					} catch (Exception iex) {
 						/* Immagine non leggibile: ignorata */

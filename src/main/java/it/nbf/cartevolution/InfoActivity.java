@@ -116,8 +116,7 @@ public class InfoActivity extends MenuLauncherActivity {
 		if (!prefs.getString("pref_tb06", "").equals("")) {
 			menuButton.setText(prefs.getString("pref_tb06", ""));
 		} else {
-			try {
-				FileInputStream fileInput = this.openFileInput(prefs.getString("pref_menuicon", "ic_menu"));
+			try (FileInputStream fileInput = this.openFileInput(prefs.getString("pref_menuicon", "ic_menu"))) {
 
 				logoBitmap = BitmapFactory.decodeStream(fileInput);
 
@@ -160,9 +159,8 @@ public class InfoActivity extends MenuLauncherActivity {
 						getString(R.string.lbl_prefcolor) + prefs.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
 			}
 
-			try {
-				// An empty file name fails to open, so the bundled logo_menu is used.
-				FileInputStream fileInput = this.openFileInput(prefs.getString("pref_menulogo", ""));
+			// An empty file name fails to open, so the bundled logo_menu is used.
+			try (FileInputStream fileInput = this.openFileInput(prefs.getString("pref_menulogo", ""))) {
 				Bitmap menuHdlr = BitmapFactory.decodeStream(fileInput);
 
 				logoDrawable = new BitmapDrawable(getResources(), menuHdlr);
@@ -185,10 +183,9 @@ public class InfoActivity extends MenuLauncherActivity {
 			menuButton.setVisibility(View.INVISIBLE);
 		}
 
-		try {
-			// The stored file name defaults to "logo". The bundled image is used when the file is
-			// absent or unreadable.
-			FileInputStream fileInput = this.openFileInput(prefs.getString("pref_infologo", "logo"));
+		// The stored file name defaults to "logo". The bundled image is used when the file is
+		// absent or unreadable.
+		try (FileInputStream fileInput = this.openFileInput(prefs.getString("pref_infologo", "logo"))) {
 
 	        logoBitmap = BitmapFactory.decodeStream(fileInput);
 	        logoView.setImageBitmap(logoBitmap);

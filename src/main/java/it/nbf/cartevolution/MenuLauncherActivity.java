@@ -20,6 +20,7 @@ import it.nbf.evoapplibrary.BaseMenuActivity;
 import it.nbf.evoapplibrary.MenuEntry;
 import it.nbf.evoslidemenu.SlideMenu;
 
+import java.io.FileInputStream;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
@@ -177,8 +178,8 @@ public class MenuLauncherActivity extends BaseMenuActivity{
                     default:
                         // Every other code closes this menu activity before the new one starts. A
                         // code not matched in the first switch leaves the intent with no class
-                        // set.
-                        finish();
+                        // set, and this activity open.
+                        if (actintent.getComponent() != null) finish();
                         actintent.putExtra("TITOLO", param);
                         actintent.putExtras(params);
                         break;
@@ -221,10 +222,10 @@ public class MenuLauncherActivity extends BaseMenuActivity{
                     SlideMenu.Item item = new SlideMenu.Item();
                     Drawable img = null;
 
-                    try {
-                        // The image name is a file in the app's private storage. If it is missing,
-                        // img stays null and the switch below supplies a built-in drawable.
-                        Bitmap myBitmap = BitmapFactory.decodeStream(openFileInput(menuItems.get(i).getImageName()));
+                    // The image name is a file in the app's private storage. If it is missing,
+                    // img stays null and the switch below supplies a built-in drawable.
+                    try (FileInputStream imageInput = openFileInput(menuItems.get(i).getImageName())) {
+                        Bitmap myBitmap = BitmapFactory.decodeStream(imageInput);
                         img  = (new BitmapDrawable(getResources(), myBitmap));
                     } catch (Exception e) {
                         try {
@@ -397,8 +398,8 @@ public class MenuLauncherActivity extends BaseMenuActivity{
                             // bitmap. Otherwise it is cleared, and the code-based fallback below
                             // applies.
                             imgname = objs[6];
-                            try {
-                                Bitmap myBitmap = BitmapFactory.decodeStream(openFileInput(imgname));
+                            try (FileInputStream imageInput = openFileInput(imgname)) {
+                                Bitmap myBitmap = BitmapFactory.decodeStream(imageInput);
                                 imgname = (myBitmap != null ? objs[6] : "");
                             } catch (Exception e1) {
                                 imgname = "";
