@@ -20,6 +20,7 @@ import it.nbf.evoapplibrary.CategoryItem;
 import it.nbf.evoapplibrary.FormatUtils;
 import it.nbf.evoapplibrary.NoScrollListView;
 
+import java.io.FileInputStream;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -136,11 +137,11 @@ public class CategoriaActivity extends MenuLauncherActivity
         if (!this.prefs.getString("pref_tb07","").equals("")) this.backButton.setText(this.prefs.getString("pref_tb07", ""));
         else
         {
-			try 
+			try (FileInputStream imageInput = openFileInput(this.prefs.getString("pref_backicon", "ic_back")))
 			{
 				// The icon is read from a file in app-private storage whose name comes from
 				// "pref_backicon".
-				this.backIcon = BitmapFactory.decodeStream(openFileInput(this.prefs.getString("pref_backicon", "ic_back")));
+				this.backIcon = BitmapFactory.decodeStream(imageInput);
 				// The custom icon is scaled to the size of the bundled ic_back drawable, so both
 				// have the same bounds on the button. If the file is missing or cannot be decoded,
 				// this throws and the catch uses the bundled drawable.

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import it.nbf.evoapplibrary.FormatUtils;
 
+import java.io.FileInputStream;
 import java.math.BigInteger;
 import java.text.DecimalFormat;
 
@@ -205,11 +206,11 @@ public class ImportoActivity extends MenuLauncherActivity {
             // Se esiste una scritta dedicata viene usata per il campo testo
             backButton.setText(preferences.getString("pref_tb07", ""));
         } else {
-            try {
+            try (FileInputStream imageInput = openFileInput(preferences.getString("pref_backicon", "ic_back"))) {
                 // The custom back icon is a file in app storage, named by pref_backicon, scaled to
                 // the size of the built-in icon. A missing file or an image that cannot be decoded
                 // ends in the catch, which uses the built-in icon instead.
-                bmCustom = BitmapFactory.decodeStream(openFileInput(preferences.getString("pref_backicon", "ic_back")));
+                bmCustom = BitmapFactory.decodeStream(imageInput);
                 bmDefault = BitmapFactory.decodeResource(getResources(), R.drawable.ic_back);
                 bmCustom = Bitmap.createScaledBitmap(bmCustom, bmDefault.getWidth(), bmDefault.getHeight(), true);
                 BitmapDrawable bd = new BitmapDrawable(getResources(), bmCustom);

@@ -142,8 +142,7 @@ public class MovimentoCondizActivity extends MenuLauncherActivity {
 		styleButton(btnIndietro, preferences.getString("pref_c01", getResources().getString(R.string.lbl_c01)), preferences.getString("pref_cb07", getResources().getString(R.string.lbl_cb07)));
 		
 		if (preferences.getString("pref_tb07", "").equals("")) {
-			try {
-				InputStream inputStream = openFileInput(preferences.getString("pref_backicon", "ic_back"));
+			try (InputStream inputStream = openFileInput(preferences.getString("pref_backicon", "ic_back"))) {
 				icon = BitmapFactory.decodeStream(inputStream);
 				// A custom back icon is scaled to the bundled ic_back size so both look alike. If
 				// the file cannot be opened or decoded, the call throws and the bundled icon is

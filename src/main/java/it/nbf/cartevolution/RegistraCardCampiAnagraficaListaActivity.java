@@ -41,6 +41,7 @@ import it.nbf.evoapplibrary.RequestParam;
 import it.nbf.evoapplibrary.ServiceTask;
 import it.nbf.evoapplibrary.AppUtils;
 
+import java.io.FileInputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -441,13 +442,13 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 			if	(!prefs.getString("pref_tb07","").equals(""))
 				btnIndietro.setText(prefs.getString("pref_tb07",""));
 			else{
-				try{
+				try (FileInputStream imageInput = openFileInput(prefs.getString("pref_backicon","ic_back"))) {
 
 
 					// A custom back icon is read from the app's private files and scaled to the
 					// pixel size of the built-in ic_back. If that fails for any reason, ic_back
 					// itself is used. Both paths are tinted with pref_cb07.
-					myIcon = BitmapFactory.decodeStream(this.openFileInput(prefs.getString("pref_backicon","ic_back")));
+					myIcon = BitmapFactory.decodeStream(imageInput);
 					int intrinsicHeight = BitmapFactory.decodeResource(getResources(),R.drawable.ic_back).getHeight();
 					int intrinsicWidth = BitmapFactory.decodeResource(getResources(),R.drawable.ic_back).getWidth();
 

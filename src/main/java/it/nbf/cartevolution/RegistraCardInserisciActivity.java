@@ -25,6 +25,8 @@ import it.nbf.evoapplibrary.Constants;
 import it.nbf.evoapplibrary.ResponseParser;
 import it.nbf.evoslidemenu.SlideMenu;
 
+import java.io.FileInputStream;
+
 import org.w3c.dom.Document;
 
 import pub.devrel.easypermissions.EasyPermissions;
@@ -235,11 +237,11 @@ public class RegistraCardInserisciActivity extends MenuLauncherActivity {
             if (!prefs.getString("pref_tb06", "").equals(""))
                 menuButton.setText(prefs.getString("pref_tb06", ""));
             else {
-                try {
+                try (FileInputStream imageInput = openFileInput(prefs.getString("pref_menuicon", "ic_menu"))) {
                     // The menu icon is a file named by pref_menuicon. It is rescaled to the
                     // bundled ic_menu size. If the file is missing or cannot be decoded, the
                     // bundled icon is used.
-                    iconBitmap = BitmapFactory.decodeStream(openFileInput(prefs.getString("pref_menuicon", "ic_menu")));
+                    iconBitmap = BitmapFactory.decodeStream(imageInput);
                     menuButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap), null, null, null);
                     BitmapDrawable iconDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(iconBitmap,
                             BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getWidth(),
@@ -290,8 +292,8 @@ public class RegistraCardInserisciActivity extends MenuLauncherActivity {
                             getString(R.string.lbl_prefcolor) + prefs.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)),
                             getString(R.string.lbl_prefcolor) + prefs.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
                 }
-                try {
-                    Bitmap logoBitmap = BitmapFactory.decodeStream(openFileInput(prefs.getString("pref_menulogo", "")));
+                try (FileInputStream imageInput = openFileInput(prefs.getString("pref_menulogo", ""))) {
+                    Bitmap logoBitmap = BitmapFactory.decodeStream(imageInput);
                     logoDrawable = new BitmapDrawable(getResources(), logoBitmap);
                 } catch (Exception ignored) {
                     // Bundled logo used when pref_menulogo names no readable file.

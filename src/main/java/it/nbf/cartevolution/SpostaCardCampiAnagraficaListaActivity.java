@@ -40,6 +40,7 @@ import it.nbf.evoapplibrary.MessageResponse;
 import it.nbf.evoapplibrary.RequestParam;
 import it.nbf.evoapplibrary.ServiceTask;
 
+import java.io.FileInputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -281,12 +282,12 @@ public class SpostaCardCampiAnagraficaListaActivity extends MenuLauncherActivity
             if (!prefs.getString("pref_tb07", "").equals("")) {
                 backButton.setText(prefs.getString("pref_tb07", ""));
             } else {
-                try {
+                try (FileInputStream imageInput = openFileInput(prefs.getString("pref_backicon", "ic_back"))) {
                     // The icon is read from the app's private file named by pref_backicon and
                     // scaled to the bundled ic_back size. Any failure, such as a missing file or a
                     // decode error, falls back to the bundled ic_back below.
                     backIcon =
-                            BitmapFactory.decodeStream(openFileInput(prefs.getString("pref_backicon", "ic_back")));
+                            BitmapFactory.decodeStream(imageInput);
                     BitmapDrawable iconDrawable =
                             new BitmapDrawable(getResources(),
                                     Bitmap.createScaledBitmap(backIcon,

@@ -28,6 +28,7 @@ import it.nbf.evoapplibrary.ResponseParser;
 import it.nbf.evoapplibrary.ServiceTask;
 import it.nbf.evoslidemenu.SlideMenu;
 
+import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -140,9 +141,9 @@ public class SpostaCardInserisciActivity extends MenuLauncherActivity {
     	}
     	else {
 
-    		try {
+    		try (FileInputStream imageInput = openFileInput(preferences.getString("pref_menuicon", "ic_menu"))) {
 
-    			iconBitmap = BitmapFactory.decodeStream(openFileInput(preferences.getString("pref_menuicon", "ic_menu")));
+    			iconBitmap = BitmapFactory.decodeStream(imageInput);
     			menuButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap), null, null, null);
     	        // The custom icon is scaled to the size of the bundled ic_menu and then tinted.
     	        // Any failure, including a missing icon file, falls back to the bundled icon.
@@ -203,9 +204,9 @@ public class SpostaCardInserisciActivity extends MenuLauncherActivity {
 	
 	        }
 	                
-	        try {
+	        try (FileInputStream imageInput = openFileInput(preferences.getString("pref_menulogo", ""))) {
 	        	
-	        	Bitmap logoBitmap = BitmapFactory.decodeStream(openFileInput(preferences.getString("pref_menulogo", "")));
+	        	Bitmap logoBitmap = BitmapFactory.decodeStream(imageInput);
 				menuLogoDrawable = new BitmapDrawable(getResources(), logoBitmap);
 				
 	        } catch (Exception e) {
