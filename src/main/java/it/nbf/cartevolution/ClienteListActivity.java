@@ -29,6 +29,7 @@ import it.nbf.evoapplibrary.RequestParam;
 import it.nbf.evoapplibrary.ResponseParser;
 import it.nbf.evoapplibrary.ServiceTask;
 
+import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -124,15 +125,13 @@ public class ClienteListActivity extends MenuLauncherActivity {
 				if (!sp.getString("pref_tb07", "").equals("")) {
 					backButton.setText(sp.getString("pref_tb07", ""));
 				} else {
-					try {
+					try (FileInputStream imageInput = openFileInput(sp.getString("pref_backicon", "ic_back"))) {
 						// This loads a custom icon from an app-private file named by pref_backicon
 						// and scales it to the bundled ic_back size. If the file is missing or
 						// cannot be decoded, the catch falls back to the bundled icon, tinted with
 						// the same colour.
 						iconAux = BitmapFactory
-								.decodeStream(openFileInput(sp.getString(
-										"pref_backicon",
-										"ic_back")));
+								.decodeStream(imageInput);
 						BitmapDrawable backButtonBackground = new BitmapDrawable(
 								getResources(),
 								Bitmap.createScaledBitmap(iconAux, BitmapFactory.decodeResource(getResources(),
@@ -200,8 +199,10 @@ public class ClienteListActivity extends MenuLauncherActivity {
 						hideKeyboard();
 
 						// Each reply hands items to ClientListResponse. A new search clears it
-						// first, but a next-block request from an "N" row does not.
+						// first, and starts again from the top, but a next-block request from an
+						// "N" row does not.
 						items.clear();
+						scrollPosition = 0;
 						
 						String currentAmbito = "";
 

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import it.nbf.evoapplibrary.Constants;
 import it.nbf.evoslidemenu.SlideMenu;
 
+import java.io.FileInputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -130,11 +131,11 @@ public class MovimentoMainActivity extends MenuLauncherActivity {
         if (!prefs.getString("pref_tb06","").equals("")) {
             menuButton.setText(prefs.getString("pref_tb06",""));
         } else {
-            try {
+            try (FileInputStream imageInput = openFileInput(prefs.getString("pref_menuicon", "ic_menu"))) {
                 // The custom icon is read from app-private storage and scaled to the built-in
                 // ic_menu size before tinting. A missing or unreadable file falls back to the
                 // built-in icon.
-                bitmap = BitmapFactory.decodeStream(openFileInput(prefs.getString("pref_menuicon", "ic_menu")));
+                bitmap = BitmapFactory.decodeStream(imageInput);
                 menuButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), bitmap), null, null, null);
 
                 BitmapDrawable bd = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getWidth(), BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getHeight(), true));
@@ -180,10 +181,10 @@ public class MovimentoMainActivity extends MenuLauncherActivity {
             } catch (Exception ex) {
                 slideMenu.init(this, R.menu.activity_menu, this, Constants.Defaults.DEFAULT_VALUE.intValue()*1000,getString(R.string.lbl_prefcolor) + prefs.getString("pref_cc03",getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + prefs.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
             }
-            try {
+            try (FileInputStream imageInput = openFileInput(prefs.getString("pref_menulogo", ""))) {
                 // The menu logo also comes from app-private storage. Any failure uses the bundled
                 // logo_menu.
-                Bitmap logoBmp = BitmapFactory.decodeStream(openFileInput(prefs.getString("pref_menulogo", "")));
+                Bitmap logoBmp = BitmapFactory.decodeStream(imageInput);
                 logoDrawable = new BitmapDrawable(getResources(),logoBmp);
             } catch (Exception ex) {
                 logoDrawable = new BitmapDrawable(BitmapFactory.decodeResource(getResources(),R.drawable.logo_menu));
@@ -351,9 +352,15 @@ public class MovimentoMainActivity extends MenuLauncherActivity {
                         }
                     }
                 });
-                // only one operation type enabled: start the scan right away
-                if ((Integer.bitCount(Integer.parseInt(prefs.getString("pref_tipoopemov", "")))==1)) {
-                    detectButton.callOnClick();
+                // only one operation type enabled: start the scan right away, once the campaign
+                // lock below has had its say on the button
+                if (!cardEnabled && !searchEnabled) {
+                    detectButton.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (detectButton.isEnabled()) detectButton.callOnClick();
+                        }
+                    });
                 }
             } else {
                 detectButton.setVisibility(View.INVISIBLE);
@@ -482,7 +489,7 @@ public class MovimentoMainActivity extends MenuLauncherActivity {
                             startActivity(intentOpe);
                             finish();
                         } else {
-                            errorText.setText(getResources().getString(R.string.lbl_cardnonvalida));
+                            errorText.setText(errorMessage);
                         }
                     }
                 }

@@ -32,6 +32,7 @@ import it.nbf.evoapplibrary.RequestParam;
 import it.nbf.evoapplibrary.ServiceTask;
 import it.nbf.evoapplibrary.ResponseParser;
 
+import java.io.FileInputStream;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -132,12 +133,12 @@ public class RiepilogoActivity extends MenuLauncherActivity {
             }
             else
             {
-				try
+				try (FileInputStream imageInput = openFileInput(prefs.getString("pref_backicon","ic_back")))
 				{
 					// The custom back icon is a file in app storage named by pref_backicon. It is
 					// scaled to the size of the bundled ic_back. A missing or unreadable file
 					// falls through to the bundled icon.
-					bitmap = BitmapFactory.decodeStream(openFileInput(prefs.getString("pref_backicon","ic_back")));
+					bitmap = BitmapFactory.decodeStream(imageInput);
 	            	Bitmap resized = Bitmap.createScaledBitmap(bitmap, BitmapFactory.decodeResource(getResources(), R.drawable.ic_back).getWidth(), BitmapFactory.decodeResource(getResources(), R.drawable.ic_back).getHeight(), true);
 	            	Drawable d = new BitmapDrawable(getResources(), resized);
 	            	btnIndietro.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(d, prefs.getString("pref_cb07",getString(R.string.lbl_cb07))), null, null, null);
@@ -598,8 +599,8 @@ public class RiepilogoActivity extends MenuLauncherActivity {
 	private void sendOperation()
 	{
 		// busy blocks a second send while a request is pending. It is cleared when an OPEREG
-		// response arrives, when building the request throws, and on every onResume, including the
-		// one right after onCreate.
+		// response or a failed request comes back, when building the request throws, and on every
+		// onResume, including the one right after onCreate.
 		if (busy)
 			return;
 		busy = true;
@@ -774,8 +775,7 @@ public class RiepilogoActivity extends MenuLauncherActivity {
 		{
 			if (success)
 			{
-				// busy is cleared only for OPEREG responses. A response with success false leaves
-				// it set until the next onResume.
+				// busy is cleared for OPEREG responses here, and for a failed request below.
 				if (ope.equals("OPEREG"))
 				{
 					busy = false;
@@ -891,11 +891,12 @@ public class RiepilogoActivity extends MenuLauncherActivity {
 			                    	// The second lines are only filled for service type E or T
 			                    	// with a conditioned amount. In every other case they are sent
 			                    	// to EsitoActivity as "".
-			                    	if ((prefs.getString("pref_servtipo","").equals("E") || prefs.getString("pref_servtipo","").equals("T")) && (params.getString("MOVCOND").equals("S")) && !params.getString("MOVCONDIMPORTO").equals(""))
+			                    	if ((prefs.getString("pref_servtipo","").equals("E") || prefs.getString("pref_servtipo","").equals("T")) && (params.getString("MOVCOND").equals("S")) && !params.getString("MOVCONDIMPORTO").equals("") && !result.getNuovoSaldoP().equals(""))
                                 	{
-                                        // parseDouble throws on an empty or non-numeric P balance.
-                                        // The catch below then clears all four balance strings,
-                                        // including ones already built from the R values.
+                                        // parseDouble throws on a non-numeric P balance. The catch
+                                        // below then clears all four balance strings, including
+                                        // ones already built from the R values; an empty one leaves
+                                        // the second line empty.
                                         Double cifra1 = Double.parseDouble(result.getNuovoSaldoP());
                                         nuovoSaldo2 = nuovoSaldo2 + ((!result.getNuovoSaldoR().equals("") && !result.getNuovoSaldoP().equals("")) ? getString(R.string.lbl_nuovosaldop) : getString(R.string.lbl_nuovosaldo));
                                         nuovoSaldo2 = nuovoSaldo2 + ": " + prefs.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro));
@@ -903,7 +904,7 @@ public class RiepilogoActivity extends MenuLauncherActivity {
                                 	}
 			                    	else
 			                    		nuovoSaldo2 = "";
-                                	if ((prefs.getString("pref_servtipo","").equals("E") || prefs.getString("pref_servtipo","").equals("T")) && (params.getString("MOVCOND").equals("S")) && !params.getString("MOVCONDIMPORTO").equals(""))
+                                	if ((prefs.getString("pref_servtipo","").equals("E") || prefs.getString("pref_servtipo","").equals("T")) && (params.getString("MOVCOND").equals("S")) && !params.getString("MOVCONDIMPORTO").equals("") && !result.getPrecSaldoP().equals(""))
                                 	{
                                         Double cifra1 = Double.parseDouble(result.getPrecSaldoP());
                                         precSaldo2 = precSaldo2 + ((!result.getPrecSaldoR().equals("") && !result.getPrecSaldoP().equals("")) ? getString(R.string.lbl_precsaldop) : getString(R.string.lbl_precsaldo));
@@ -976,7 +977,9 @@ public class RiepilogoActivity extends MenuLauncherActivity {
 			}
 			else
 			{
-				// The error text from the request is shown in place; the activity stays open.
+				// The error text from the request is shown in place; the activity stays open, and
+				// confirm can send again.
+				busy = false;
 				txtErrors.setText(err);
 			}
 		}

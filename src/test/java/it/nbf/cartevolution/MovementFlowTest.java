@@ -98,7 +98,11 @@ public class MovementFlowTest extends ScreenTest {
 
     @Test
     public void screenIsLockedOutsideTheCampaign() {
+        String cameraOnly = "2|15|CARD_NBF1|*|16|16|Carta|Carta non valida"; // scans at once
+        assertEquals(BarcodeScanActivity.class.getName(), nextStarted(movement(cameraOnly)).getComponent().getClassName());
+
         prefs.edit().putString("pref_campstatocamp", "S").commit();
+        assertNull(nextStarted(movement(cameraOnly)));
         MovimentoMainActivity movement = movement(MENU);
         assertFalse(movement.findViewById(R.id.movimento_txtNCard).isEnabled());
         assertEquals(movement.getString(R.string.lbl_campnonattiva), text(movement, R.id.movimento_txtErrors));
@@ -181,6 +185,11 @@ public class MovementFlowTest extends ScreenTest {
         Intent next = follow(credit, CategoriaActivity.class).getIntent();
         assertEquals("S", next.getStringExtra("MOVCOND"));
         assertEquals("500", next.getStringExtra("MOVCONDIMPORTO"));
+
+        ImportoActivity amount = amount(CARD, C02, "2000");
+        goOffline();
+        credit = follow(amount, MovimentoCondizActivity.class);
+        assertEquals(credit.getString(R.string.msg_alert_offline_ko), text(credit, R.id.movimentocondiz_txtErrors));
     }
 
     @Test

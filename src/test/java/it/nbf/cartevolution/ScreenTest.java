@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -123,7 +125,13 @@ public abstract class ScreenTest {
         return dialog == null ? "" : shadowOf(dialog).getMessage().toString();
     }
 
-    protected static Intent nextStarted(Activity from) {
+    //the terminal loses its network
+    protected static void goOffline() {
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+    }
+
+        protected static Intent nextStarted(Activity from) {
         return shadowOf(from).getNextStartedActivity();
     }
 
