@@ -555,7 +555,7 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 
 							if (_line.getType().equals("TEXT")) {
 								_edt.setRawInputType(InputType.TYPE_CLASS_TEXT);
-								_edt.setRawInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+								_edt.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 								rowLayout.addView(_edt);
 							} else if (_line.getType().equals("PASSWORD")) {
 								_edt.setRawInputType(InputType.TYPE_CLASS_TEXT);
@@ -819,7 +819,7 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 								// NON E' STATO SPECIFICATO IL TESTO..SETTO
 								// IL CAMPO COME DI DEFAULT
 								_edt.setRawInputType(InputType.TYPE_CLASS_TEXT);
-								_edt.setRawInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+								_edt.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 								rowLayout.addView(_edt);
 							}
 
@@ -849,7 +849,8 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 							// options with the last one empty. The mandatory check treats an empty
 							// choice as missing.
 							listaFin = _line.getOptions().split("\\|", -1);
-						}
+						} else
+							listaFin = new String[0];
 
 						if (listaFin.length > 0) {
 							_spinner = new Spinner(this);

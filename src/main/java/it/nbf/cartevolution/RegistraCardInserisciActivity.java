@@ -339,7 +339,7 @@ public class RegistraCardInserisciActivity extends MenuLauncherActivity {
                     } else if (i == 7) {
                         ed.putString("pref_messaggio02registracardinserisci", ((!params[i].equals("")) && (params[i] != null)) ? params[i] : getString(R.string.lbl_cardnonvalida));
                     } else if (i == 8) {
-                        ed.putString("pref_lblinformazioniregistracardinserisci", ((!params[i].equals("")) && (params[i] != null)) ? params[i] : getString(R.string.lbl_cardnonvalida));
+                        ed.putString("pref_lblinformazioniregistracardinserisci", ((!params[i].equals("")) && (params[i] != null)) ? params[i] : "");
                     }
                 }
             } else {
@@ -437,9 +437,9 @@ public class RegistraCardInserisciActivity extends MenuLauncherActivity {
                             }
                         }
                     });
-                    // Scan is the only enabled bit here when exactly one bit is set (value 2). In
-                    // that case the scanner opens at once, without a tap.
-                    if (Integer.bitCount(Integer.parseInt(prefs.getString("pref_tipooperegistracardinserisci", ""))) == 1)
+                    // Scan is the only enabled operation here when no other bit is set (value 2).
+                    // In that case the scanner opens at once, without a tap.
+                    if (!canEditCode && !canSearch && !canNext)
                         scanButton.callOnClick();
                 } else scanButton.setVisibility(View.INVISIBLE);
                 // search

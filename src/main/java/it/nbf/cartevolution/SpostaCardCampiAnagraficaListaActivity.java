@@ -456,8 +456,8 @@ public class SpostaCardCampiAnagraficaListaActivity extends MenuLauncherActivity
                             if (currentCampo.getType().equals("TEXT")) {
                                 editText.setRawInputType(InputType.TYPE_CLASS_TEXT);
                                 // setRawInputType replaces the whole input type, so this second
-                                // call is the one in effect.
-                                editText.setRawInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+                                // call is the one in effect and carries the text class too.
+                                editText.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
                                 rowLayout.addView(editText);
 
@@ -653,7 +653,7 @@ public class SpostaCardCampiAnagraficaListaActivity extends MenuLauncherActivity
                                                 } else {
                                                     editText.setRawInputType(InputType.TYPE_CLASS_TEXT);
 
-                                                    editText.setRawInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+                                                    editText.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                                                     rowLayout.addView(editText);
                                                 }// if dateformat
                                             }// if numeric
@@ -697,6 +697,8 @@ public class SpostaCardCampiAnagraficaListaActivity extends MenuLauncherActivity
                                 // "A||B|" gives ["A", "", "B", ""], and an empty entry can act as
                                 // the "nothing chosen" choice checked in validateForm.
                                 selectOptions = (currentCampo.getOptions()).split("\\|", -1);
+                            } else {
+                                selectOptions = new String[0];
                             }// if has params
 
                             if (selectOptions.length > 0) {

@@ -251,7 +251,7 @@ public class SpostaCardInserisciActivity extends MenuLauncherActivity {
 			edit.putString("pref_minlenspostacardinserisci", "");
 			edit.putString("pref_maxlenspostacardinserisci", "");
 			edit.putString("pref_messaggio01spostacardinserisci", getString(R.string.lbl_inserirecard));
-			edit.putString("pref_messaggio02spostacardinserisci", getString(R.string.lbl_cardnonvalida));
+			edit.putString("pref_messaggio02spostacardinserisci", getString(R.string.lbl_inseriscicardnuova));
 			edit.putString("pref_lblinformazionispostacardinserisci", "");
 			
 		} 
@@ -304,14 +304,13 @@ public class SpostaCardInserisciActivity extends MenuLauncherActivity {
 
 					case 7:
 
-						edit.putString("pref_messaggio02spostacardinserisci", !configParams[count].equals("") && configParams[count] != null ? configParams[count] : getString(R.string.lbl_cardnonvalida));
+						edit.putString("pref_messaggio02spostacardinserisci", !configParams[count].equals("") && configParams[count] != null ? configParams[count] : getString(R.string.lbl_inseriscicardnuova));
 						break;
 
 					case 8:
 
-						// Unlike the default branch, an empty information label here falls back to
-						// the invalid-card text rather than to an empty string.
-						edit.putString("pref_lblinformazionispostacardinserisci", !configParams[count].equals("") && configParams[count] != null ? configParams[count] : getString(R.string.lbl_cardnonvalida));
+						// As in the default branch, an empty information label stays empty.
+						edit.putString("pref_lblinformazionispostacardinserisci", !configParams[count].equals("") && configParams[count] != null ? configParams[count] : "");
 						break;
 
 					case 9:
@@ -547,7 +546,7 @@ public class SpostaCardInserisciActivity extends MenuLauncherActivity {
                     });
             		
             		// a single enabled operation starts the scan right away
-            		if (Integer.bitCount(Integer.parseInt(preferences.getString("pref_tipoopespostacardinserisci", ""))) == 1) {
+            		if (!readEnabled && !searchEnabled && !nextEnabled) {
 
             			scanButton.callOnClick();
             			

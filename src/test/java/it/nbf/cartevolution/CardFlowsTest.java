@@ -254,6 +254,31 @@ public class CardFlowsTest extends ScreenTest {
         assertEquals("3402223344", value(again, REG_ROWS, TEL + 1));
     }
 
+    // an options list the host leaves empty: no choice to show, the rest of the form still goes
+    @Test
+    public void aSelectWithoutOptionsGetsNoChoiceAndTheFormsStillOpenAndSend() throws Exception {
+        hostWith("Sesso\t0\t1\t-\t-\t|M|F\t|Maschio|Femmina", "Sesso\t0\t1\t-\t-\t-\t-");
+        RegistraCardCampiAnagraficaListaActivity form = regForm("8039001000000022");
+        assertNull(input(form, REG_ROWS, SESSO));
+        click(form, R.id.btnConferma);
+        follow(form, RegistraCardEsitoActivity.class);
+
+        SpostaCardCampiAnagraficaListaActivity move = follow(moveEntry("8039001000000022", "8039001000000071"),
+                SpostaCardCampiAnagraficaListaActivity.class);
+        assertNull(input(move, MOVE_ROWS, SESSO));
+        assertEquals("Bianchi", value(move, MOVE_ROWS, COGNOME));
+    }
+
+    // an operation type that is no number enables every control, as the entry screens read it
+    @Test
+    public void entryScreensTakeAnOperationTypeThatIsNoNumberAsAllEnabled() {
+        RegistraCardInserisciActivity reg = start(RegistraCardInserisciActivity.class, extras("PARAM01", "X" + REG.substring(2)));
+        assertTrue(shown(reg, R.id.registracardinserisci_btnCerca));
+        assertNull(nextStarted(reg));
+        SpostaCardInserisciActivity move = start(SpostaCardInserisciActivity.class, extras("PARAM01", "X" + MOVE.substring(1)));
+        assertTrue(shown(move, R.id.spostacardinserisci_btnCerca));
+    }
+
     @Test
     public void aScannedCodeComesBackToTheScreenThatAskedForIt() {
         RegistraCardInserisciActivity reg = start(RegistraCardInserisciActivity.class, extras("PARAM01", REG));
