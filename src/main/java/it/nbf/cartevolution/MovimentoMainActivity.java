@@ -352,8 +352,8 @@ public class MovimentoMainActivity extends MenuLauncherActivity {
                         }
                     }
                 });
-                // only one operation type enabled: start the scan right away, once the campaign
-                // lock below has had its say on the button
+                // only one operation type enabled: start the scan right away, posted so that it
+                // runs after the campaign lock below, and only if that left the button enabled
                 if (!cardEnabled && !searchEnabled) {
                     detectButton.post(new Runnable() {
                         @Override
