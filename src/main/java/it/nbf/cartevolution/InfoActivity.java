@@ -66,12 +66,12 @@ public class InfoActivity extends MenuLauncherActivity {
 					dialog.cancel();
 
 					Bundle extras = new Bundle();
-					Intent infoActivity = new Intent(InfoActivity.this, LoginActivity.class);
+					Intent loginIntent = new Intent(InfoActivity.this, LoginActivity.class);
 
 					// ERRDESCR carries the same message to the login screen.
 					extras.putString("ERRDESCR", getString(R.string.msg_alert_offline_ko));
-					infoActivity.putExtras(extras);
-					InfoActivity.this.startActivity(infoActivity);
+					loginIntent.putExtras(extras);
+					InfoActivity.this.startActivity(loginIntent);
 					InfoActivity.this.finish();
 				}
 			});
@@ -154,16 +154,16 @@ public class InfoActivity extends MenuLauncherActivity {
 						getString(R.string.lbl_prefcolor) + prefs.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
 			} catch (Exception ex) {
 				slideMenu.init(InfoActivity.this, R.menu.activity_menu, InfoActivity.this,
-						Constants.Defaults.DEFAULT_VALUE * 1000,
+						Constants.Defaults.MENU_SLIDE_SECONDS * 1000,
 						getString(R.string.lbl_prefcolor) + prefs.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)),
 						getString(R.string.lbl_prefcolor) + prefs.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
 			}
 
 			// An empty file name fails to open, so the bundled logo_menu is used.
 			try (FileInputStream fileInput = this.openFileInput(prefs.getString("pref_menulogo", ""))) {
-				Bitmap menuHdlr = BitmapFactory.decodeStream(fileInput);
+				Bitmap menuLogoBitmap = BitmapFactory.decodeStream(fileInput);
 
-				logoDrawable = new BitmapDrawable(getResources(), menuHdlr);
+				logoDrawable = new BitmapDrawable(getResources(), menuLogoBitmap);
 			} catch (Exception ex) {
 				logoDrawable = new BitmapDrawable(BitmapFactory.decodeResource(getResources(), R.drawable.logo_menu));
 			}
@@ -244,11 +244,11 @@ public class InfoActivity extends MenuLauncherActivity {
 					dialog.cancel();
 
 					Bundle extras = new Bundle();
-					Intent infoActivity = new Intent(InfoActivity.this, LoginActivity.class);
+					Intent loginIntent = new Intent(InfoActivity.this, LoginActivity.class);
 
 					extras.putString("ERRDESCR", getString(R.string.msg_alert_offline_ko));
-					infoActivity.putExtras(extras);
-					InfoActivity.this.startActivity(infoActivity);
+					loginIntent.putExtras(extras);
+					InfoActivity.this.startActivity(loginIntent);
 					InfoActivity.this.finish();
 				}
 			});

@@ -176,10 +176,10 @@ public class MovimentoMainActivity extends MenuLauncherActivity {
             slideMenu = (SlideMenu)findViewById(R.id.movimento_slideMenu);
             try {
                 // pref_tad03 holds seconds as a decimal string, converted to milliseconds: "2.5"
-                // gives 2500. An empty or non-numeric value falls back to DEFAULT_VALUE seconds.
+                // gives 2500. An empty or non-numeric value falls back to MENU_SLIDE_SECONDS.
                 slideMenu.init(this, R.menu.activity_menu, this, (int)(Double.parseDouble(prefs.getString("pref_tad03", ""))*1000.0),getString(R.string.lbl_prefcolor) + prefs.getString("pref_cc03",getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + prefs.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
             } catch (Exception ex) {
-                slideMenu.init(this, R.menu.activity_menu, this, Constants.Defaults.DEFAULT_VALUE.intValue()*1000,getString(R.string.lbl_prefcolor) + prefs.getString("pref_cc03",getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + prefs.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
+                slideMenu.init(this, R.menu.activity_menu, this, Constants.Defaults.MENU_SLIDE_SECONDS.intValue()*1000,getString(R.string.lbl_prefcolor) + prefs.getString("pref_cc03",getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + prefs.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
             }
             try (FileInputStream imageInput = openFileInput(prefs.getString("pref_menulogo", ""))) {
                 // The menu logo also comes from app-private storage. Any failure uses the bundled
@@ -706,29 +706,29 @@ public class MovimentoMainActivity extends MenuLauncherActivity {
                             // Same per-entry matching as the manual input path, applied to the
                             // untrimmed scan result. Any entry that passes clears errorMessage,
                             // and the remaining entries are skipped.
-                            for (int ic = 0; ic < aTipo.length; ic++) {
+                            for (int i = 0; i < aTipo.length; i++) {
                                 cardValid = true;
                                 if (errorMessage.equals(""))
                                     continue;
 
                                 if (cardValid) {
-                                    if (aTipo[ic].equals("CARD_NBF1")) {
+                                    if (aTipo[i].equals("CARD_NBF1")) {
                                         if (!isCardValid(cardId))
                                             cardValid = false;
-                                    } else if (aTipo[ic].equals("COUPON_NBF1")) {
+                                    } else if (aTipo[i].equals("COUPON_NBF1")) {
                                         if (!isCouponValid(cardId))
                                             cardValid = false;
-                                    } else if (aTipo[ic].equals("GIOCATA_NBF1")) {
+                                    } else if (aTipo[i].equals("GIOCATA_NBF1")) {
                                         if (!isGiocataValid(cardId))
                                             cardValid = false;
-                                    } else if (aTipo[ic].equals("PERS")) {
-                                    } else if (aTipo[ic].equals("NONE")) {
+                                    } else if (aTipo[i].equals("PERS")) {
+                                    } else if (aTipo[i].equals("NONE")) {
                                     }
                                 }
 
-                                if (cardValid && !aMin[ic].equals("")) {
+                                if (cardValid && !aMin[i].equals("")) {
                                     try {
-                                        if (cardId.length() < Integer.parseInt(aMin[ic])) {
+                                        if (cardId.length() < Integer.parseInt(aMin[i])) {
                                             cardValid = false;
                                         }
                                     } catch (Exception ex) {
@@ -736,9 +736,9 @@ public class MovimentoMainActivity extends MenuLauncherActivity {
                                     }
                                 }
 
-                                if (cardValid && !aMax[ic].equals("")) {
+                                if (cardValid && !aMax[i].equals("")) {
                                     try {
-                                        if (cardId.length() > Integer.parseInt(aMax[ic])) {
+                                        if (cardId.length() > Integer.parseInt(aMax[i])) {
                                             cardValid = false;
                                         }
                                     } catch (Exception ex) {
@@ -760,7 +760,7 @@ public class MovimentoMainActivity extends MenuLauncherActivity {
                     if (errorMessage.equals("")) {
                         Bundle bundle = new Bundle();
                         Intent intentOpe = new Intent(MovimentoMainActivity.this, OpeListActivity.class);
-                        bundle.putString("IDCARD", cardId.toString());
+                        bundle.putString("IDCARD", cardId);
                         try {
                             bundle.putString("TITOLO", extras.containsKey("TITOLO") && !extras.getString("TITOLO").equals("")?extras.getString("TITOLO"):getString(R.string.title_movimento));
                         } catch (Exception ex) {

@@ -74,7 +74,7 @@ public class RegistraCardInserisciActivity extends MenuLauncherActivity {
     private Boolean canEditCode = true;
     private Boolean canScan = true;
     private Boolean canSearch = true;
-    private Boolean canNext = true;
+    private Boolean canNextWithEmptyCode = true;
     private Boolean scanResultValid = false;
     private Bundle extras = new Bundle();
     private String scanFormats = "";
@@ -288,7 +288,7 @@ public class RegistraCardInserisciActivity extends MenuLauncherActivity {
                             getString(R.string.lbl_prefcolor) + prefs.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)),
                             getString(R.string.lbl_prefcolor) + prefs.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
                 } catch (Exception ignored) {
-                    slideMenu.init(this, R.menu.activity_menu, this, 1000 * Constants.Defaults.DEFAULT_VALUE,
+                    slideMenu.init(this, R.menu.activity_menu, this, 1000 * Constants.Defaults.MENU_SLIDE_SECONDS,
                             getString(R.string.lbl_prefcolor) + prefs.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)),
                             getString(R.string.lbl_prefcolor) + prefs.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
                 }
@@ -400,16 +400,16 @@ public class RegistraCardInserisciActivity extends MenuLauncherActivity {
                         // The operation type is a bit set: 1 edit code, 2 scan, 4 search, 8 Next
                         // allowed with an empty code. For example 7 = 1+2+4 enables edit, scan and
                         // search, but Next does nothing on an empty field.
-                        Integer bc = Integer.parseInt(prefs.getString("pref_tipooperegistracardinserisci", ""));
-                        canEditCode = (bc & 1) == 1;
-                        canScan = (bc & 2) == 2;
-                        canSearch = (bc & 4) == 4;
-                        canNext = (bc & 8) == 8;
+                        Integer operationType = Integer.parseInt(prefs.getString("pref_tipooperegistracardinserisci", ""));
+                        canEditCode = (operationType & 1) == 1;
+                        canScan = (operationType & 2) == 2;
+                        canSearch = (operationType & 4) == 4;
+                        canNextWithEmptyCode = (operationType & 8) == 8;
                     } catch (Exception ex) {
                         canEditCode = true;
                         canScan = true;
                         canSearch = true;
-                        canNext = true;
+                        canNextWithEmptyCode = true;
                     }
                 // text enabling
                 if (!canEditCode) {
@@ -439,7 +439,7 @@ public class RegistraCardInserisciActivity extends MenuLauncherActivity {
                     });
                     // Scan is the only enabled operation here when no other bit is set (value 2).
                     // In that case the scanner opens at once, without a tap.
-                    if (!canEditCode && !canSearch && !canNext)
+                    if (!canEditCode && !canSearch && !canNextWithEmptyCode)
                         scanButton.callOnClick();
                 } else scanButton.setVisibility(View.INVISIBLE);
                 // search
@@ -470,10 +470,10 @@ public class RegistraCardInserisciActivity extends MenuLauncherActivity {
                         if (cardCode.equals("")) {
                             // An empty code is sent as "" only when bit 8 is set. The reply then
                             // has no card id and leads to ADD.
-                            if (!canNext) return;
+                            if (!canNextWithEmptyCode) return;
                             else saveCard("");
                         } else {
-                            // A non-empty code is always validated, whatever canNext says.
+                            // A non-empty code is always validated, whatever canNextWithEmptyCode says.
                             Boolean cardValid = AppUtils.isValidCode(cardCode, prefs.getString("pref_tipoformatoregistracardinserisci", ""),
                                     prefs.getString("pref_minlenregistracardinserisci", ""),
                                     prefs.getString("pref_maxlenregistracardinserisci", ""));
@@ -512,10 +512,10 @@ public class RegistraCardInserisciActivity extends MenuLauncherActivity {
         try {
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            i.putExtra("SCAN_WIDTH", (int) metrics.widthPixels);
+            i.putExtra("SCAN_WIDTH", metrics.widthPixels);
             // Scan area is the full screen width and a quarter of its height, e.g. 1080x1920 gives
             // 1080x480.
-            i.putExtra("SCAN_HEIGHT", (int) (metrics.heightPixels / 4));
+            i.putExtra("SCAN_HEIGHT", metrics.heightPixels / 4);
         } catch (Exception ex2) {
         }
         // params

@@ -15,6 +15,7 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -116,8 +117,8 @@ public class SpostaCardInserisciActivity extends MenuLauncherActivity {
         errorsText = (TextView) findViewById(R.id.spostacardinserisci_txtErrors);
         helpText = (TextView) findViewById(R.id.spostacardinserisci_txtHelp);
         
-        oldCodeField.setImeOptions(33554432); // IME_FLAG_NO_FULLSCREEN
-        newCodeField.setImeOptions(33554432); // IME_FLAG_NO_FULLSCREEN
+        oldCodeField.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
+        newCodeField.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
         
         try {
             // The screen-specific title is used when present and non-empty, then the generic
@@ -200,7 +201,7 @@ public class SpostaCardInserisciActivity extends MenuLauncherActivity {
 	        
 	        } catch (Exception e) {
 	
-	        	slideMenu.init(this, R.menu.activity_menu, this, Constants.Defaults.DEFAULT_VALUE.intValue() * 1000, getString(R.string.lbl_prefcolor) + preferences.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + preferences.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
+	        	slideMenu.init(this, R.menu.activity_menu, this, Constants.Defaults.MENU_SLIDE_SECONDS.intValue() * 1000, getString(R.string.lbl_prefcolor) + preferences.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)), getString(R.string.lbl_prefcolor) + preferences.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
 	
 	        }
 	                
@@ -670,7 +671,7 @@ public class SpostaCardInserisciActivity extends MenuLauncherActivity {
 	}
 	
 	@Override
-	public boolean onTouchEvent(MotionEvent myMotion) {
+	public boolean onTouchEvent(MotionEvent event) {
 		
 		hideKeyboard();
 		
@@ -860,10 +861,10 @@ public class SpostaCardInserisciActivity extends MenuLauncherActivity {
 		 
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
-			intent.putExtra("SCAN_WIDTH", (int) dm.widthPixels);
+			intent.putExtra("SCAN_WIDTH", dm.widthPixels);
 			// The scan area spans the full width and a quarter of the height. For example, a
 			// 1920-pixel-high display gives 480.
-			intent.putExtra("SCAN_HEIGHT", (int) dm.heightPixels/4);
+			intent.putExtra("SCAN_HEIGHT", dm.heightPixels/4);
 		
     	} catch (Exception e) {}
 		
@@ -898,22 +899,22 @@ public class SpostaCardInserisciActivity extends MenuLauncherActivity {
 	
 	}
 	
-	private void runCardCheck(String contents, String oldCode) {
+	private void runCardCheck(String newCode, String oldCode) {
 
 		// This is kept so that handleResponse forwards the code the lookup actually checked.
-		newCardId = contents;
+		newCardId = newCode;
 		
     	// v01 is always "UPD" and v02/v03 carry the new and old codes. The response arrives in
     	// handleResponse under anagListOperation.
-    	List<RequestParam> dati = new ArrayList<RequestParam>();
-        dati.add(new RequestParam ("v01", updateOperation));
-        dati.add(new RequestParam ("v02", contents));
-        dati.add(new RequestParam ("v03", oldCode));
+    	List<RequestParam> requestParams = new ArrayList<RequestParam>();
+        requestParams.add(new RequestParam ("v01", updateOperation));
+        requestParams.add(new RequestParam ("v02", newCode));
+        requestParams.add(new RequestParam ("v03", oldCode));
   	    
 		ServiceTask task = new ServiceTask(
 	        			this,
 	        			anagListOperation,	
-	        			dati);
+	        			requestParams);
         
         task.showProgress();
         runningTask = task.execute();

@@ -111,7 +111,6 @@ public class CardListResponse {
             // HD_stato "0" means the host call succeeded; any other value fills hostError instead.
             if (xmlReader.readValue(ln, "HD_stato").equals("0")) {
                 el = document.getElementsByTagName("ApplicationData");
-                xmlReader = new XmlReader();
                 if (el.getLength() == 1) {
                     ln = (Element) el.item(0);
                     // Data is read only when AD_stato is "0"; otherwise only appError is set.

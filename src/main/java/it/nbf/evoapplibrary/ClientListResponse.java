@@ -50,7 +50,6 @@ public class ClientListResponse {
             ln = (Element) el.item(0);
             if (xmlReader.readValue(ln, "HD_stato").equals("0")) {
                 el = document.getElementsByTagName("ApplicationData");
-                xmlReader = new XmlReader();
                 if (el.getLength() == 1) {
                     ln = (Element) el.item(0);
                     if (xmlReader.readValue(ln, "AD_stato").equals("0")) {

@@ -51,12 +51,12 @@ public class ClientRecord {
      * Maps S, M and L to 13, 15 and 17 on phones and doubles them on tablets (26, 30, 34); any
      * other code falls back to the S size. A null code throws, which parseParams catches.
      */
-    public Integer sizeFor(String size) {
-        if (size.equals("S")) {
+    public Integer sizeFor(String sizeCode) {
+        if (sizeCode.equals("S")) {
             return context.isTablet() ? 26 : 13;
-        } else if (size.equals("M")) {
+        } else if (sizeCode.equals("M")) {
             return context.isTablet() ? 30 : 15;
-        } else if (size.equals("L")) {
+        } else if (sizeCode.equals("L")) {
             return context.isTablet() ? 34 : 17;
         } else {
             return context.isTablet() ? 26 : 13;
@@ -174,7 +174,7 @@ public class ClientRecord {
                 }else if(j == 1 ){
                     // Any value other than exactly "N", including an empty one, makes the row
                     // visible.
-                    this.visible01 = params[j].equals("N") ? false : true;
+                    this.visible01 = !params[j].equals("N");
                 }else if(j == 2 ){
                     this.label01 = params[j];
                 }
@@ -201,7 +201,7 @@ public class ClientRecord {
                         this.size02 = context.isTablet() ? 26 : 13;
                     }
                 }else if(j == 1 ){
-                    this.visible02 = params[j].equals("N") ? false : true;
+                    this.visible02 = !params[j].equals("N");
                 }else if(j == 2 ){
                     this.label02 = params[j];
                 }
@@ -229,7 +229,7 @@ public class ClientRecord {
                         this.size03 = context.isTablet() ? 26 : 13;
                     }
                 }else if(j == 1 ){
-                    this.visible03 = params[j].equals("N") ? false : true;
+                    this.visible03 = !params[j].equals("N");
                 }else if(j == 2 ){
                     this.label03 = params[j];
                 }

@@ -4,8 +4,9 @@ public final class Constants {
 
     public static final class Defaults {
         /**
-         * Boxed Integer: compare it with equals, not ==, against other Integer values.
+         * Seconds the slide menu takes to open or close when pref_tad03 can't be read. A boxed
+         * Integer: compare it with equals, not ==, against other Integer values.
          */
-        public static final Integer DEFAULT_VALUE = 1;
+        public static final Integer MENU_SLIDE_SECONDS = 1;
     }
 }

@@ -35,7 +35,6 @@ public class CouponListResponse {
       Element ln = (Element)el.item(0);
       if (xmlReader.readValue(ln, "HD_stato").equals("0")) {
         el = content.getElementsByTagName("ApplicationData");
-        xmlReader = new XmlReader();
         if (el.getLength() == 1) {
           ln = (Element)el.item(0);
           if (xmlReader.readValue(ln, "AD_stato").equals("0")) {
@@ -54,8 +53,8 @@ public class CouponListResponse {
                 if (currCouponList == null) {
                   break;
                 }
-                // 1 is Node.ELEMENT_NODE; text nodes between entries are skipped.
-                if (currCouponList.getNodeType() == 1) {
+                // Text nodes between entries are skipped.
+                if (currCouponList.getNodeType() == Node.ELEMENT_NODE) {
                   Element currCouponListElement = (Element)currCouponList;
                   // Coupons with an empty AD_codice are dropped; kept ones are marked "S".
                   if (!xmlReader.readValue(currCouponListElement, "AD_codice").equals("")) {
@@ -96,7 +95,7 @@ public class CouponListResponse {
       } else {
         // HD_descr, a newline, the lbl_errhd string, the absolute status zero-padded to four
         // digits and ")".
-        this.hostError = xmlReader.readValue(ln, "HD_descr") + "\n " + context.getString(context.getApplicationContext().getResources().getIdentifier("lbl_errhd", "string", context.getApplicationContext().getPackageName())) + String.format("%4s", new Object[] { String.format("%4s", new Object[] { Integer.valueOf(Math.abs(Integer.parseInt(xmlReader.readValue(ln, "HD_stato")))) }).replace(' ', '0') }) + ")";
+        this.hostError = xmlReader.readValue(ln, "HD_descr") + "\n " + context.getString(context.getApplicationContext().getResources().getIdentifier("lbl_errhd", "string", context.getApplicationContext().getPackageName())) + String.format("%4s", String.format("%4s", Math.abs(Integer.parseInt(xmlReader.readValue(ln, "HD_stato")))).replace(' ', '0')) + ")";
       }
     } 
   }

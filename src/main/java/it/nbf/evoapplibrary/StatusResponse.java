@@ -33,7 +33,6 @@ public class StatusResponse {
             ln = (Element) el.item(0);
             if (xmlReader.readValue(ln, "HD_stato").equals("0")) {
                 el = document.getElementsByTagName("ApplicationData");
-                xmlReader = new XmlReader();
                 if (el.getLength() == 1) {
                     ln = (Element) el.item(0);
                     // AD_descr is read only on failure; on success appDescr stays empty.
