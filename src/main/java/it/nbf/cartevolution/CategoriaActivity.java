@@ -240,18 +240,18 @@ public class CategoriaActivity extends MenuLauncherActivity
 			this.categoryData=this.readFileContent("categ_data");
 	        
 	        /* Load items and init view */
-	        String[] tmpItems=this.categoryData.split(";_;");
+	        String[] records=this.categoryData.split(";_;");
 	        // String.split never returns an empty array for a non-empty separator; an empty string
 	        // still yields one empty record.
-	        if (tmpItems.length>0)
+	        if (records.length>0)
 	        {
-	        	for(int i=0;i<tmpItems.length;i++)
+	        	for(int i=0;i<records.length;i++)
 	        	{
-        			String[] details=tmpItems[i].split(";-;");
+        			String[] fields=records[i].split(";-;");
         			// Only the first three fields of each record are used, in the order the
         			// CategoryItem constructor takes them. A record with fewer than three fields
         			// throws here, and the catch below ends loading for every record.
-        			if (details.length>0) this.items.add(new CategoryItem(details[0], details[1], details[2]));
+        			if (fields.length>0) this.items.add(new CategoryItem(fields[0], fields[1], fields[2]));
 	        	}
 	        	// The adapter and click listener are attached only when at least one record was
 	        	// parsed; otherwise the list view stays empty.
@@ -267,21 +267,21 @@ public class CategoriaActivity extends MenuLauncherActivity
 						// Builds the extras for RiepilogoActivity. Keys read with containsKey
 						// become "" when absent. The others are copied as they are, so they can be
 						// null.
-						public void onItemClick(AdapterView<?> adapter, View view, int position, long arg3)
+						public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 						{
 		                    /**
 		                     * GET SELECTED ITEM AND SET ACTIVITY PARAMS;
 		                     */
 
 		                    /* Selected item */
-		                    selectedItem=(CategoryItem)adapter.getItemAtPosition(position);
+		                    selectedItem=(CategoryItem)parent.getItemAtPosition(position);
 	                  	      
 	                  	    /* Temp vars */
-	                  	    String value=CategoriaActivity.this.prefs.getString("pref_etichetta03", "") + ": " + selectedItem.getCode();
+	                  	    String catDescr=CategoriaActivity.this.prefs.getString("pref_etichetta03", "") + ": " + selectedItem.getCode();
 	                  	    // Example: label "Categoria", code "A1" and description "Food" give
 	                  	    // "Categoria: A1 - Food". A blank description gives "Categoria: A1".
 	                  	    // An empty label gives ": A1".
-	                  	    if (!selectedItem.getDescription().trim().equals("")) value+=" - " + selectedItem.getDescription();
+	                  	    if (!selectedItem.getDescription().trim().equals("")) catDescr+=" - " + selectedItem.getDescription();
 	                  	    
 	                  	    /* Set activity parameters */
 	                  	    final Bundle customExtras=new Bundle();
@@ -300,7 +300,7 @@ public class CategoriaActivity extends MenuLauncherActivity
 	                  	    customExtras.putString("RICHIESTAPIN", extras.containsKey("RICHIESTAPIN")?extras.getString("RICHIESTAPIN"):"");
 	                  	    customExtras.putString("DESCROPE", extras.containsKey("DESCROPE")?extras.getString("DESCROPE"):"");
 	                  	    customExtras.putString("CLIENTEDESCR", extras.containsKey("CLIENTEDESCR")?extras.getString("CLIENTEDESCR"):"");
-	                  	    customExtras.putString("CATDESCR", value);
+	                  	    customExtras.putString("CATDESCR", catDescr);
 	                  	    customExtras.putString("CATPROD", selectedItem.getProductCategory());
 	                  		customExtras.putString("TELEFONO", "");
 	                  	    customExtras.putString("PREVACTIVITY", "C");

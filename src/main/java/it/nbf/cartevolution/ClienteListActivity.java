@@ -68,7 +68,7 @@ public class ClienteListActivity extends MenuLauncherActivity {
 	private TextView titleView;
 	private LinearLayout headerLayout;
 	private LinearLayout mainLayout;
-	private Bitmap iconAux;
+	private Bitmap iconBitmap;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -98,10 +98,10 @@ public class ClienteListActivity extends MenuLauncherActivity {
 
 			if(sp.getString("pref_login", "").equals("") || sp.getString("pref_password", sp.getString("pref_pwd", "")).equals("")){
 				Bundle b = new Bundle();
-				Intent is = new Intent(this,LoginActivity.class);
+				Intent intentLogin = new Intent(this,LoginActivity.class);
 				b.putString("ERRDESCR", getString(R.string.lbl_erroreope));
-				is.putExtras(b);
-				startActivity(is);
+				intentLogin.putExtras(b);
+				startActivity(intentLogin);
 				this.finish();
 			} else {
 
@@ -130,11 +130,11 @@ public class ClienteListActivity extends MenuLauncherActivity {
 						// and scales it to the bundled ic_back size. If the file is missing or
 						// cannot be decoded, the catch falls back to the bundled icon, tinted with
 						// the same colour.
-						iconAux = BitmapFactory
+						iconBitmap = BitmapFactory
 								.decodeStream(imageInput);
-						BitmapDrawable backButtonBackground = new BitmapDrawable(
+						BitmapDrawable backButtonIcon = new BitmapDrawable(
 								getResources(),
-								Bitmap.createScaledBitmap(iconAux, BitmapFactory.decodeResource(getResources(),
+								Bitmap.createScaledBitmap(iconBitmap, BitmapFactory.decodeResource(getResources(),
 										R.drawable.ic_back)
 										.getWidth(),
 										BitmapFactory
@@ -143,34 +143,34 @@ public class ClienteListActivity extends MenuLauncherActivity {
 												R.drawable.ic_back)
 												.getHeight(), true));
 						backButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(
-								backButtonBackground, sp.getString("pref_cb07", getString(R.string.lbl_cb07))), null,
+								backButtonIcon, sp.getString("pref_cb07", getString(R.string.lbl_cb07))), null,
 								null, null);
 					} catch (Exception ex) {
-						iconAux = BitmapFactory.decodeResource(getResources(),
+						iconBitmap = BitmapFactory.decodeResource(getResources(),
 								R.drawable.ic_back);
 						backButton.setCompoundDrawablesWithIntrinsicBounds(
-								new BitmapDrawable(getResources(), iconAux),
+								new BitmapDrawable(getResources(), iconBitmap),
 								null, null, null);
 
-						BitmapDrawable backButtonBackground = new BitmapDrawable(
-								getResources(), iconAux);
+						BitmapDrawable backButtonIcon = new BitmapDrawable(
+								getResources(), iconBitmap);
 						backButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(
-								backButtonBackground, sp.getString("pref_cb07", getString(R.string.lbl_cb07))), null,
+								backButtonIcon, sp.getString("pref_cb07", getString(R.string.lbl_cb07))), null,
 								null, null);
 					}
 				}
 
 				try {
-					iconAux = BitmapFactory.decodeResource(getResources(),
+					iconBitmap = BitmapFactory.decodeResource(getResources(),
 							R.drawable.ic_search);
 					searchButton.setCompoundDrawablesWithIntrinsicBounds(
-							new BitmapDrawable(getResources(), iconAux),
+							new BitmapDrawable(getResources(), iconBitmap),
 							null, null, null);
 
-					BitmapDrawable backButtonBackground = new BitmapDrawable(
-							getResources(), iconAux);
+					BitmapDrawable searchButtonIcon = new BitmapDrawable(
+							getResources(), iconBitmap);
 					searchButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(
-							backButtonBackground, sp.getString("pref_bc02", getString(R.string.lbl_bc02))), null,
+							searchButtonIcon, sp.getString("pref_bc02", getString(R.string.lbl_bc02))), null,
 							null, null);
 				} catch (Exception ex) {}
 
@@ -326,7 +326,7 @@ public class ClienteListActivity extends MenuLauncherActivity {
 							finish();		     
 						}catch (Exception e){
 							Bundle b = new Bundle();
-							Intent is = new Intent(ClienteListActivity.this,MovimentoMainActivity.class);
+							Intent intentMovimento = new Intent(ClienteListActivity.this,MovimentoMainActivity.class);
 							try{
 								b.putString(
 										"TITOLO",
@@ -341,9 +341,9 @@ public class ClienteListActivity extends MenuLauncherActivity {
 							b.putString("PARAM02", params.getString("PARAM02"));
 							b.putString("PARAM03", params.getString("PARAM03"));
 							b.putString("PARAM04", params.getString("PARAM04"));
-							is.putExtras(b);
+							intentMovimento.putExtras(b);
 							finish();
-							startActivity(is);
+							startActivity(intentMovimento);
 						}
 					}
 				});
@@ -363,10 +363,10 @@ public class ClienteListActivity extends MenuLauncherActivity {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.cancel();
 					Bundle b = new Bundle();
-					Intent is = new Intent(ClienteListActivity.this,LoginActivity.class);
+					Intent intentLogin = new Intent(ClienteListActivity.this,LoginActivity.class);
 					b.putString("ERRDESCR", getString(R.string.msg_alert_offline_ko));
-					is.putExtras(b);
-					startActivity(is);
+					intentLogin.putExtras(b);
+					startActivity(intentLogin);
 					finish();	
 				}
 			});
@@ -401,10 +401,10 @@ public class ClienteListActivity extends MenuLauncherActivity {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.cancel();
 					Bundle b = new Bundle();
-					Intent is = new Intent(ClienteListActivity.this,LoginActivity.class);
+					Intent intentLogin = new Intent(ClienteListActivity.this,LoginActivity.class);
 					b.putString("ERRDESCR", getString(R.string.msg_alert_offline_ko));
-					is.putExtras(b);
-					startActivity(is);
+					intentLogin.putExtras(b);
+					startActivity(intentLogin);
 					finish();	
 				}
 			});
@@ -429,7 +429,6 @@ public class ClienteListActivity extends MenuLauncherActivity {
 					NodeList nodeList = xmlResponse
 							.getElementsByTagName("HostData");
 
-					new ResponseParser();
 					clientListTask.dismissProgress();
 
 					// The reply is handled only when it has exactly one HostData element.

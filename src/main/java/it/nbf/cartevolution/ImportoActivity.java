@@ -431,9 +431,9 @@ public class ImportoActivity extends MenuLauncherActivity {
         // largest input is 7 integer digits plus ",dd".
         amountInput.setRawInputType(InputType.TYPE_CLASS_NUMBER);
         amountInput.setKeyListener(DigitsKeyListener.getInstance("0123456789,."));
-        InputFilter[] FilterArray = new InputFilter[1];
-        FilterArray[0] = new InputFilter.LengthFilter(10);
-        amountInput.setFilters(FilterArray);
+        InputFilter[] filterArray = new InputFilter[1];
+        filterArray[0] = new InputFilter.LengthFilter(10);
+        amountInput.setFilters(filterArray);
         amountInput.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
             }
@@ -446,7 +446,7 @@ public class ImportoActivity extends MenuLauncherActivity {
             // "0,01", "0,12" and then "1,23". Deleting from "1,23" leaves "1,2", which becomes
             // "12" and shows as "0,12".
             public void onTextChanged(CharSequence sequence, int start, int before, int count) {
-                Double amount = 0.0;
+                Double decimalAmount = 0.0;
 
                 // An empty field is left alone. The setText("") in onResume therefore does not
                 // turn into "0,00".
@@ -463,18 +463,18 @@ public class ImportoActivity extends MenuLauncherActivity {
                     String currentAmount = amountInput.getText().toString().replaceAll("[,.]", "");
 
                     try {
-                        amount = Double.parseDouble(currentAmount) / 100;
+                        decimalAmount = Double.parseDouble(currentAmount) / 100;
 
                     } catch (Exception ex) {
                         // If no digits are left (for example only "," was typed), the field falls
                         // back to "0,00".
-                        amount = 0.0;
+                        decimalAmount = 0.0;
                     }
 
                     // The "0.00" pattern always yields exactly two decimals. The dot is forced to
                     // a comma so that the text has the same form whatever the default locale's
                     // decimal separator is.
-                    amountInput.setText(amountFormat.format(amount).replace(".", ","));
+                    amountInput.setText(amountFormat.format(decimalAmount).replace(".", ","));
 
                     amountInput.addTextChangedListener(this);
 
@@ -527,10 +527,10 @@ public class ImportoActivity extends MenuLauncherActivity {
                             // Removing the comma turns the displayed amount back into cents, so
                             // "12,50" becomes 1250. MINVAL is compared in those same units. A
                             // MINVAL of "1000" therefore accepts "10,00" and rejects "9,99".
-                            BigInteger a = new BigInteger(amountInput.getText().toString().replace(",", ""));
-                            BigInteger b = new BigInteger(extras.getString("MINVAL"));
+                            BigInteger typedAmount = new BigInteger(amountInput.getText().toString().replace(",", ""));
+                            BigInteger minVal = new BigInteger(extras.getString("MINVAL"));
                             // The bound is inclusive: an amount equal to MINVAL passes.
-                            inputValid = (a.compareTo(b) >= 0);
+                            inputValid = (typedAmount.compareTo(minVal) >= 0);
                         } else {
                             // importo minimo non specificato
                             inputValid = true;
@@ -538,11 +538,11 @@ public class ImportoActivity extends MenuLauncherActivity {
                         if (inputValid) {
                             // se esiste MAX controla che sia maggiore o uguale di importo
                             if (!extras.getString("MAXVAL").equals("")) {
-                                BigInteger a = new BigInteger(amountInput.getText().toString().replace(",", ""));
-                                BigInteger b = new BigInteger(extras.getString("MAXVAL"));
+                                BigInteger typedAmount = new BigInteger(amountInput.getText().toString().replace(",", ""));
+                                BigInteger maxVal = new BigInteger(extras.getString("MAXVAL"));
 
                                 // The bound is inclusive: an amount equal to MAXVAL passes.
-                                inputValid = (a.compareTo(b) <= 0);
+                                inputValid = (typedAmount.compareTo(maxVal) <= 0);
 
                             } else {
                                 // importo massimo non specificato
@@ -869,8 +869,8 @@ public class ImportoActivity extends MenuLauncherActivity {
                                 if (minValue > 0 && amount > 0) {
                                     // Integer percentage of the typed amount, truncated. With a
                                     // minValue of 10 and an amount of 1250, this gives 125.
-                                    if ((int)((minValue * amount) / 100) > minAmount) {
-                                        minAmount = (int)((minValue * amount) / 100);
+                                    if ((minValue * amount) / 100 > minAmount) {
+                                        minAmount = (minValue * amount) / 100;
                                     }
 
                                 }
@@ -901,8 +901,8 @@ public class ImportoActivity extends MenuLauncherActivity {
                                         // Percentage of the amount, applied only if it lowers the
                                         // maximum. With a maxValue of 50 and an amount of 1250,
                                         // this gives 625, which replaces 800.
-                                        if ((int)((maxValue * amount) / 100) < maxAmount) {
-                                            maxAmount = (int)((maxValue * amount) / 100);
+                                        if ((maxValue * amount) / 100 < maxAmount) {
+                                            maxAmount = (maxValue * amount) / 100;
                                         }
                                     }
 
@@ -929,8 +929,8 @@ public class ImportoActivity extends MenuLauncherActivity {
                                         // A percentage default is capped at maxAmount. With a
                                         // defaultValue of 20 and an amount of 1250, this gives 250
                                         // when maxAmount is 625.
-                                        if ((int)((defaultValue * amount) / 100) < maxAmount) {
-                                            defaultAmount = (int)((defaultValue * amount) / 100);
+                                        if ((defaultValue * amount) / 100 < maxAmount) {
+                                            defaultAmount = (defaultValue * amount) / 100;
                                         } else {
                                             defaultAmount = maxAmount;
                                         }

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -12,6 +11,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.DigitsKeyListener;
 import android.view.MotionEvent;
@@ -273,7 +273,7 @@ public class MovimentoCondizActivity extends MenuLauncherActivity {
 			}
 		});
 		
-		importoInput.setRawInputType(Configuration.KEYBOARD_QWERTY);
+		importoInput.setRawInputType(InputType.TYPE_CLASS_NUMBER);
 		// Only digits and both separators are accepted; the watcher strips the separators anyway.
 		importoInput.setKeyListener(DigitsKeyListener.getInstance("0123456789,."));
 
@@ -290,28 +290,28 @@ public class MovimentoCondizActivity extends MenuLauncherActivity {
                 // "12,34" plus a typed "5" gives "12345", then 123.45, then "123,45". Text that
                 // does not parse becomes "0,00".
                 if (!s.toString().equals("")) {
-                    Double inputval = 0.0;
+                    Double decimalAmount = 0.0;
                     // Detached while rewriting, because the setText below fires onTextChanged
                     // again and would otherwise recurse.
                     importoInput.removeTextChangedListener(this);
                     DecimalFormat formatter = new DecimalFormat("0.00");
 
-                    String test = importoInput.getText().toString();
+                    String text = importoInput.getText().toString();
                     // Backspacing also passes through here: "0,00" minus a character is "0,0",
                     // which is reformatted to "0,00". The field goes empty only when all text is
                     // removed at once or set to "".
-                    test = test.replaceAll("[,.]", "");
-                    String wrkfld = test.replace(preferences.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)), "");
+                    text = text.replaceAll("[,.]", "");
+                    String digits = text.replace(preferences.getString("pref_servimportovaluta", getResources().getString(R.string.lbl_euro)), "");
 
                     try {
-                        inputval = Double.parseDouble(wrkfld) / 100;
+                        decimalAmount = Double.parseDouble(digits) / 100;
                     } catch (Exception ex) {
-                        inputval = 0.0;
+                        decimalAmount = 0.0;
                     }
 
                     // Forces a comma decimal separator whatever the locale produces, so Avanti can
                     // strip commas alone and get the cents value.
-                    importoInput.setText(formatter.format(inputval).toString().replace(".", ","));
+                    importoInput.setText(formatter.format(decimalAmount).replace(".", ","));
                     importoInput.addTextChangedListener(this);
                     // setText moves the cursor, so it is put back at the end, where the next digit
                     // is appended to the cents.
@@ -384,19 +384,19 @@ public class MovimentoCondizActivity extends MenuLauncherActivity {
 				hideKeyboard();
 				// Reset on every press so the result of a previous attempt never carries over.
 				valid = false;
-				String str = importoInput.getText().toString();
+				String amountText = importoInput.getText().toString();
 				int intImporto = 0;
 				try {
 					// Empty input is accepted only while the checkbox is unchecked, meaning no
 					// conditional amount. Otherwise the text must parse to a positive integer of
 					// cents; a failed parse leaves intImporto at 0 and is rejected.
-					if (str.equals("") && (!checkCredito.isChecked())) {
+					if (amountText.equals("") && (!checkCredito.isChecked())) {
 						valid = true;
 					} else {
 						try {
 							// Removing the comma turns the displayed value into integer cents:
 							// "12,50" becomes 1250.
-							intImporto = Integer.parseInt(str.replace(",", ""));
+							intImporto = Integer.parseInt(amountText.replace(",", ""));
 						} catch (Exception e) {
 							valid = false;
 						}
@@ -414,13 +414,13 @@ public class MovimentoCondizActivity extends MenuLauncherActivity {
 						// "10000", "4,99" (499) fails and "100,00" (10000) passes. A missing key
 						// makes getString return null, and equals then throws, so the amount is
 						// treated as invalid.
-						if (MovimentoCondizActivity.this.params.getString("MOVCONDMINVAL").equals("") || str.equals("")) {
+						if (MovimentoCondizActivity.this.params.getString("MOVCONDMINVAL").equals("") || amountText.equals("")) {
 							valid = true;
 						} else {
 							valid = (intImporto >= Integer.parseInt(MovimentoCondizActivity.this.params.getString("MOVCONDMINVAL")));
 						}
 						if (valid) {
-							if (MovimentoCondizActivity.this.params.getString("MOVCONDMAXVAL").equals("") || str.equals("")) {
+							if (MovimentoCondizActivity.this.params.getString("MOVCONDMAXVAL").equals("") || amountText.equals("")) {
 								valid = true;
 							} else {
 								valid = (intImporto <= Integer.parseInt(MovimentoCondizActivity.this.params.getString("MOVCONDMAXVAL")));
@@ -432,7 +432,7 @@ public class MovimentoCondizActivity extends MenuLauncherActivity {
 					}
 					if (valid) {
 						// Matches the 10 character LengthFilter on the input.
-						if (str.trim().length() <= 10) {
+						if (amountText.trim().length() <= 10) {
 							try {
 								Bundle params = new Bundle();
 								Intent intent = new Intent();
@@ -482,7 +482,7 @@ public class MovimentoCondizActivity extends MenuLauncherActivity {
 								if (!importoInput.getText().toString().equals("")) {
 									// Sent as integer cents with no separator, for example "1250";
 									// an empty amount is sent as "".
-									params.putString("MOVCONDIMPORTO", str.replace(",", ""));
+									params.putString("MOVCONDIMPORTO", amountText.replace(",", ""));
 								} else {
 									params.putString("MOVCONDIMPORTO", "");
 								}

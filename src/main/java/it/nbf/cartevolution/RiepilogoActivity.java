@@ -30,7 +30,6 @@ import it.nbf.evoapplibrary.FormatUtils;
 import it.nbf.evoapplibrary.OperationResult;
 import it.nbf.evoapplibrary.RequestParam;
 import it.nbf.evoapplibrary.ServiceTask;
-import it.nbf.evoapplibrary.ResponseParser;
 
 import java.io.FileInputStream;
 import java.text.DecimalFormat;
@@ -430,7 +429,7 @@ public class RiepilogoActivity extends MenuLauncherActivity {
 	            	try
 	            	{
 	            		Bundle par = new Bundle();
-	            		Intent OpeListActivity;		            		
+	            		Intent prevActivity;		            		
 	            		par.putString("MOVCOND", params.getString("MOVCOND"));
 						par.putString("OPEPARAM01", params.getString("OPEPARAM01"));
 	            		par.putString("MOVCONDIMPORTO", params.getString("MOVCONDIMPORTO"));            		
@@ -442,40 +441,40 @@ public class RiepilogoActivity extends MenuLauncherActivity {
 	            		// throws and falls to the catch, which goes back to MovimentoMainActivity.
 	            		if ((params.getString("MOVCOND").equals("S")) && (params.getString("PREVACTIVITY").equals("C")))
                 		{
-                			OpeListActivity = new Intent(RiepilogoActivity.this,CategoriaActivity.class);            			
+                			prevActivity = new Intent(RiepilogoActivity.this,CategoriaActivity.class);            			
                 			par.putString("CATPROD", params.getString("CATPROD"));
                 			par.putString("CATDESCR", params.getString("CATDESCR"));
                 			par.putString("CATEGORIA", "S");
                 		}
                 		else if (params.getString("MOVCOND").equals("S"))
                 		{
-                			OpeListActivity = new Intent(RiepilogoActivity.this,MovimentoCondizActivity.class);
+                			prevActivity = new Intent(RiepilogoActivity.this,MovimentoCondizActivity.class);
                 			par.putString("CATEGORIA", params.getString("CATEGORIA"));
                 		}
                 		else if (params.getString("PREVACTIVITY").equals("P"))
                 		{
-							OpeListActivity = new Intent(RiepilogoActivity.this,PuntiActivity.class);
+							prevActivity = new Intent(RiepilogoActivity.this,PuntiActivity.class);
                 			par.putString("CATEGORIA", "N");
                 		}
                 		else if (params.getString("PREVACTIVITY").equals("I"))
                 		{
-							OpeListActivity = new Intent(RiepilogoActivity.this,ImportoActivity.class);
+							prevActivity = new Intent(RiepilogoActivity.this,ImportoActivity.class);
                 			par.putString("CATEGORIA", "N");
                 		}
 						else if (params.getString("PREVACTIVITY").equals("T"))
                 		{
-							OpeListActivity = new Intent(RiepilogoActivity.this,PremioActivity.class);
+							prevActivity = new Intent(RiepilogoActivity.this,PremioActivity.class);
                 			par.putString("CATEGORIA", "N");
                 		}
 						else if (params.getString("PREVACTIVITY").equals("C"))
                 		{
-							OpeListActivity = new Intent(RiepilogoActivity.this,CategoriaActivity.class);
+							prevActivity = new Intent(RiepilogoActivity.this,CategoriaActivity.class);
 							par.putString("CATPROD", params.getString("CATPROD"));
                 			par.putString("CATDESCR", params.getString("CATDESCR"));
                 			par.putString("CATEGORIA", "S");
                 		}
 						else
-							OpeListActivity = new Intent(RiepilogoActivity.this,OpeListActivity.class);
+							prevActivity = new Intent(RiepilogoActivity.this,OpeListActivity.class);
 	            		par.putString("TIPOOPE", params.getString("TIPOOPE"));			            		
 	            		par.putString("IDCAUSALE", params.getString("IDCAUSALE"));        		
 						par.putString("IDCARD", params.getString("IDCARD"));
@@ -518,8 +517,8 @@ public class RiepilogoActivity extends MenuLauncherActivity {
 						par.putString("RIGATESTO02", params.getString("RIGATESTO02"));
 						par.putString("RIGATESTO03", params.getString("RIGATESTO03"));
 						par.putString("AMBITO", params.getString("AMBITO"));						
-	            		OpeListActivity.putExtras(par);
-	            		startActivity(OpeListActivity);
+	            		prevActivity.putExtras(par);
+	            		startActivity(prevActivity);
 					    finish();
 	            	}
 	            	catch (Exception ex)
@@ -595,7 +594,6 @@ public class RiepilogoActivity extends MenuLauncherActivity {
 		busy = false;
 	}
 
-	@SuppressWarnings("unchecked")
 	private void sendOperation()
 	{
 		// busy blocks a second send while a request is pending. It is cleared when an OPEREG
@@ -607,45 +605,45 @@ public class RiepilogoActivity extends MenuLauncherActivity {
 	    // OPEPARAM01 is read as a bit set. 0x0001 or 0x0002 adds the amount for type "01", 0x0004
 	    // adds the phone for type "03", 0x0010 adds the MOVCOND pair and 0x0008 adds CATPROD. For
 	    // example, 20 (0x0014) adds the phone and the MOVCOND pair.
-	    Integer operazione = Integer.parseInt(params.getString("OPEPARAM01"));		
+	    Integer opeFlags = Integer.parseInt(params.getString("OPEPARAM01"));		
 		try
 		{
-		    List<?> inputList = new ArrayList<RequestParam>();
+		    List<RequestParam> inputList = new ArrayList<RequestParam>();
 		    int i = 1;
-		    ((List<RequestParam>) inputList).add(new RequestParam("v" + String.format("%02d", i++), params.getString("IDCARD")));
+		    inputList.add(new RequestParam("v" + String.format("%02d", i++), params.getString("IDCARD")));
 		    if (params.getString("TIPOOPE").equals("03"))
 		    {
-		    	((List<RequestParam>) inputList).add(new RequestParam("v" + String.format("%02d", i++),params.getString("TIPOOPE")));	
-		    	((List<RequestParam>) inputList).add(new RequestParam("v" + String.format("%02d", i++),params.getString("IDPREMIO")));
-		    	if ((operazione & 0x0004) == 0x0004)
+		    	inputList.add(new RequestParam("v" + String.format("%02d", i++),params.getString("TIPOOPE")));	
+		    	inputList.add(new RequestParam("v" + String.format("%02d", i++),params.getString("IDPREMIO")));
+		    	if ((opeFlags & 0x0004) == 0x0004)
 		    	{
-		    		((List<RequestParam>) inputList).add(new RequestParam("v" + String.format("%02d", i++), params.getString("TELEFONO")));		
+		    		inputList.add(new RequestParam("v" + String.format("%02d", i++), params.getString("TELEFONO")));		
 		    	}	    	
 		    }
 		    else if (params.getString("TIPOOPE").equals("04"))
 		    {
-		    	((List<RequestParam>) inputList).add(new RequestParam("v" + String.format("%02d", i++), params.getString("TIPOOPE")));
-				((List<RequestParam>) inputList).add(new RequestParam("v" + String.format("%02d", i++), params.getString("IDCAUSALE")));
+		    	inputList.add(new RequestParam("v" + String.format("%02d", i++), params.getString("TIPOOPE")));
+				inputList.add(new RequestParam("v" + String.format("%02d", i++), params.getString("IDCAUSALE")));
 		    }
 		    else
 		    {
-		    	((List<RequestParam>) inputList).add(new RequestParam("v" + String.format("%02d", i++), params.getString("TIPOOPE")));
-		    	((List<RequestParam>) inputList).add(new RequestParam("v" + String.format("%02d", i++), params.getString("IDCAUSALE")));	    	
+		    	inputList.add(new RequestParam("v" + String.format("%02d", i++), params.getString("TIPOOPE")));
+		    	inputList.add(new RequestParam("v" + String.format("%02d", i++), params.getString("IDCAUSALE")));	    	
 		    }	
 		    // For type "01", VALPUNTI wins over VALIMPORTO. If reading them throws, "0" is sent in
 		    // that position.
 		    if (params.getString("TIPOOPE").equals("01"))
 		    {
-		    	if (((operazione & 0x0001) == 0x0001) || ((operazione & 0x0002) == 0x0002))
+		    	if (((opeFlags & 0x0001) == 0x0001) || ((opeFlags & 0x0002) == 0x0002))
 		    	{	
 					try
 					{
 						importo = !params.getString("VALPUNTI").equals("") ? params.getString("VALPUNTI") : params.getString("VALIMPORTO");
-						((List<RequestParam>) inputList).add(new RequestParam("v" + String.format("%02d", i++), importo));
+						inputList.add(new RequestParam("v" + String.format("%02d", i++), importo));
 					}
 					catch (Exception ex)
 					{
-						((List<RequestParam>) inputList).add(new RequestParam("v" + String.format("%02d", i++), "0"));
+						inputList.add(new RequestParam("v" + String.format("%02d", i++), "0"));
 					}
 				}		    	
 		    }
@@ -654,14 +652,14 @@ public class RiepilogoActivity extends MenuLauncherActivity {
 		    	// Type "02" always sends VALIMPORTO, with no flag check.
 		    	try
 				{
-					((List<RequestParam>) inputList).add(new RequestParam("v" + String.format("%02d", i++), params.getString("VALIMPORTO")));
+					inputList.add(new RequestParam("v" + String.format("%02d", i++), params.getString("VALIMPORTO")));
 				}
 				catch (Exception ex)
 				{
 					
 				}
 		    }
-		    if ((operazione & 0x0010) == 0x0010)
+		    if ((opeFlags & 0x0010) == 0x0010)
 		    {
 	        	try
 	        	{
@@ -669,33 +667,33 @@ public class RiepilogoActivity extends MenuLauncherActivity {
 	        		// later dropped, leaving a gap in the numbering.
 	        		if (!params.getString("MOVCONDIMPORTO").equals(""))
 	        		{
-	        			((List<RequestParam>) inputList).add(new RequestParam("v" + String.format("%02d", i++), params.getString("MOVCOND")));
-	        			((List<RequestParam>) inputList).add(new RequestParam("v" + String.format("%02d", i++), params.getString("MOVCONDIMPORTO")));
+	        			inputList.add(new RequestParam("v" + String.format("%02d", i++), params.getString("MOVCOND")));
+	        			inputList.add(new RequestParam("v" + String.format("%02d", i++), params.getString("MOVCONDIMPORTO")));
 	        		}
 	        		else
 	        		{
-	        			((List<RequestParam>) inputList).add(new RequestParam("v" + String.format("%02d", i++), "N"));
-	        			((List<RequestParam>) inputList).add(new RequestParam("v" + String.format("%02d", i++), ""));
+	        			inputList.add(new RequestParam("v" + String.format("%02d", i++), "N"));
+	        			inputList.add(new RequestParam("v" + String.format("%02d", i++), ""));
 	        		}
 	        	}
 	        	catch (Exception ex)
 	        	{
-	        		((List<RequestParam>) inputList).add(new RequestParam("v" + String.format("%02d", i++), "N"));
-	        		((List<RequestParam>) inputList).add(new RequestParam("v" + String.format("%02d", i++), ""));
+	        		inputList.add(new RequestParam("v" + String.format("%02d", i++), "N"));
+	        		inputList.add(new RequestParam("v" + String.format("%02d", i++), ""));
 	        	}
 	        }
-			if ((operazione & 0x0008) == 0x0008)
+			if ((opeFlags & 0x0008) == 0x0008)
 		    {
 				try
 				{
 					// An empty CATPROD adds nothing. A missing one adds "", which the filter later
 					// drops.
 					if (!params.getString("CATPROD").equals(""))
-						((List<RequestParam>) inputList).add(new RequestParam("v" + String.format("%02d", i++), params.getString("CATPROD")));
+						inputList.add(new RequestParam("v" + String.format("%02d", i++), params.getString("CATPROD")));
 				}
 				catch (Exception ex)
 				{
-					((List<RequestParam>) inputList).add(new RequestParam("v" + String.format("%02d", i++), ""));
+					inputList.add(new RequestParam("v" + String.format("%02d", i++), ""));
 				}
 		    }
 			// These two conditions match the ones that open the PIN dialog in the Avanti handler.
@@ -705,11 +703,11 @@ public class RiepilogoActivity extends MenuLauncherActivity {
 			{				
 				if (params.getString("RICHIESTAPIN").equals("S"))
 				{					
-					((List<RequestParam>) inputList).add(new RequestParam("v" + String.format("%02d", i++), pin));
+					inputList.add(new RequestParam("v" + String.format("%02d", i++), pin));
 				}
 				if (params.getString("MOVCOND").equals("S") && !params.getString("MOVCONDIMPORTO").equals("") && (prefs.getString("pref_termrichcardpassw","").equals("D") || prefs.getString("pref_termrichcardpassw","").equals("S")))
 				{
-					((List<RequestParam>) inputList).add(new RequestParam("v" + String.format("%02d", i++), pin));
+					inputList.add(new RequestParam("v" + String.format("%02d", i++), pin));
 				}
 			}
 			catch (Exception ex)
@@ -725,7 +723,7 @@ public class RiepilogoActivity extends MenuLauncherActivity {
         		// "01", "", "500"] go out as v01, v02, v04.
         		for (int x = 0; x < inputList.size(); x++)
         		{
-        			RequestParam cur = (RequestParam) inputList.get(x);
+        			RequestParam cur = inputList.get(x);
         			if (!cur.getName().equals("") && !cur.getValue().equals(""))
         				finalList.add(new RequestParam("v" + String.format("%02d", x+1), cur.getValue()));
         		}
@@ -780,7 +778,6 @@ public class RiepilogoActivity extends MenuLauncherActivity {
 				{
 					busy = false;
 					NodeList hostHeaders = ris.getElementsByTagName("HostData");
-					new ResponseParser();
 					// A response with zero or several HostData elements is ignored: no navigation,
 					// no message, and the screen stays as it is.
 					if (hostHeaders.getLength() == 1)
