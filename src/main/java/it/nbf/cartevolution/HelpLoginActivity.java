@@ -84,8 +84,7 @@ public class HelpLoginActivity extends MenuLauncherActivity {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object view) {
-			ViewGroup viewPager = ((ViewGroup) container);
-		    viewPager.removeView((View) view);
+		    container.removeView((View) view);
 		}
 
 		/**
@@ -237,10 +236,10 @@ public class HelpLoginActivity extends MenuLauncherActivity {
 						// An unreadable or missing file is skipped, so there can be fewer pages
 						// than items.
 						if (fileInput != null) {
-							Bitmap helpHdlr = BitmapFactory.decodeStream(fileInput);
+							Bitmap helpBitmap = BitmapFactory.decodeStream(fileInput);
 
-							if (helpHdlr != null)
-								drawables.add(new BitmapDrawable(getResources(), helpHdlr));
+							if (helpBitmap != null)
+								drawables.add(new BitmapDrawable(getResources(), helpBitmap));
 						}
 					} catch (Exception iex) {
 						/* Immagine non leggibile: ignorata */

@@ -373,34 +373,34 @@ public class MenuLauncherActivity extends BaseMenuActivity{
     }
 
     /**
-     * Each record needs at least 15 fields. A shorter record throws at objs[2] or at the
+     * Each record needs at least 15 fields. A shorter record throws at fields[2] or at the
      * constructor below, and the outer catch then ends parsing. The entries read before it are
      * still returned, so a trailing ";_;" just stops the loop at the empty last record. Never
      * returns null. An empty or unreadable file yields an empty list.
      */
-    protected List<MenuEntry> loadMenuItems(String knownfile) {
-        Boolean hasp03 = false;
-        List<MenuEntry> r03list = new LinkedList<MenuEntry>();
+    protected List<MenuEntry> loadMenuItems(String fileName) {
+        Boolean hasUnknownCode = false;
+        List<MenuEntry> menuEntries = new LinkedList<MenuEntry>();
 
         try {
-            String objs[] = null;
-            String wrk = readFileContent(knownfile);
+            String fields[] = null;
+            String content = readFileContent(fileName);
             // Records are separated by ";_;" and fields by ";-;". The -1 limit keeps trailing
             // empty fields, so a record with blank last columns still has all 15 positions.
-            String arr[] = wrk.split(";_;", -1);
-            if (wrk.length() > 0) {
-                for (int j = 0; j < arr.length; j++) {
-                    objs = arr[j].split(";-;", -1);
-                    if (objs.length > 0) {
+            String records[] = content.split(";_;", -1);
+            if (content.length() > 0) {
+                for (int j = 0; j < records.length; j++) {
+                    fields = records[j].split(";-;", -1);
+                    if (fields.length > 0) {
                         String imgname = "";
                         try {
                             // Field 6 is kept only if it names a private file that decodes to a
                             // bitmap. Otherwise it is cleared, and the code-based fallback below
                             // applies.
-                            imgname = objs[6];
+                            imgname = fields[6];
                             try (FileInputStream imageInput = openFileInput(imgname)) {
                                 Bitmap myBitmap = BitmapFactory.decodeStream(imageInput);
-                                imgname = (myBitmap != null ? objs[6] : "");
+                                imgname = (myBitmap != null ? fields[6] : "");
                             } catch (Exception e1) {
                                 imgname = "";
                             }
@@ -411,7 +411,7 @@ public class MenuLauncherActivity extends BaseMenuActivity{
                             // again with openFileInput, and when no such file exists it takes the
                             // icon from its own drawable switch. Codes not listed keep an empty
                             // image name.
-                            switch (objs[2].toUpperCase()) {
+                            switch (fields[2].toUpperCase()) {
                                 case "URL01":
                                 case "URL02":
                                 case "URL03":
@@ -481,7 +481,7 @@ public class MenuLauncherActivity extends BaseMenuActivity{
                                     break;
 
                                 default:
-                                    hasp03 = true;
+                                    hasUnknownCode = true;
                                     imgname = "";
                                     break;
                             }
@@ -489,12 +489,12 @@ public class MenuLauncherActivity extends BaseMenuActivity{
 
                         // Positions 0–14 map one to one onto the MenuEntry fields, with position 6
                         // replaced by the resolved image name. Position 2 is the code.
-                        r03list.add(new MenuEntry(objs[0], objs[1], objs[2], objs[3], objs[4], objs[5], imgname, objs[7], objs[8], objs[9], objs[10], objs[11], objs[12], objs[13], objs[14]));
+                        menuEntries.add(new MenuEntry(fields[0], fields[1], fields[2], fields[3], fields[4], fields[5], imgname, fields[7], fields[8], fields[9], fields[10], fields[11], fields[12], fields[13], fields[14]));
                     }
                 }
             }
         } catch (Exception e1) { }
-        return r03list;
+        return menuEntries;
     }
 
     public void applyLocale(){
@@ -536,17 +536,17 @@ public class MenuLauncherActivity extends BaseMenuActivity{
                 finish();
             }
         }else if (prefs.getString("pref_iskiosk", "").equals("")) {
-            String packagName = "";
+            String homePackage = "";
             final PackageManager packageManager = getPackageManager();
-            Intent pmintent = new Intent(Intent.ACTION_MAIN);
-            pmintent.addCategory(Intent.CATEGORY_HOME);
-            ResolveInfo resolveInfo = packageManager.resolveActivity(pmintent, PackageManager.MATCH_DEFAULT_ONLY);
+            Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+            homeIntent.addCategory(Intent.CATEGORY_HOME);
+            ResolveInfo resolveInfo = packageManager.resolveActivity(homeIntent, PackageManager.MATCH_DEFAULT_ONLY);
 
-            packagName = resolveInfo.activityInfo.packageName;
+            homePackage = resolveInfo.activityInfo.packageName;
             prefs.edit();
             SharedPreferences.Editor edit = prefs.edit();
             // Only the it.nbf.kiosklauncher home app turns on kiosk mode.
-            edit.putString("pref_iskiosk", packagName.equals("it.nbf.kiosklauncher") ? "S" : "N");
+            edit.putString("pref_iskiosk", homePackage.equals("it.nbf.kiosklauncher") ? "S" : "N");
             edit.commit();
         }
     }

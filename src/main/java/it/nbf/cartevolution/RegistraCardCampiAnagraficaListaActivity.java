@@ -62,7 +62,7 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 
 	private CardListResponse respJson;
 	private LinearLayout rowLayout;
-	private LinearLayout LinearLayout;
+	private LinearLayout formLayout;
 	private List<CardRecord> listaLine = new LinkedList<CardRecord>();
 	private String[] listaFin;
 	private CardRecord _line;
@@ -138,7 +138,7 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 				if (!listaLine.get(i).getCode().equals("")
 						&& listaLine.get(i).getCode() != null) {
 					// get the child view
-					View child = ((LinearLayout) LinearLayout.getChildAt(i))
+					View child = ((LinearLayout) formLayout.getChildAt(i))
 							.getChildAt(1);
 
 					EditText editText;
@@ -166,20 +166,20 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 					}
 				}
 			}
-			List<RequestParam> ConfParams2 = new ArrayList<RequestParam>();
+			List<RequestParam> requestParams = new ArrayList<RequestParam>();
 
-			ConfParams2.add(new RequestParam("v01", getIntent().getStringExtra("OPE")));
-			ConfParams2
+			requestParams.add(new RequestParam("v01", getIntent().getStringExtra("OPE")));
+			requestParams
 					.add(new RequestParam("v02", getIntent().getStringExtra("IDCARD")));
 			// Codes and values are joined with "|" and the trailing separator is dropped, so two
 			// fields NOME and CB give "NOME|CB". The values for "Rossi" and a ticked box give
 			// "Rossi|S", and an unticked box sends an empty slot, as in "Rossi|".
-			ConfParams2.add(new RequestParam("v03", lstCampi.substring(0,
+			requestParams.add(new RequestParam("v03", lstCampi.substring(0,
 					lstCampi.length() - 1)));
-			ConfParams2.add(new RequestParam("v04", lstValori.substring(0,
+			requestParams.add(new RequestParam("v04", lstValori.substring(0,
 					lstValori.length() - 1)));
 
-			asyncTask = new ServiceTask(this, "CARDREG", ConfParams2).execute();
+			asyncTask = new ServiceTask(this, "CARDREG", requestParams).execute();
 			Log.d("SP_RegistraCardCampi", "CARDREG");
 
 		}
@@ -256,7 +256,7 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 	 */
 	public boolean validateData() {
 		hideKeyboard();
-		String data = "";
+		String errorMsg = "";
 		SimpleDateFormat simpleDateFormat;
 		Spinner spinnerText;
 		CheckBox ckBoxText;
@@ -265,7 +265,7 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 		Matcher matcher;
 		for (int i = 0; i < listaLine.size(); i++) {
 			// get the child view
-			View child = ((LinearLayout) LinearLayout.getChildAt(i))
+			View child = ((LinearLayout) formLayout.getChildAt(i))
 					.getChildAt(1);
 			// Verifica campi
 			if (child instanceof EditText) {
@@ -290,13 +290,13 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 								simpleDateFormat.parse(editText.getText()
 										.toString().trim());
 							else {
-								data += String.format(
+								errorMsg += String.format(
 										getString(R.string.lbl_campo_nomecampo_formatodata),
 										listaLine.get(i).getDescription()) + "\n";
 								formatoCampoCorretto = false;
 							}
 						} catch (Exception e) {
-							data += String.format(
+							errorMsg += String.format(
 									getString(R.string.lbl_campo_nomecampo_formatodata),
 									listaLine.get(i).getDescription()) + "\n";
 							formatoCampoCorretto = false;
@@ -304,7 +304,7 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 					} else if (listaLine.get(i).getType().equals("EMAIL")) {
 						if (!Patterns.EMAIL_ADDRESS.matcher(
 								editText.getText().toString().trim()).matches()) {
-							data += String
+							errorMsg += String
 									.format(getString(R.string.lbl_campo_nomecampo_formatomail),
 											listaLine.get(i).getDescription()) + "\n";
 							formatoCampoCorretto = false;
@@ -319,7 +319,7 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 						matcher = pattern.matcher(editText.getText().toString()
 								.trim());
 						if (!matcher.matches()) {
-							data += String
+							errorMsg += String
 									.format(getString(R.string.lbl_campo_nomecampo_formatotel),
 											listaLine.get(i).getDescription()) + "\n";
 							formatoCampoCorretto = false;
@@ -332,7 +332,7 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 							if (editText.getText().toString().trim().length() < Integer
 									.parseInt(listaLine.get(i).getMinLength())) {
 								minLunghezzaCampoCorretto = false;
-								data += String
+								errorMsg += String
 										.format(getString(R.string.lbl_campo_nomecampo_minlen),
 												listaLine.get(i).getDescription(),
 												listaLine.get(i).getMinLength())
@@ -346,7 +346,7 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 								if (editText.getText().toString().trim()
 										.length() > Integer.parseInt(listaLine
 										.get(i).getMaxLength()))
-									data += String
+									errorMsg += String
 											.format(getString(R.string.lbl_campo_nomecampo_maxlen),
 													listaLine.get(i).getDescription(),
 													listaLine.get(i).getMaxLength())
@@ -355,7 +355,7 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 						}
 					}
 				} else if (listaLine.get(i).getRequired().equals("S"))
-					data += String
+					errorMsg += String
 							.format(getString(R.string.lbl_campo_nomecampo_obbligatorio),
 									listaLine.get(i).getDescription()) + "\n";
 			} else if (child instanceof CheckBox) {
@@ -363,7 +363,7 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 
 				if (listaLine.get(i).getRequired().equals("S")
 						&& !ckBoxText.isChecked())
-					data += String
+					errorMsg += String
 							.format(getString(R.string.lbl_campo_nomecampo_obbligatorio),
 									listaLine.get(i).getDescription()) + "\n";
 
@@ -375,18 +375,18 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 						&& (spinnerText.getSelectedItem().toString().trim()
 						.equals("") || spinnerText.getSelectedItem()
 						.toString().trim() == null))
-					data += String
+					errorMsg += String
 							.format(getString(R.string.lbl_campo_nomecampo_obbligatorio),
 									listaLine.get(i).getDescription()) + "\n";
 			}
 		}
 		// Each message ends with "\n", and the last one is cut before the alert so no blank line
 		// trails.
-		if (data.equals(""))
+		if (errorMsg.equals(""))
 			return true;
 		else {
 			AppUtils.showMessageWithTitle(this,
-					data.substring(0, data.length() - 1),
+					errorMsg.substring(0, errorMsg.length() - 1),
 					getString(R.string.lbl_esitoko));
 			return false;
 		}
@@ -425,7 +425,7 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 			txtTitolo = (TextView) findViewById(R.id.registracardcampianagraficalista_txtTitle);
 
 			mainLayout = (LinearLayout) findViewById(R.id.registracardcampianagraficalista_Layout);
-			LinearLayout = (LinearLayout) findViewById(R.id.registracardcampianagraficalista_LinearLayout);
+			formLayout = (LinearLayout) findViewById(R.id.registracardcampianagraficalista_LinearLayout);
 
 			try {
 				// The title stays empty when the key is missing or blank. Any failure, such as
@@ -504,7 +504,7 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 					}
 
 					rowLayout.addView(_txt);
-					LinearLayout.addView(rowLayout);
+					formLayout.addView(rowLayout);
 					lastSez = _line.getSection();
 				}
 				// Entries without a field code get no row of their own.
@@ -686,14 +686,14 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 														if (datePicking) {
 															// Slashes are counted so that the length-6 case only
 															// acts when exactly the first separator is present.
-															int backSlashCounter = 0;
+															int slashCounter = 0;
 															for (int i = 0; i < s
 																	.toString()
 																	.length(); i++)
 																if (s.toString()
 																		.charAt(
 																				i) == '/')
-																	backSlashCounter++;
+																	slashCounter++;
 
 															// Length 3 with no "/" means the first slash was
 															// deleted while a third digit stayed, for example
@@ -730,7 +730,7 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 																datePicking = false;
 															} else if (s.toString()
 																	.length() == 6
-																	&& backSlashCounter == 1) {
+																	&& slashCounter == 1) {
 																listaDatePicker
 																		.get(idCorrente)
 																		.setText(
@@ -902,7 +902,7 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 									.setColorFilter(Color.parseColor(getString(R.string.lbl_prefcolor)+prefs.getString("pref_bc02",getResources().getString(R.string.lbl_fc02))),
 											PorterDuff.Mode.SRC_ATOP);
 						} catch (Exception ex) {
-							imgTemp.getBackground().setColorFilter(0xff000000, PorterDuff.Mode.SRC_ATOP);
+							imgTemp.getBackground().setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
 						}
 						imgTemp.setOnClickListener(new View.OnClickListener() {
 							@Override
@@ -924,7 +924,7 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 						rowLayout.setPadding(0, 0, 0, 0);
 					}
 
-					LinearLayout.addView(rowLayout);
+					formLayout.addView(rowLayout);
 				}
 			}
 
@@ -942,7 +942,7 @@ public class RegistraCardCampiAnagraficaListaActivity extends MenuLauncherActivi
 			styleButton(btnAnnulla, prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)), prefs.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
 			styleButton(btnConferma, prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)), prefs.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
 			rowLayout.addView(pulsanti);
-			LinearLayout.addView(rowLayout);
+			formLayout.addView(rowLayout);
 			btnConferma.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -113,14 +113,14 @@ public class SpostaCardCampiAnagraficaListaActivity extends MenuLauncherActivity
 
     private void goToCaller() {
         hideKeyboard();
-        String TargetClassName;
+        String callerName;
 
         // A missing INTENT_CALLER extra becomes "" and falls through to the default target.
-        TargetClassName = (getIntent().getStringExtra("INTENT_CALLER") == null ? "" : getIntent().getStringExtra("INTENT_CALLER"));
+        callerName = (getIntent().getStringExtra("INTENT_CALLER") == null ? "" : getIntent().getStringExtra("INTENT_CALLER"));
 
         Class<?> targetClass;
 
-        switch (TargetClassName) {
+        switch (callerName) {
 
             case "CLIENTELISTACTIVITY":
                 targetClass = ClienteListActivity.class;
@@ -560,10 +560,10 @@ public class SpostaCardCampiAnagraficaListaActivity extends MenuLauncherActivity
                                                             // and "12/034" with one slash becomes "12/03/4".
                                                             // Other lengths leave the flag set and wait.
                                                             if (dateSlashPending) {
-                                                                int dateSlashPendingCount = 0;
+                                                                int slashCounter = 0;
                                                                 for (int i = 0; i < s.toString().length(); i++) {
                                                                     if (s.toString().charAt(i) == '/') {
-                                                                        dateSlashPendingCount++;
+                                                                        slashCounter++;
                                                                     }// if is slash
                                                                 }// for
                                                                 if (s.toString().length() == 3 &&
@@ -582,7 +582,7 @@ public class SpostaCardCampiAnagraficaListaActivity extends MenuLauncherActivity
                                                                                             .toString()
                                                                                             .substring(2, 3));
                                                                 } else {
-                                                                    if (s.toString().length() == 6 && dateSlashPendingCount == 1) {
+                                                                    if (s.toString().length() == 6 && slashCounter == 1) {
                                                                         dateFields.get(index)
                                                                                 .setText(dateFields.get(index)
                                                                                         .getText()
@@ -819,15 +819,15 @@ public class SpostaCardCampiAnagraficaListaActivity extends MenuLauncherActivity
 
             // The cancel/confirm buttons are added after all field rows, so they stay the last
             // child of formLayout.
-            LinearLayout hllayout =
+            LinearLayout buttonsLayout =
                     (LinearLayout) this.getLayoutInflater().inflate(R.layout.ll_annulla_conferma, rowLayout, false);
-            cancelButton = (Button) hllayout.findViewById(R.id.btnAnnulla);
-            confirmButton = (Button) hllayout.findViewById(R.id.btnConferma);
+            cancelButton = (Button) buttonsLayout.findViewById(R.id.btnAnnulla);
+            confirmButton = (Button) buttonsLayout.findViewById(R.id.btnConferma);
 
             styleButton(cancelButton, prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)), prefs.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
             styleButton(confirmButton, prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)), prefs.getString("pref_bc02", getResources().getString(R.string.lbl_bc02)));
 
-            rowLayout.addView(hllayout);
+            rowLayout.addView(buttonsLayout);
             formLayout.addView(rowLayout);
 
             confirmButton.setOnClickListener(new View.OnClickListener() {
